@@ -1,0 +1,54 @@
+package com.qualevel.vpn
+
+import K.X0_2
+import K.b0_2
+import a2.n_2
+import o2.a_2
+
+/**
+ * Click action bound to one node at construction. It passes the same state holders as the toggle's
+ * connect path, but the node is fixed and non-null, and no connected or waiting check is made
+ * first.
+ */
+internal class ConnectNodeAction(
+    private val node: VpnNode,
+    private val activity: MainActivity,
+    private val permission: d.e_2,
+    private val busy: b0_2,
+    private val connected: X0_2,
+    private val activeNodeID: X0_2,
+    private val selected: b0_2,
+    private val error: b0_2,
+    private val switchingNodeID: b0_2,
+    private val nodes: b0_2,
+    private val nodeLatencies: U.u_2,
+    private val pendingConnectNodes: b0_2,
+    private val scope: y2.z_2,
+    private val api: ApiClient,
+    private val routeMode: b0_2,
+) : a_2 {
+    override fun invoke(): Any? {
+        connect()
+        return n_2.a
+    }
+
+    fun connect() {
+        MainActivity.dashboardConnectNode(
+            activity,
+            permission,
+            busy,
+            connected,
+            activeNodeID,
+            selected,
+            error,
+            switchingNodeID,
+            nodes,
+            nodeLatencies,
+            pendingConnectNodes,
+            scope,
+            api,
+            routeMode,
+            node,
+        )
+    }
+}

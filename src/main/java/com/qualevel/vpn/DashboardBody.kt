@@ -1,0 +1,546 @@
+package com.qualevel.vpn
+
+import A.l0_2
+import H.L0_2
+import H.Q0_2
+import H.m0_2
+import K.X0_2
+import K.b0_2
+import androidx.compose.foundation.layout.b_2
+import d0.D_2
+import java.util.Locale
+import t.I_2
+import t.q_2
+import t.t_2
+import y2.B_2
+
+/**
+ * Body of one composable screen. The composer calls it with the scope, the composer and a change
+ * mask. Every piece of state it reads or writes arrives as a delegate handed in by the caller, so
+ * nothing is held here between calls.
+ */
+internal class DashboardBody(
+    internal val connectedDelegate: X0_2,
+    internal val activeNodeIDDelegate: X0_2,
+    internal val activity: MainActivity,
+    internal val permission: d.e_2,
+    internal val scope: y2.z_2,
+    internal val api: ApiClient,
+    internal val logout: Function0<Unit>,
+    internal val deleteDialogDelegate: b0_2,
+    internal val membershipDelegate: b0_2,
+    internal val showPendingOrderDelegate: b0_2,
+    internal val purchaseDialogDelegate: b0_2,
+    internal val accountLoadedDelegate: b0_2,
+    internal val pendingOrderDelegate: b0_2,
+    internal val busyDelegate: b0_2,
+    internal val errorDelegate: b0_2,
+    internal val connectionWantedDelegate: X0_2,
+    internal val selectedDelegate: b0_2,
+    internal val switchingNodeIDDelegate: b0_2,
+    internal val nodesDelegate: b0_2,
+    internal val nodeLatencies: U.u_2,
+    internal val pendingConnectNodesDelegate: b0_2,
+    internal val routeModeDelegate: b0_2,
+    internal val underlyingNetworkDelegate: X0_2,
+    internal val transferRateDelegate: X0_2,
+    internal val plansDelegate: b0_2,
+    internal val paymentChannelsDelegate: b0_2,
+    internal val selectedPlanIDDelegate: b0_2,
+    internal val selectedChannelDelegate: b0_2,
+    internal val deletePasswordDelegate: b0_2
+) : Function3<q_2, K.l_2, Int, Unit> {
+
+    override fun invoke(screenScope: q_2, composer: K.l_2, changed: Int) {
+        // Nothing changed: skip this group.
+        if ((changed and 0x11) == 16) {
+            // Skipping only happens when the mask matches and the composer also agrees. Otherwise
+            // the whole body runs again.
+            val skipComposer = composer as K.p_2
+            if (skipComposer.x()) {
+                skipComposer.N()
+                return
+            }
+        }
+        val modifier = W.m_2.a
+        val fillMaxSize = androidx.compose.foundation.layout.c_2.b
+        val mediumSize = 14f
+        // mediumSize is reused below as the membership card's corner size, so changing it here
+        // changes both.
+        val columnModifier = b_2.h(fillMaxSize, 20f, mediumSize)
+
+        // Outer column node
+        val columnPolicy = t.r_2.a(t.i_2.c, W.c_2.o, composer, 0)
+        val composerImpl = composer as K.p_2
+        val columnHash = composerImpl.P
+        val columnLocals = composerImpl.m()
+        val columnMaterialized = W.a_2.c(composer, columnModifier)
+        val createNode = v0.e_2.b
+        // Each layout node opened here follows the same order: open, create or reuse, then measure
+        // policy, locals, hash and modifier. The four p(true) calls further down close these four
+        // nodes in reverse.
+        composerImpl.V()
+        if (composerImpl.O) {
+            composerImpl.l(createNode)
+        } else {
+            composerImpl.f0()
+        }
+        val setMeasurePolicy = v0.e_2.f
+        K.b_2.s(composer, columnPolicy, setMeasurePolicy)
+        val setLocals = v0.e_2.e
+        K.b_2.s(composer, columnLocals, setLocals)
+        val setHash = v0.e_2.g
+        // The hash is written on the first pass and again only when the stored value differs from
+        // the current one.
+        if (composerImpl.O || composerImpl.H() != columnHash) {
+            D.e_2.q(columnHash, composerImpl, columnHash, setHash)
+        }
+        val setModifier = v0.e_2.d
+        K.b_2.s(composer, columnMaterialized, setModifier)
+
+        // Header row
+        val fillMaxWidth = androidx.compose.foundation.layout.c_2.a
+        val spaceBetween = t.i_2.e
+        val centerVertically = W.c_2.n
+        val headerPolicy = I_2.a(spaceBetween, centerVertically, composer, 54)
+        val headerHash = composerImpl.P
+        val headerLocals = composerImpl.m()
+        val headerMaterialized = W.a_2.c(composer, fillMaxWidth)
+        composerImpl.V()
+        if (composerImpl.O) {
+            composerImpl.l(createNode)
+        } else {
+            composerImpl.f0()
+        }
+        K.b_2.s(composer, headerPolicy, setMeasurePolicy)
+        K.b_2.s(composer, headerLocals, setLocals)
+        if (composerImpl.O || composerImpl.H() != headerHash) {
+            D.e_2.q(headerHash, composerImpl, headerHash, setHash)
+        }
+        K.b_2.s(composer, headerMaterialized, setModifier)
+        // Uppercasing with Locale.ROOT gives the same title on every device, whatever the user's
+        // locale.
+        val title = "\u66a2\u806f".uppercase(Locale.ROOT)
+        val baseColor = d0.q_2.c
+        Q0_2.b(title, null, baseColor, a.a_2.z(20), K0.k_2.j, 0L, 0L, 0, false, 0, 0, null, composer, 200064, 0, 131026)
+
+        // Header buttons
+        val buttonsPolicy = I_2.a(t.i_2.a, W.c_2.m, composer, 0)
+        val buttonsHash = composerImpl.P
+        val buttonsLocals = composerImpl.m()
+        val buttonsMaterialized = W.a_2.c(composer, modifier)
+        composerImpl.V()
+        if (composerImpl.O) {
+            composerImpl.l(createNode)
+        } else {
+            composerImpl.f0()
+        }
+        K.b_2.s(composer, buttonsPolicy, setMeasurePolicy)
+        K.b_2.s(composer, buttonsLocals, setLocals)
+        if (composerImpl.O || composerImpl.H() != buttonsHash) {
+            D.e_2.q(buttonsHash, composerImpl, buttonsHash, setHash)
+        }
+        K.b_2.s(composer, buttonsMaterialized, setModifier)
+        // Each S(...) group is closed by a matching p(false) on every path, including when the
+        // guarded block is skipped.
+        composerImpl.S(5004770)
+        var openDeleteAction = composerImpl.H()
+        val empty = K.k_2.a
+        // This click lambda captures only a delegate, so it is built once and then read back from
+        // the slot on every later pass.
+        if (openDeleteAction == empty) {
+            openDeleteAction = { openDeleteDialog(deleteDialogDelegate) }
+            composerImpl.c0(openDeleteAction)
+        }
+        @Suppress("UNCHECKED_CAST")
+        val openDelete = openDeleteAction as Function0<Unit>
+        composerImpl.p(false)
+        val singletons = `ComposableSingletons$MainActivityKt`
+        m0_2.d(openDelete, null, false, null, null, null, singletons.`lambda$1520425736`, composer, 805306374, 510)
+        composerImpl.S(-1746271574)
+        // The logout lambda is rebuilt when scope, api or logout change; otherwise the stored one
+        // is reused.
+        val logoutChanged = composerImpl.i(scope) or composerImpl.i(api) or composerImpl.g(logout)
+        var logoutAction = composerImpl.H()
+        if (logoutChanged || logoutAction == empty) {
+            logoutAction = { launchLogout(scope, logout, api) }
+            composerImpl.c0(logoutAction)
+        }
+        @Suppress("UNCHECKED_CAST")
+        val logoutClick = logoutAction as Function0<Unit>
+        composerImpl.p(false)
+        m0_2.d(logoutClick, null, false, null, null, null, singletons.`lambda$1345468607`, composer, 805306368, 510)
+        // These two p(true) calls close the buttons row first, then the header row.
+        composerImpl.p(true)
+        composerImpl.p(true)
+
+        // Membership card
+        val membership = MainActivity.`Dashboard$lambda$65`(membershipDelegate)
+        composerImpl.S(-1287591077)
+        if (membership != null) {
+            val cardModifier = b_2.j(fillMaxWidth, 0f, 6f, 0f, 0f, 13)
+            val cardColor = d0.q_2.b(0.05f, baseColor)
+            val cardShape = z.e_2.a(mediumSize)
+            val cardContent = S.j_2.d(
+                -935853489,
+                `MainActivity$Dashboard$4$1$2$1`(membership, activity, showPendingOrderDelegate, purchaseDialogDelegate),
+                composer
+            )
+            L0_2.a(cardModifier, cardShape, cardColor, 0f, null, cardContent, composer, 12583302, 120)
+        }
+        composerImpl.p(false)
+
+        // Three exclusive states. Account not loaded shows a placeholder card. Loaded with no
+        // membership shows the purchase card and any error. Otherwise the node panel and list are
+        // shown.
+        if (!MainActivity.`Dashboard$lambda$68`(accountLoadedDelegate)) {
+            composerImpl.S(-1259529001)
+            val cardModifier = b_2.j(fillMaxWidth, 0f, 18f, 0f, 0f, 13)
+            val cardColor = d0.q_2.b(0.06f, baseColor)
+            L0_2.a(cardModifier, z.e_2.a(16f), cardColor, 0f, null, singletons.`lambda$966867833`, composer, 12583302, 120)
+            t.b_2.a(composer, t_2.a(modifier))
+            composerImpl.p(false)
+        } else if (MainActivity.`Dashboard$lambda$65`(membershipDelegate) == null) {
+            composerImpl.S(-1259019144)
+            val cardModifier = b_2.j(fillMaxWidth, 0f, 18f, 0f, 0f, 13)
+            val cardColor = d0.q_2.b(0.06f, baseColor)
+            L0_2.a(
+                cardModifier, z.e_2.a(16f), cardColor, 0f, null,
+                S.j_2.d(
+                    -1111924574,
+                    `MainActivity$Dashboard$4$1$3`(pendingOrderDelegate, showPendingOrderDelegate, purchaseDialogDelegate, busyDelegate),
+                    composer
+                ),
+                composer, 12583302, 120
+            )
+            composerImpl.S(-1287507398)
+            // The error banner appears only when the error text has some non-whitespace character.
+            // An empty or all-space message shows nothing.
+            if (!MainActivity.`Dashboard$lambda$107`(errorDelegate).isBlank()) {
+                val errorColor = D_2.c(587158115)
+                val errorShape = z.e_2.a(10f)
+                L0_2.a(
+                    b_2.j(fillMaxWidth, 0f, 12f, 0f, 0f, 13), errorShape, errorColor, 0f, null,
+                    S.j_2.d(-1610770691, `MainActivity$Dashboard$4$1$4`(errorDelegate), composer),
+                    composer, 12583302, 120
+                )
+            }
+            composerImpl.p(false)
+            t.b_2.a(composer, t_2.a(modifier))
+            composerImpl.p(false)
+        } else {
+            composerImpl.S(-1257552906)
+            val smallGap = 10f
+            t.b_2.a(composer, androidx.compose.foundation.layout.c_2.b(modifier, smallGap))
+            val panelColor = d0.q_2.b(0.045f, baseColor)
+            val panelShape = z.e_2.a(18f)
+            val panelContent = S.j_2.d(
+                484055362,
+                `MainActivity$Dashboard$4$1$5`(
+                    connectedDelegate, connectionWantedDelegate, scope, activeNodeIDDelegate, activity, permission, api,
+                    busyDelegate, errorDelegate, selectedDelegate, switchingNodeIDDelegate, nodesDelegate,
+                    nodeLatencies, pendingConnectNodesDelegate, routeModeDelegate, underlyingNetworkDelegate,
+                    transferRateDelegate
+                ),
+                composer
+            )
+            L0_2.a(fillMaxWidth, panelShape, panelColor, 0f, null, panelContent, composer, 12583302, 120)
+            composerImpl.S(-1287396647)
+            if (!MainActivity.`Dashboard$lambda$107`(errorDelegate).isBlank()) {
+                val errorColor = D_2.c(587158115)
+                val errorShape = z.e_2.a(smallGap)
+                L0_2.a(
+                    b_2.j(fillMaxWidth, 0f, 8f, 0f, 0f, 13), errorShape, errorColor, 0f, null,
+                    S.j_2.d(-1604995811, `MainActivity$Dashboard$4$1$6`(errorDelegate), composer),
+                    composer, 12583302, 120
+                )
+            }
+            composerImpl.p(false)
+
+            // Node list header row
+            val nodesHeaderModifier = androidx.compose.foundation.layout.c_2.b(fillMaxWidth, 48f)
+            val nodesHeaderPolicy = I_2.a(spaceBetween, centerVertically, composer, 54)
+            val nodesHeaderHash = composerImpl.P
+            val nodesHeaderLocals = composerImpl.m()
+            val nodesHeaderMaterialized = W.a_2.c(composer, nodesHeaderModifier)
+            composerImpl.V()
+            if (composerImpl.O) {
+                composerImpl.l(createNode)
+            } else {
+                composerImpl.f0()
+            }
+            K.b_2.s(composer, nodesHeaderPolicy, setMeasurePolicy)
+            K.b_2.s(composer, nodesHeaderLocals, setLocals)
+            if (composerImpl.O || composerImpl.H() != nodesHeaderHash) {
+                D.e_2.q(nodesHeaderHash, composerImpl, nodesHeaderHash, setHash)
+            }
+            K.b_2.s(composer, nodesHeaderMaterialized, setModifier)
+            val nodesTitle = D.e_2.j("\u53ef\u7528\u7bc0\u9ede \u00b7 ", MainActivity.`Dashboard$lambda$62`(nodesDelegate).size)
+            Q0_2.b(nodesTitle, null, baseColor, a.a_2.z(17), K0.k_2.h, 0L, 0L, 0, false, 0, 0, null, composer, 200064, 0, 131026)
+            composerImpl.S(-1224400529)
+            // The reload lambda is rebuilt only when scope, api or logout change, even though it
+            // also captures many delegates.
+            val reloadChanged = composerImpl.i(scope) or composerImpl.i(api) or composerImpl.g(logout)
+            var reloadAction = composerImpl.H()
+            if (reloadChanged || reloadAction == empty) {
+                reloadAction = {
+                    reloadNodes(
+                        scope, busyDelegate, errorDelegate, api, accountLoadedDelegate, membershipDelegate,
+                        nodesDelegate, plansDelegate, paymentChannelsDelegate, pendingOrderDelegate, selectedDelegate,
+                        selectedPlanIDDelegate, selectedChannelDelegate, nodeLatencies, purchaseDialogDelegate, logout
+                    )
+                }
+                composerImpl.c0(reloadAction)
+            }
+            @Suppress("UNCHECKED_CAST")
+            val reloadClick = reloadAction as Function0<Unit>
+            composerImpl.p(false)
+            // The third argument is false whenever busyDelegate reads true.
+            m0_2.d(
+                reloadClick, null, !MainActivity.`Dashboard$lambda$104`(busyDelegate), null, null, null,
+                singletons.`lambda$1880012296`, composer, 805306368, 506
+            )
+            // Closes the node-list header row opened above.
+            composerImpl.p(true)
+
+            // Node list
+            val listModifier = t_2.a(fillMaxWidth)
+            val listArrangement = t.f_2(9f)
+            val listPadding = b_2.c(16f)
+            // The list content lambda is rebuilt when connection, active node, activity,
+            // permission, scope or api change.
+            composerImpl.S(-1224400529)
+            val listChanged = composerImpl.g(connectedDelegate) or composerImpl.g(activeNodeIDDelegate) or
+                composerImpl.i(activity) or composerImpl.i(permission) or composerImpl.i(scope) or composerImpl.i(api)
+            var listContent = composerImpl.H()
+            if (listChanged || listContent == empty) {
+                listContent = { listScope: v.p_2 ->
+                    addNodeItems(
+                        nodesDelegate, connectedDelegate, activeNodeIDDelegate, activity, permission, scope, api,
+                        busyDelegate, selectedDelegate, errorDelegate, switchingNodeIDDelegate, nodeLatencies,
+                        pendingConnectNodesDelegate, routeModeDelegate, listScope
+                    )
+                }
+                composerImpl.c0(listContent)
+            }
+            @Suppress("UNCHECKED_CAST")
+            val listBuilder = listContent as Function1<v.p_2, Unit>
+            composerImpl.p(false)
+            q2.a_2.b(listModifier, null, listPadding, listArrangement, null, null, false, null, listBuilder, composer, 24960)
+            composerImpl.p(false)
+        }
+        // Closes the outer column opened at the top.
+        composerImpl.p(true)
+
+        // Delete account dialog
+        composerImpl.S(-1317811844)
+        // The delete dialog is composed only while its flag is true. Dismissing it goes through
+        // closeDeleteDialog.
+        if (MainActivity.`Dashboard$lambda$110`(deleteDialogDelegate)) {
+            composerImpl.S(-1633490746)
+            var dismissDeleteAction = composerImpl.H()
+            if (dismissDeleteAction == empty) {
+                dismissDeleteAction = { closeDeleteDialog(deleteDialogDelegate, deletePasswordDelegate) }
+                composerImpl.c0(dismissDeleteAction)
+            }
+            @Suppress("UNCHECKED_CAST")
+            val dismissDelete = dismissDeleteAction as Function0<Unit>
+            composerImpl.p(false)
+            m0_2.a(
+                dismissDelete,
+                S.j_2.d(
+                    -1897662816,
+                    `MainActivity$Dashboard$4$3`(
+                        scope, api, logout, deletePasswordDelegate, busyDelegate, deleteDialogDelegate, errorDelegate
+                    ),
+                    composer
+                ),
+                null,
+                S.j_2.d(-373900194, `MainActivity$Dashboard$4$4`(deleteDialogDelegate, deletePasswordDelegate), composer),
+                singletons.`lambda$1149862428`,
+                S.j_2.d(1911743739, `MainActivity$Dashboard$4$5`(deletePasswordDelegate), composer),
+                null, 0L, 0L, 0L, 0L, 0f, null, composer, 1772598, 16276
+            )
+        }
+        composerImpl.p(false)
+
+        // Purchase dialog
+        if (MainActivity.`Dashboard$lambda$86`(purchaseDialogDelegate)) {
+            var order = MainActivity.`Dashboard$lambda$77`(pendingOrderDelegate)
+            // A pending order is passed to the dialog only when showPendingOrderDelegate is also
+            // true. Otherwise every part receives null.
+            if (order == null || !MainActivity.`Dashboard$lambda$89`(showPendingOrderDelegate)) {
+                order = null
+            }
+            var plan: ServicePlan? = null
+            // Picks the first plan whose id equals the selected id. If none is selected or nothing
+            // matches, plan stays null. With duplicate ids, the earliest one wins.
+            for (candidate in MainActivity.`Dashboard$lambda$71`(plansDelegate)) {
+                val id = candidate.id
+                val selectedID = MainActivity.`Dashboard$lambda$80`(selectedPlanIDDelegate)
+                if (selectedID != null && id == selectedID) {
+                    plan = candidate
+                    break
+                }
+            }
+            composerImpl.S(5004770)
+            var dismissPurchaseAction = composerImpl.H()
+            if (dismissPurchaseAction == empty) {
+                dismissPurchaseAction = { closePurchaseDialog(purchaseDialogDelegate) }
+                composerImpl.c0(dismissPurchaseAction)
+            }
+            @Suppress("UNCHECKED_CAST")
+            val dismissPurchase = dismissPurchaseAction as Function0<Unit>
+            composerImpl.p(false)
+            m0_2.a(
+                dismissPurchase,
+                S.j_2.d(
+                    1284379863,
+                    `MainActivity$Dashboard$4$7`(
+                        order, activity, plan, scope, api, logout, busyDelegate, selectedChannelDelegate,
+                        errorDelegate, pendingOrderDelegate, showPendingOrderDelegate, accountLoadedDelegate,
+                        membershipDelegate, nodesDelegate, plansDelegate, paymentChannelsDelegate, selectedDelegate,
+                        selectedPlanIDDelegate, nodeLatencies, purchaseDialogDelegate
+                    ),
+                    composer
+                ),
+                null,
+                S.j_2.d(1036411669, `MainActivity$Dashboard$4$8`(purchaseDialogDelegate, order), composer),
+                S.j_2.d(788443475, `MainActivity$Dashboard$4$9`(order, membershipDelegate), composer),
+                S.j_2.d(
+                    -1483024270,
+                    `MainActivity$Dashboard$4$10`(
+                        order, activity, plan, paymentChannelsDelegate, showPendingOrderDelegate, plansDelegate,
+                        selectedPlanIDDelegate, selectedChannelDelegate
+                    ),
+                    composer
+                ),
+                null, 0L, 0L, 0L, 0L, 0f, null, composer, 1772598, 16276
+            )
+        }
+    }
+
+    private companion object {
+        /**
+         * Registers all nodes as one block of lazy list items, keyed by node id. Nodes that share
+         * an id get the same key.
+         */
+        private fun addNodeItems(
+            nodesDelegate: b0_2,
+            connectedDelegate: X0_2,
+            activeNodeIDDelegate: X0_2,
+            activity: MainActivity,
+            permission: d.e_2,
+            scope: y2.z_2,
+            api: ApiClient,
+            busyDelegate: b0_2,
+            selectedDelegate: b0_2,
+            errorDelegate: b0_2,
+            switchingNodeIDDelegate: b0_2,
+            nodeLatencies: U.u_2,
+            pendingConnectNodesDelegate: b0_2,
+            routeModeDelegate: b0_2,
+            listScope: v.p_2
+        ) {
+            // The node list is read once here. The size and the item factories below all use this
+            // same list.
+            val nodes = MainActivity.`Dashboard$lambda$62`(nodesDelegate)
+            val keyOf: (VpnNode) -> Any = { node -> nodeKey(node) }
+            val contentType = `MainActivity$Dashboard$4$invoke$lambda$15$lambda$14$lambda$13$$inlined$items$default$1`.INSTANCE
+            val size = nodes.size
+            val keyFactory = `MainActivity$Dashboard$4$invoke$lambda$15$lambda$14$lambda$13$$inlined$items$default$2`(
+                keyOf,
+                nodes
+            )
+            val typeFactory = `MainActivity$Dashboard$4$invoke$lambda$15$lambda$14$lambda$13$$inlined$items$default$3`(
+                contentType,
+                nodes
+            )
+            val itemContent = `MainActivity$Dashboard$4$invoke$lambda$15$lambda$14$lambda$13$$inlined$items$default$4`(
+                nodes, connectedDelegate, activeNodeIDDelegate, activity, permission, scope, api, busyDelegate,
+                selectedDelegate, errorDelegate, switchingNodeIDDelegate, nodesDelegate, nodeLatencies,
+                pendingConnectNodesDelegate, routeModeDelegate
+            )
+            val itemLambda = S.d_2(-632812321, itemContent, true)
+            val listScopeImpl = listScope as v.g_2
+            val interval = l0_2(keyFactory, typeFactory, itemLambda)
+            val intervals = listScopeImpl.a
+            // A negative size reports an error through s.a_2.a before anything is added.
+            if (size < 0) {
+                s.a_2.a("size should be >=0")
+            }
+            // An empty node list adds no entry and leaves the running count unchanged.
+            if (size != 0) {
+                // The entry is built from the running count before this block, and then the count
+                // grows by size. For example, a count of 5 and 3 nodes builds the entry with 5 and
+                // leaves the count at 8.
+                val entry = w.i_2(intervals.b, size, interval)
+                intervals.b += size
+                (intervals.c as M.e_2).b(entry)
+            }
+        }
+
+        /**
+         * Uses the node id as the list key, so items keep their state when the list is reordered.
+         */
+        private fun nodeKey(node: VpnNode): Any = node.id
+
+        private fun openDeleteDialog(deleteDialogDelegate: b0_2) {
+            MainActivity.`Dashboard$lambda$111`(deleteDialogDelegate, true)
+        }
+
+        /**
+         * Passes logout and api to the work handed to B_2.u with this scope. The click handler
+         * returns without waiting for it.
+         */
+        private fun launchLogout(scope: y2.z_2, logout: Function0<Unit>, api: ApiClient) {
+            B_2.u(scope, null, null, `MainActivity$Dashboard$4$1$1$1$2$1$1`(logout, api, null), 3)
+        }
+
+        /**
+         * Delegates to MainActivity's loadNodes with the same arguments. The dashboard's reload
+         * button and other callers therefore share one loading path.
+         */
+        private fun reloadNodes(
+            scope: y2.z_2,
+            busyDelegate: b0_2,
+            errorDelegate: b0_2,
+            api: ApiClient,
+            accountLoadedDelegate: b0_2,
+            membershipDelegate: b0_2,
+            nodesDelegate: b0_2,
+            plansDelegate: b0_2,
+            paymentChannelsDelegate: b0_2,
+            pendingOrderDelegate: b0_2,
+            selectedDelegate: b0_2,
+            selectedPlanIDDelegate: b0_2,
+            selectedChannelDelegate: b0_2,
+            nodeLatencies: U.u_2,
+            purchaseDialogDelegate: b0_2,
+            logout: Function0<Unit>
+        ) {
+            MainActivity.`Dashboard$loadNodes`(
+                scope, busyDelegate, errorDelegate, api, accountLoadedDelegate, membershipDelegate, nodesDelegate,
+                plansDelegate, paymentChannelsDelegate, pendingOrderDelegate, selectedDelegate, selectedPlanIDDelegate,
+                selectedChannelDelegate, nodeLatencies, purchaseDialogDelegate, logout
+            )
+        }
+
+        /**
+         * Hides the dialog and resets the password text together. A later open of the dialog
+         * starts from the reset value.
+         */
+        private fun closeDeleteDialog(deleteDialogDelegate: b0_2, deletePasswordDelegate: b0_2) {
+            MainActivity.`Dashboard$lambda$111`(deleteDialogDelegate, false)
+            MainActivity.`Dashboard$lambda$114`(deletePasswordDelegate, "")
+        }
+
+        /**
+         * Clears only the dialog flag. The pending order, selected plan and channel stay as they
+         * were for the next open.
+         */
+        private fun closePurchaseDialog(purchaseDialogDelegate: b0_2) {
+            MainActivity.`Dashboard$lambda$87`(purchaseDialogDelegate, false)
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.qualevel.vpn
+
+import H.Q0_2
+import K.b0_2
+import K.l_2
+import K.p_2
+import a.a_2
+import a2.n_2
+import androidx.compose.foundation.layout.b_2
+import d0.D_2
+
+/**
+ * Shows whatever dashboardError returns in a fixed error colour. No check is made on the message
+ * here, so the caller decides whether this is composed for an empty error.
+ */
+internal class DashboardErrorText(
+    private val error: b0_2,
+) : o2.e_2 {
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        invoke(p1 as l_2, (p2 as Number).toInt())
+        return n_2.a
+    }
+
+    fun invoke(composer: l_2, flags: Int) {
+        if (flags and 3 == 2) {
+            val composerImpl = composer as p_2
+            if (composerImpl.x()) {
+                composerImpl.N()
+                return
+            }
+        }
+        val message = MainActivity.dashboardError(error)
+        val errorColor = D_2.d(4294936980L)
+        val fontSize = a_2.z(12)
+        Q0_2.b(
+            message,
+            b_2.g(W.m_2.a, 10f),
+            errorColor,
+            fontSize,
+            null,
+            0L,
+            0L,
+            0,
+            false,
+            0,
+            0,
+            null,
+            composer,
+            3504,
+            0,
+            131056,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.qualevel.vpn
+
+private suspend fun dashboardLogout(logout: () -> Unit, api: ApiClient) {
+    TunnelController.stopMaintaining()
+    // Errors here are ignored so the preference is still cleared and logout() still runs.
+    runCatching { TunnelController.disconnect() }
+    runCatching { api.logoutRemote() }
+    TunnelController.clearConnectionPreference()
+    logout()
+}

@@ -1,0 +1,86 @@
+package com.qualevel.vpn
+
+import H.m0_2
+
+import K.b0_2
+
+import a2.n_2
+
+import o2.a_2
+
+import w2.f_2
+
+import y2.B_2
+
+/**
+ * Confirm button of the delete-account dialog. The deletion itself runs in DeleteAccountEffect.
+ */
+internal class DeleteAccountButton(
+    private val scope: y2.z_2,
+    private val api: ApiClient,
+    private val logout: a_2,
+    private val deletePassword: b0_2,
+    private val busy: b0_2,
+    private val deleteDialog: b0_2,
+    private val error: b0_2,
+) : o2.e_2 {
+
+    override fun invoke(p0: Any?, p1: Any?): Any? {
+        invoke(p0 as K.l_2, (p1 as Number).toInt())
+        return n_2.a
+    }
+
+    fun invoke(p0: K.l_2, p1: Int) {
+        if ((p1 and 3) == 2 && (p0 as K.p_2).x()) {
+            p0.N()
+            return
+        }
+        // The button is enabled only when f_2.p0 is false for the entered password and no deletion
+        // is in progress.
+        val valid = !f_2.p0(MainActivity.`Dashboard$lambda$113`(deletePassword)) &&
+            !MainActivity.`Dashboard$lambda$104`(busy)
+        val composer = p0 as K.p_2
+        composer.S(-1224400529)
+        // The click lambda is rebuilt only when scope, api or logout changes. The other state
+        // holders are not compared, so a cached lambda keeps the ones it was built with.
+        val changed = composer.i(scope) or composer.i(api) or composer.g(logout)
+        var onClick = composer.H()
+        if (changed || onClick === K.k_2.a) {
+            onClick = a_2 {
+                // busy is set before the effect is handed to B_2.u. The next recomposition then
+                // disables the button, which blocks a second submission until the effect resets
+                // busy.
+                MainActivity.`Dashboard$lambda$105`(busy, true)
+                B_2.u(
+                    scope,
+                    null,
+                    null,
+                    DeleteAccountEffect(
+                        api,
+                        deletePassword,
+                        logout,
+                        deleteDialog,
+                        error,
+                        busy,
+                    ),
+                    3,
+                )
+                n_2.a
+            }
+            composer.c0(onClick)
+        }
+        composer.p(false)
+        m0_2.d(
+            onClick as a_2,
+            null,
+            valid,
+            null,
+            null,
+            null,
+            `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_1888007549$app_release`(),
+            composer,
+            805306368,
+            506,
+        )
+    }
+}

@@ -1,0 +1,48 @@
+package com.qualevel.vpn
+
+import K.b0_2
+
+import a2.n_2
+
+import o2.a_2
+
+/**
+ * Coroutine body behind the delete-account button. It runs once per click.
+ */
+internal class DeleteAccountEffect(
+    private val api: ApiClient,
+    private val deletePassword: b0_2,
+    private val logout: a_2,
+    private val deleteDialog: b0_2,
+    private val error: b0_2,
+    private val busy: b0_2,
+) : suspend (y2.z_2) -> n_2 {
+
+    override suspend fun invoke(p1: y2.z_2): n_2 {
+        // Maintenance stops before the disconnect. Unlike the disconnect, it is not wrapped, so if
+        // it throws, nothing after it runs.
+        TunnelController.stopMaintaining()
+        // A failed disconnect does not stop the account deletion
+        runCatching {
+            TunnelController.disconnect()
+        }
+        // A failure while reading the password or inside deleteAccount is captured here. Its
+        // message, or fallback text when the message is null, is shown as the error.
+        val result = runCatching {
+            val password = MainActivity.`Dashboard$lambda$113`(deletePassword)
+            api.deleteAccount(password)
+        }
+        result.exceptionOrNull()?.let { MainActivity.`Dashboard$lambda$108`(error, it.message ?: "刪除帳戶失敗") }
+        // The identity is dropped, the dialog closed and logout run only on success. On failure
+        // the dialog stays open, but the tunnel has already been stopped.
+        if (result.isSuccess) {
+            TunnelController.forgetIdentity()
+            MainActivity.`Dashboard$lambda$111`(deleteDialog, false)
+            logout.invoke()
+        }
+        // On both outcomes the typed password is cleared and busy is reset.
+        MainActivity.`Dashboard$lambda$114`(deletePassword, "")
+        MainActivity.`Dashboard$lambda$105`(busy, false)
+        return n_2.a
+    }
+}

@@ -1,0 +1,113 @@
+package com.qualevel.vpn
+
+import H.B0_2
+import H.E0_2
+import H.F0_2
+import H.u0_2
+import K.X0_2
+import K.b0_2
+import K.l_2
+import K.p_2
+import a2.n_2
+import d0.D_2
+import d0.H_2
+import o2.a_2
+import o2.f_2
+import z.b_2
+
+/**
+ * Segmented route-mode picker, one button per mode. Buttons are disabled while connected, so the
+ * mode can only change when disconnected.
+ */
+internal class SelectRouteModeContent(
+    private val routeMode: b0_2,
+    private val connected: X0_2,
+) : f_2 {
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
+        invoke(p1 as F0_2, p2 as l_2, (p3 as Number).toInt())
+        return n_2.a
+    }
+
+    fun invoke(scope: F0_2, composer: l_2, flags: Int) {
+        var current = flags
+        if (current and 6 == 0) {
+            current = current or if ((composer as p_2).g(scope)) 4 else 2
+        }
+        if (current and 0x13 == 18) {
+            val composerImpl = composer as p_2
+            if (composerImpl.x()) {
+                composerImpl.N()
+                return
+            }
+        }
+        val options: Iterable<*> = b2.p_2.B(
+            *arrayOf(
+                a2.h_2("global", "全域"),
+                a2.h_2("bypass_china", "GFW"),
+                a2.h_2("china_direct", "內地直連"),
+            ),
+        )
+        // The shape test below matches index 2 to the last of exactly three options, so adding an
+        // option means updating it.
+        options.forEachIndexed { index, element ->
+            val option = element as a2.h_2
+            // An option is selected when its key ("global", "bypass_china", "china_direct") equals
+            // the stored mode.
+            val selected = MainActivity.dashboardRouteMode(routeMode) == option.d
+            val enabled = !MainActivity.dashboardConnected(connected)
+            val buttonDefaults = u0_2.a
+            val borderWidth = J.i_2.a
+            val baseShape = E0_2.a(composer, 5) as z.d_2
+            // Only the outer corners of the first and last segment stay rounded.
+            val shape: H_2 = if (index == 0) {
+                val zero = 0f
+                z.d_2.b(baseShape, null, b_2(zero), b_2(zero), null, 9)
+            } else if (index == 2) {
+                val zero = 0f
+                z.d_2.b(baseShape, b_2(zero), null, null, b_2(zero), 6)
+            } else {
+                D_2.a
+            }
+            val composerImpl = composer as p_2
+            composerImpl.S(-1633490746)
+            val optionChanged = composerImpl.g(option)
+            var onClick = composerImpl.H()
+            // The click handler is rebuilt only when g(option) reports a change or the slot still
+            // holds K.k_2.a. Otherwise the stored lambda is reused.
+            if (optionChanged || onClick === K.k_2.a) {
+                onClick = object : a_2 {
+                    override fun invoke(): Any? = selectRouteMode(option, routeMode)
+                }
+                composerImpl.c0(onClick)
+            }
+            val onClickAction = onClick as a_2
+            composerImpl.p(false)
+            B0_2.a(
+                scope,
+                selected,
+                onClickAction,
+                shape,
+                null,
+                enabled,
+                null,
+                null,
+                null,
+                S.j_2.d(-879316986, SelectRouteModeLabel(option), composerImpl),
+                composerImpl,
+                current and 0xe,
+            )
+        }
+    }
+
+    companion object {
+        /**
+         * In-memory state is updated before the mode is saved through TunnelController. Both calls
+         * cast the key to String, which holds because every option key is a string.
+         */
+        private fun selectRouteMode(option: a2.h_2, routeMode: b0_2): n_2 {
+            MainActivity.dashboardSetRouteMode(routeMode, option.d as String)
+            TunnelController.saveRouteMode(option.d as String)
+            return n_2.a
+        }
+    }
+}

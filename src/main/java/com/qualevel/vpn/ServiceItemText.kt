@@ -1,0 +1,50 @@
+package com.qualevel.vpn
+
+import H.Q0_2
+
+import a.a_2
+
+import a2.h_2
+import a2.n_2
+
+/**
+ * Renders one service item's text at font size 10. A 0L is passed in the color position.
+ */
+internal class ServiceItemText(
+    private val item: h_2,
+) : o2.e_2 {
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        invoke(p1 as K.l_2, (p2 as Number).toInt())
+        return n_2.a
+    }
+
+    fun invoke(composer: K.l_2, changed: Int) {
+        if ((changed and 3) == 2) {
+            val skipped = composer as K.p_2
+            if (skipped.x()) {
+                skipped.N()
+                return
+            }
+        }
+        // item.e must be a non-null String; any other value, including null, makes this cast
+        // throw.
+        Q0_2.b(
+            item.e as String,
+            null,
+            0L,
+            a_2.z(10),
+            null,
+            0L,
+            0L,
+            0,
+            false,
+            0,
+            0,
+            null,
+            composer,
+            3072,
+            0,
+            131062
+        )
+    }
+}

@@ -1,0 +1,60 @@
+package com.qualevel.vpn
+
+import android.content.Context
+import android.os.ParcelFileDescriptor
+
+import java.io.File
+
+/**
+ * Runs the hev-socks5-tunnel native library on an open VPN descriptor, relaying its traffic to a
+ * local SOCKS5 proxy.
+ */
+internal class TProxyService(
+    private val context: Context,
+    private val vpnInterface: ParcelFileDescriptor,
+    private val socksPort: Int,
+    private val socksUsername: String,
+    private val socksPassword: String,
+) {
+    fun start(): Boolean {
+        // Rewritten on every start so the file matches the current port and credentials.
+        val file = File(context.filesDir, CONFIG_FILE_NAME)
+        file.writeText(buildHevTunnelConfig(socksPort, socksUsername, socksPassword))
+        // Passes the raw fd number without detaching it; vpnInterface keeps ownership.
+        return TProxyStartService(file.absolutePath, vpnInterface.fd)
+    }
+
+    companion object {
+        private const val CONFIG_FILE_NAME = "hev-socks5-tunnel.yaml"
+
+        init {
+            System.loadLibrary("hev-socks5-tunnel")
+        }
+
+        val isRunning: Boolean get() = TProxyIsRunning()
+
+        // The native side reports exactly four counters.
+        fun stats(): HevTunnelStats? {
+            // A null or wrong-length result yields null instead of partial stats.
+            return TProxyGetStats()
+                ?.takeIf { values -> values.size == 4 }
+                ?.let { values -> HevTunnelStats(values[0], values[1], values[2], values[3]) }
+        }
+
+        fun stop(): Boolean {
+            return TProxyStopService()
+        }
+
+        @JvmStatic
+        private external fun TProxyStartService(configPath: String, fd: Int): Boolean
+
+        @JvmStatic
+        private external fun TProxyStopService(): Boolean
+
+        @JvmStatic
+        private external fun TProxyIsRunning(): Boolean
+
+        @JvmStatic
+        private external fun TProxyGetStats(): LongArray?
+    }
+}
