@@ -3,7 +3,7 @@ package com.qualevel.vpn
 /**
  * membership and pendingOrder may be null, while the three lists may simply be empty.
  */
-private data class AccountLoad(
+internal data class AccountLoad(
     val membership: Membership?,
     val nodes: List<VpnNode>,
     val plans: List<ServicePlan>,

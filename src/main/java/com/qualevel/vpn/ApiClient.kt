@@ -1,7 +1,8 @@
 package com.qualevel.vpn
 
-import Z1.b_2
-import Z1.d_2
+import com.qualevel.vpn.ApiClient.Companion.MAINLAND_DOMAIN_RULE
+import com.wireguard.crypto.Key
+import com.wireguard.crypto.KeyPair
 import android.content.Context
 import android.provider.Settings
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +21,7 @@ import java.security.MessageDigest
 
 class ApiClient(context: Context) {
     private val appContext = context.applicationContext
-    private val secureStore = SecureStore(context)
+    internal val secureStore = SecureStore(context)
     private val routeDatabase = RouteDatabase(context)
     private val diagnosticsDatabase = DiagnosticsDatabase(context)
 
@@ -28,7 +29,7 @@ class ApiClient(context: Context) {
     private val refreshLock = Any()
 
     suspend fun authenticate(email: String, password: String, register: Boolean, verificationCode: String = ""): Unit = withContext(Dispatchers.IO) {
-        authenticateSession(email, password, verificationCode, register)
+        authenticateRequest(email, password, verificationCode, register)
     }
 
     suspend fun emailAuthOptions(): EmailAuthOptions = withContext(Dispatchers.IO) {
@@ -76,7 +77,7 @@ class ApiClient(context: Context) {
     }
 
     suspend fun validateTunnelExit(expectedExit: String): Unit = withContext(Dispatchers.IO) {
-        validateTunnelExitNode(expectedExit)
+        com.qualevel.vpn.validateTunnelExit(expectedExit)
     }
 
     suspend fun availableUpdate(): AppUpdate? = withContext(Dispatchers.IO) {
@@ -98,7 +99,7 @@ class ApiClient(context: Context) {
             AppUpdate(
                 versionName = json.optString("version_name"),
                 versionCode = versionCode,
-                downloadUrl = URI("https://api.vpn-service.example/api/v1").resolve(rawURL).toString(),
+                downloadURL = URI("https://api.vpn-service.example/api/v1").resolve(rawURL).toString(),
             )
         }
     }
@@ -194,7 +195,7 @@ class ApiClient(context: Context) {
         refreshedMainlandRoutes()
     }
 
-    private fun refreshedGFWRules(): String {
+    internal fun refreshedGFWRules(): String {
         val cachedRules = routeDatabase.load(GFW_DATASET)?.joinToString("\n")?.takeIf { validGFWRules(it) }
         return runCatching {
             val builder = Request.Builder()
@@ -237,7 +238,7 @@ class ApiClient(context: Context) {
         }
     }
 
-    private fun refreshedMainlandRoutes() {
+    internal fun refreshedMainlandRoutes() {
         // IPs are comma-separated and domains are newline-separated. A failure on the IP set
         // throws before the domain set is tried.
         refreshRouteDataset(
@@ -319,41 +320,6 @@ class ApiClient(context: Context) {
             lines.all(GFW_RULE::matches)
     }
 
-    private fun validMainlandCIDRs(values: List<String>): Boolean {
-        if (values.size !in 1_000..50_000) return false
-        var hasIPv4 = false
-        var hasIPv6 = false
-        return values.all { value ->
-            val parts = value.split('/')
-            if (parts.size != 2 || !parts[0].matches(Regex("^[0-9a-fA-F:.]+$"))) return@all false
-            val prefix = parts[1].toIntOrNull() ?: return@all false
-            val address = runCatching { InetAddress.getByName(parts[0]) }.getOrNull() ?: return@all false
-            if (address is Inet4Address) {
-                hasIPv4 = true
-                prefix in 1..32
-            } else {
-                hasIPv6 = true
-                prefix in 1..128
-            }
-        } && hasIPv4 && hasIPv6
-    }
-
-    /**
-     * Entries must be strictly ascending with no duplicates and between 6 and 2,048 characters
-     * long. "domain:" and "full:" entries may be a single label, unlike GFW rules. A "regexp:"
-     * entry only needs a non-empty pattern, which is not compiled here.
-     */
-    private fun validMainlandDomains(values: List<String>): Boolean =
-        values.size in 1_000..200_000 &&
-            values.zipWithNext().all { (left, right) -> left < right } &&
-            values.all { value ->
-                value.length in 6..2_048 && when {
-                    value.startsWith("domain:") || value.startsWith("full:") -> MAINLAND_DOMAIN_RULE.matches(value)
-                    value.startsWith("regexp:") -> value.length > 7
-                    else -> false
-                }
-            }
-
     fun logout() {
         clearSession()
     }
@@ -409,10 +375,10 @@ class ApiClient(context: Context) {
     }
 
     suspend fun measureLatency(node: VpnNode) = withContext(Dispatchers.IO) {
-        measureLatencyProbe(node)
+        com.qualevel.vpn.measureLatency(node)
     }
 
-    suspend fun tunnelKeyPair(): d_2 = withContext(Dispatchers.IO) {
+    suspend fun tunnelKeyPair(): KeyPair = withContext(Dispatchers.IO) {
         val userID = currentAccountID()
         val name = privateKeyName(userID)
         // Key pairs are stored per account ID, so another account on the device gets its own pair.
@@ -420,14 +386,14 @@ class ApiClient(context: Context) {
         // that.
         val stored = secureStore.get(name)
         if (!stored.isNullOrBlank()) {
-            d_2(b_2.c(stored))
+            KeyPair(Key.fromBase64(stored))
         } else {
-            d_2().also { secureStore.put(name, it.a.d()) }
+            KeyPair().also { secureStore.put(name, it.privateKey.toBase64()) }
         }
     }
 
-    suspend fun provision(node: VpnNode, keyPair: d_2, wireGuardName: String) = withContext(Dispatchers.IO) {
-        provisionNode(node, keyPair, wireGuardName)
+    suspend fun provision(node: VpnNode, keyPair: KeyPair, wireGuardName: String) = withContext(Dispatchers.IO) {
+        provisionTunnel(node, keyPair, wireGuardName)
     }
 
     suspend fun uploadPendingErrors() = withContext(Dispatchers.IO) {
@@ -553,7 +519,7 @@ class ApiClient(context: Context) {
         }
     }
 
-    private fun request(path: String, method: String, body: JSONObject, authenticated: Boolean = true): JSONObject {
+    internal fun request(path: String, method: String, body: JSONObject, authenticated: Boolean = true): JSONObject {
         val requestBody = body.toString().toRequestBody(JSON)
         val builder = Request.Builder()
             .url("https://api.vpn-service.example/api/v1$path")
@@ -576,11 +542,11 @@ class ApiClient(context: Context) {
      * 64 lowercase hex characters from SHA-256 of "package:ANDROID_ID". A null ANDROID_ID hashes
      * just "package:".
      */
-    private fun deviceID(): String = MessageDigest.getInstance("SHA-256")
+    internal fun deviceID(): String = MessageDigest.getInstance("SHA-256")
         .digest("${appContext.packageName}:${Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()}".toByteArray())
         .joinToString("") { "%02x".format(it) }
 
-    private fun systemDNSServers(): String {
+    internal fun systemDNSServers(): String {
         // An empty server list falls back to FALLBACK_SYSTEM_DNS. The result is a comma-separated
         // string.
         val servers = selectUnderlyingNetwork(appContext).dnsServers.ifEmpty { listOf(FALLBACK_SYSTEM_DNS) }
@@ -597,11 +563,46 @@ class ApiClient(context: Context) {
         const val CHINA_DOMAIN_DATASET = "china_domain"
         private const val GFW_DATASET = "gfw"
         private const val DEFAULT_ALLOWED_IPS = "0.0.0.0/0, ::/0"
-        private const val FALLBACK_SYSTEM_DNS = "114.114.114.114"
+        internal const val FALLBACK_SYSTEM_DNS = "114.114.114.114"
         private const val GFW_ROUTE_FILE = "gfw_domains.txt"
         private const val LATENCY_TIMEOUT_MS = 1500
-        private val GFW_RULE = Regex("^[+-](?=.{3,253}$)[a-z0-9_](?:[a-z0-9_-]*[a-z0-9_])?(?:\\.[a-z0-9_](?:[a-z0-9_-]*[a-z0-9_])?)+$")
-        private val MAINLAND_DOMAIN_RULE = Regex("^(?:domain|full):[a-z0-9_](?:[a-z0-9_-]*[a-z0-9_])?(?:\\.[a-z0-9_](?:[a-z0-9_-]*[a-z0-9_])?)*$")
+        internal val GFW_RULE = Regex("^[+-](?=.{3,253}$)[a-z0-9_](?:[a-z0-9_-]*[a-z0-9_])?(?:\\.[a-z0-9_](?:[a-z0-9_-]*[a-z0-9_])?)+$")
+        internal val MAINLAND_DOMAIN_RULE = Regex("^(?:domain|full):[a-z0-9_](?:[a-z0-9_-]*[a-z0-9_])?(?:\\.[a-z0-9_](?:[a-z0-9_-]*[a-z0-9_])?)*$")
         private const val CHINA_IP_ROUTE_FILE = "china_cidrs.txt"
     }
 }
+
+internal fun validMainlandCIDRs(values: List<String>): Boolean {
+    if (values.size !in 1_000..50_000) return false
+    var hasIPv4 = false
+    var hasIPv6 = false
+    return values.all { value ->
+        val parts = value.split('/')
+        if (parts.size != 2 || !parts[0].matches(Regex("^[0-9a-fA-F:.]+$"))) return@all false
+        val prefix = parts[1].toIntOrNull() ?: return@all false
+        val address = runCatching { InetAddress.getByName(parts[0]) }.getOrNull() ?: return@all false
+        if (address is Inet4Address) {
+            hasIPv4 = true
+            prefix in 1..32
+        } else {
+            hasIPv6 = true
+            prefix in 1..128
+        }
+    } && hasIPv4 && hasIPv6
+}
+
+/**
+ * Entries must be strictly ascending with no duplicates and between 6 and 2,048 characters
+ * long. "domain:" and "full:" entries may be a single label, unlike GFW rules. A "regexp:"
+ * entry only needs a non-empty pattern, which is not compiled here.
+ */
+internal fun validMainlandDomains(values: List<String>): Boolean =
+    values.size in 1_000..200_000 &&
+        values.zipWithNext().all { (left, right) -> left < right } &&
+        values.all { value ->
+            value.length in 6..2_048 && when {
+                value.startsWith("domain:") || value.startsWith("full:") -> MAINLAND_DOMAIN_RULE.matches(value)
+                value.startsWith("regexp:") -> value.length > 7
+                else -> false
+            }
+        }

@@ -10,6 +10,7 @@ import K.l_2
 import K.p_2
 import S.j_2
 import android.content.SharedPreferences
+import androidx.compose.runtime.Composable
 
 /**
  * Root content of MainActivity.AtlasApp: shows the splash, disclosure, login or dashboard
@@ -115,7 +116,7 @@ internal class AtlasAppContent(
                 composerImpl.c0(onDismiss)
             }
             composerImpl.p(false)
-            m0_2.a(onDismiss as () -> Unit, j_2.d(1580996885, NotificationPermissionRequest(notificationStore, notificationPermission), composerImpl), null, j_2.d(-819636525, NotificationPermissionPrompt(notificationStore, showNotificationPermission), composerImpl), `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$1074697361$app_release`(), `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$2021864304$app_release`(), null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772592, 16276)
+            m0_2.a(onDismiss as () -> Unit, j_2.d(1580996885, @Composable { NotificationPermissionContent(notificationStore, notificationPermission, ComposableSingletonsMainActivity.lambdaNeg1765820168) }, composerImpl), null, j_2.d(-819636525, @Composable { NotificationPermissionAskedContent(notificationStore, showNotificationPermission, ComposableSingletonsMainActivity.lambda128513718) }, composerImpl), ComposableSingletonsMainActivity.lambda1074697361, ComposableSingletonsMainActivity.lambda2021864304, null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772592, 16276)
         }
         composerImpl.p(false)
         composerImpl.S(-970184628)
@@ -157,7 +158,7 @@ internal class AtlasAppContent(
                             buttonImpl.c0(onClick)
                         }
                         buttonImpl.p(false)
-                        m0_2.d(onClick as () -> Unit, null, false, null, null, null, `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$1383114260$app_release`(), buttonImpl, 805306368, 510)
+                        m0_2.d(onClick as () -> Unit, null, false, null, null, null, ComposableSingletonsMainActivity.lambda1383114260, buttonImpl, 805306368, 510)
                     }
                 }, composerImpl)
                 val snoozeButton = j_2.d(481176623, { buttonComposer: l_2, buttonChanged: Int ->
@@ -178,7 +179,7 @@ internal class AtlasAppContent(
                             buttonImpl.c0(onClick)
                         }
                         buttonImpl.p(false)
-                        m0_2.d(onClick as () -> Unit, null, false, null, null, null, `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_690906542$app_release`(), buttonImpl, 805306368, 510)
+                        m0_2.d(onClick as () -> Unit, null, false, null, null, null, ComposableSingletonsMainActivity.lambdaNeg690906542, buttonImpl, 805306368, 510)
                     }
                 }, composerImpl)
                 m0_2.a(onDismiss as () -> Unit, installButton,
@@ -191,7 +192,7 @@ internal class AtlasAppContent(
                             Q0_2.b("\u767c\u73fe\u65b0\u7248\u672c " + update.versionName, null, 0L, 0L, null, 0L, 0L, 0, false, 0, 0, null, titleComposer, 0, 0, 131070)
                         }
                     }, composerImpl),
-                    `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$1665112716$app_release`(),
+                    ComposableSingletonsMainActivity.lambda1665112716,
                     null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772592, 16276)
             }
         }
@@ -216,7 +217,7 @@ internal class AtlasAppContent(
                 }
                 composerImpl.p(false)
                 val cancelButton = j_2.d(382101031, AtlasAppCancel(activity), composerImpl)
-                m0_2.a(onDismiss as () -> Unit, `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_598853783$app_release`(), null, cancelButton, j_2.d(1363055845, UpdateDownloadStatus(stateSnapshot), composerImpl), j_2.d(-293950396, UpdateDownloadProgress(fraction, stateSnapshot, activity), composerImpl), null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772598, 16276)
+                m0_2.a(onDismiss as () -> Unit, ComposableSingletonsMainActivity.lambdaNeg598853783, null, cancelButton, j_2.d(1363055845, @Composable { DownloadingTitleContent(stateSnapshot) }, composerImpl), j_2.d(-293950396, @Composable { DownloadProgressContent(fraction, stateSnapshot, activity) }, composerImpl), null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772598, 16276)
                 composerImpl.p(false)
             }
             is UpdateDownloadState.Verifying -> {
@@ -230,9 +231,9 @@ internal class AtlasAppContent(
                     composerImpl.c0(onDismiss)
                 }
                 composerImpl.p(false)
-                val verifyingTitle = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_1063476398$app_release`()
-                val verifyingTitleContent = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_1158966834$app_release`()
-                m0_2.a(onDismiss as () -> Unit, verifyingTitle, null, null, verifyingTitleContent, `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_109097619$app_release`(), null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1769526, 16284)
+                val verifyingTitle = ComposableSingletonsMainActivity.lambdaNeg1063476398
+                val verifyingTitleContent = ComposableSingletonsMainActivity.lambdaNeg1158966834
+                m0_2.a(onDismiss as () -> Unit, verifyingTitle, null, null, verifyingTitleContent, ComposableSingletonsMainActivity.lambdaNeg109097619, null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1769526, 16284)
                 composerImpl.p(false)
             }
             UpdateDownloadState.Idle -> {
@@ -252,10 +253,10 @@ internal class AtlasAppContent(
                     composerImpl.c0(onDismiss)
                 }
                 composerImpl.p(false)
-                val retryButton = j_2.d(-919066703, UpdateFailedRetry(activity, stateSnapshot), composerImpl)
-                val dismissButton = j_2.d(1180671727, UpdateFailedDismiss(activity), composerImpl)
-                val failedMessage = j_2.d(35312076, UpdateFailedMessage(stateSnapshot), composerImpl)
-                m0_2.a(onDismiss as () -> Unit, retryButton, null, dismissButton, `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_1014557139$app_release`(), failedMessage, null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772592, 16276)
+                val retryButton = j_2.d(-919066703, @Composable { FailedUpdateContent(activity, stateSnapshot, ComposableSingletonsMainActivity.lambda980357460) }, composerImpl)
+                val dismissButton = j_2.d(1180671727, @Composable { FailureDismissContent(activity, ComposableSingletonsMainActivity.lambdaNeg1214871406) }, composerImpl)
+                val failedMessage = j_2.d(35312076, @Composable { FailureMessageContent(stateSnapshot) }, composerImpl)
+                m0_2.a(onDismiss as () -> Unit, retryButton, null, dismissButton, ComposableSingletonsMainActivity.lambdaNeg1014557139, failedMessage, null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772592, 16276)
                 composerImpl.p(false)
             }
             else -> {
@@ -292,6 +293,6 @@ internal class AtlasAppCancel(
             composerImpl.c0(onClick)
         }
         composerImpl.p(false)
-        m0_2.d(onClick as () -> Unit, null, false, null, null, null, `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$585194634$app_release`(), composerImpl, 805306368, 510)
+        m0_2.d(onClick as () -> Unit, null, false, null, null, null, ComposableSingletonsMainActivity.lambda585194634, composerImpl, 805306368, 510)
     }
 }

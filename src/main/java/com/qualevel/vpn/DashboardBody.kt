@@ -7,6 +7,8 @@ import H.m0_2
 import K.X0_2
 import K.b0_2
 import androidx.compose.foundation.layout.b_2
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import d0.D_2
 import java.util.Locale
 import t.I_2
@@ -155,8 +157,8 @@ internal class DashboardBody(
         @Suppress("UNCHECKED_CAST")
         val openDelete = openDeleteAction as Function0<Unit>
         composerImpl.p(false)
-        val singletons = `ComposableSingletons$MainActivityKt`
-        m0_2.d(openDelete, null, false, null, null, null, singletons.`lambda$1520425736`, composer, 805306374, 510)
+        val singletons = ComposableSingletonsMainActivity
+        m0_2.d(openDelete, null, false, null, null, null, singletons.lambda1520425736, composer, 805306374, 510)
         composerImpl.S(-1746271574)
         // The logout lambda is rebuilt when scope, api or logout change; otherwise the stored one
         // is reused.
@@ -169,7 +171,7 @@ internal class DashboardBody(
         @Suppress("UNCHECKED_CAST")
         val logoutClick = logoutAction as Function0<Unit>
         composerImpl.p(false)
-        m0_2.d(logoutClick, null, false, null, null, null, singletons.`lambda$1345468607`, composer, 805306368, 510)
+        m0_2.d(logoutClick, null, false, null, null, null, singletons.lambda1345468607, composer, 805306368, 510)
         // These two p(true) calls close the buttons row first, then the header row.
         composerImpl.p(true)
         composerImpl.p(true)
@@ -183,7 +185,7 @@ internal class DashboardBody(
             val cardShape = z.e_2.a(mediumSize)
             val cardContent = S.j_2.d(
                 -935853489,
-                `MainActivity$Dashboard$4$1$2$1`(membership, activity, showPendingOrderDelegate, purchaseDialogDelegate),
+                PlanDetailsContent(membership, activity, showPendingOrderDelegate, purchaseDialogDelegate),
                 composer
             )
             L0_2.a(cardModifier, cardShape, cardColor, 0f, null, cardContent, composer, 12583302, 120)
@@ -197,7 +199,7 @@ internal class DashboardBody(
             composerImpl.S(-1259529001)
             val cardModifier = b_2.j(fillMaxWidth, 0f, 18f, 0f, 0f, 13)
             val cardColor = d0.q_2.b(0.06f, baseColor)
-            L0_2.a(cardModifier, z.e_2.a(16f), cardColor, 0f, null, singletons.`lambda$966867833`, composer, 12583302, 120)
+            L0_2.a(cardModifier, z.e_2.a(16f), cardColor, 0f, null, singletons.lambda966867833, composer, 12583302, 120)
             t.b_2.a(composer, t_2.a(modifier))
             composerImpl.p(false)
         } else if (MainActivity.`Dashboard$lambda$65`(membershipDelegate) == null) {
@@ -208,7 +210,7 @@ internal class DashboardBody(
                 cardModifier, z.e_2.a(16f), cardColor, 0f, null,
                 S.j_2.d(
                     -1111924574,
-                    `MainActivity$Dashboard$4$1$3`(pendingOrderDelegate, showPendingOrderDelegate, purchaseDialogDelegate, busyDelegate),
+                    PendingOrderContent(pendingOrderDelegate, showPendingOrderDelegate, purchaseDialogDelegate, busyDelegate),
                     composer
                 ),
                 composer, 12583302, 120
@@ -221,7 +223,7 @@ internal class DashboardBody(
                 val errorShape = z.e_2.a(10f)
                 L0_2.a(
                     b_2.j(fillMaxWidth, 0f, 12f, 0f, 0f, 13), errorShape, errorColor, 0f, null,
-                    S.j_2.d(-1610770691, `MainActivity$Dashboard$4$1$4`(errorDelegate), composer),
+                    S.j_2.d(-1610770691, ErrorText(errorDelegate), composer),
                     composer, 12583302, 120
                 )
             }
@@ -236,7 +238,7 @@ internal class DashboardBody(
             val panelShape = z.e_2.a(18f)
             val panelContent = S.j_2.d(
                 484055362,
-                `MainActivity$Dashboard$4$1$5`(
+                DashboardContent(
                     connectedDelegate, connectionWantedDelegate, scope, activeNodeIDDelegate, activity, permission, api,
                     busyDelegate, errorDelegate, selectedDelegate, switchingNodeIDDelegate, nodesDelegate,
                     nodeLatencies, pendingConnectNodesDelegate, routeModeDelegate, underlyingNetworkDelegate,
@@ -251,7 +253,7 @@ internal class DashboardBody(
                 val errorShape = z.e_2.a(smallGap)
                 L0_2.a(
                     b_2.j(fillMaxWidth, 0f, 8f, 0f, 0f, 13), errorShape, errorColor, 0f, null,
-                    S.j_2.d(-1604995811, `MainActivity$Dashboard$4$1$6`(errorDelegate), composer),
+                    S.j_2.d(-1604995811, DashboardErrorText(errorDelegate), composer),
                     composer, 12583302, 120
                 )
             }
@@ -298,7 +300,7 @@ internal class DashboardBody(
             // The third argument is false whenever busyDelegate reads true.
             m0_2.d(
                 reloadClick, null, !MainActivity.`Dashboard$lambda$104`(busyDelegate), null, null, null,
-                singletons.`lambda$1880012296`, composer, 805306368, 506
+                singletons.lambda1880012296, composer, 805306368, 506
             )
             // Closes the node-list header row opened above.
             composerImpl.p(true)
@@ -350,15 +352,15 @@ internal class DashboardBody(
                 dismissDelete,
                 S.j_2.d(
                     -1897662816,
-                    `MainActivity$Dashboard$4$3`(
+                    DeleteAccountButton(
                         scope, api, logout, deletePasswordDelegate, busyDelegate, deleteDialogDelegate, errorDelegate
                     ),
                     composer
                 ),
                 null,
-                S.j_2.d(-373900194, `MainActivity$Dashboard$4$4`(deleteDialogDelegate, deletePasswordDelegate), composer),
-                singletons.`lambda$1149862428`,
-                S.j_2.d(1911743739, `MainActivity$Dashboard$4$5`(deletePasswordDelegate), composer),
+                S.j_2.d(-373900194, @Composable { ResetDeleteDialogContent(deleteDialogDelegate, deletePasswordDelegate)() }, composer),
+                singletons.lambda1149862428,
+                S.j_2.d(1911743739, @Composable { DeletePasswordField(deletePasswordDelegate)() }, composer),
                 null, 0L, 0L, 0L, 0L, 0f, null, composer, 1772598, 16276
             )
         }
@@ -396,20 +398,20 @@ internal class DashboardBody(
                 dismissPurchase,
                 S.j_2.d(
                     1284379863,
-                    `MainActivity$Dashboard$4$7`(
+                    @Composable { PaymentButtonContent(
                         order, activity, plan, scope, api, logout, busyDelegate, selectedChannelDelegate,
                         errorDelegate, pendingOrderDelegate, showPendingOrderDelegate, accountLoadedDelegate,
                         membershipDelegate, nodesDelegate, plansDelegate, paymentChannelsDelegate, selectedDelegate,
                         selectedPlanIDDelegate, nodeLatencies, purchaseDialogDelegate
-                    ),
+                    )() },
                     composer
                 ),
                 null,
-                S.j_2.d(1036411669, `MainActivity$Dashboard$4$8`(purchaseDialogDelegate, order), composer),
-                S.j_2.d(788443475, `MainActivity$Dashboard$4$9`(order, membershipDelegate), composer),
+                S.j_2.d(1036411669, @Composable { PurchaseSheetContent(purchaseDialogDelegate, order)() }, composer),
+                S.j_2.d(788443475, @Composable { OrderStatusTitle(order, membershipDelegate)() }, composer),
                 S.j_2.d(
                     -1483024270,
-                    `MainActivity$Dashboard$4$10`(
+                    DashboardPaymentContent(
                         order, activity, plan, paymentChannelsDelegate, showPendingOrderDelegate, plansDelegate,
                         selectedPlanIDDelegate, selectedChannelDelegate
                     ),
@@ -446,21 +448,21 @@ internal class DashboardBody(
             // same list.
             val nodes = MainActivity.`Dashboard$lambda$62`(nodesDelegate)
             val keyOf: (VpnNode) -> Any = { node -> nodeKey(node) }
-            val contentType = `MainActivity$Dashboard$4$invoke$lambda$15$lambda$14$lambda$13$$inlined$items$default$1`.INSTANCE
+            val contentType = NullKeySelector
             val size = nodes.size
-            val keyFactory = `MainActivity$Dashboard$4$invoke$lambda$15$lambda$14$lambda$13$$inlined$items$default$2`(
+            val keyFactory = KeySelector(
                 keyOf,
                 nodes
             )
-            val typeFactory = `MainActivity$Dashboard$4$invoke$lambda$15$lambda$14$lambda$13$$inlined$items$default$3`(
+            val typeFactory = ContentTypeSelector(
                 contentType,
                 nodes
             )
-            val itemContent = `MainActivity$Dashboard$4$invoke$lambda$15$lambda$14$lambda$13$$inlined$items$default$4`(
+            val itemContent = @Composable { itemScope: LazyItemScope, index: Int -> NodeListItemContent(
                 nodes, connectedDelegate, activeNodeIDDelegate, activity, permission, scope, api, busyDelegate,
                 selectedDelegate, errorDelegate, switchingNodeIDDelegate, nodesDelegate, nodeLatencies,
                 pendingConnectNodesDelegate, routeModeDelegate
-            )
+            ).invoke(itemScope, index) }
             val itemLambda = S.d_2(-632812321, itemContent, true)
             val listScopeImpl = listScope as v.g_2
             val interval = l0_2(keyFactory, typeFactory, itemLambda)
@@ -494,7 +496,7 @@ internal class DashboardBody(
          * returns without waiting for it.
          */
         private fun launchLogout(scope: y2.z_2, logout: Function0<Unit>, api: ApiClient) {
-            B_2.u(scope, null, null, `MainActivity$Dashboard$4$1$1$1$2$1$1`(logout, api, null), 3)
+            B_2.u(scope, null, null, { dashboardLogout(logout, api) }, 3)
         }
 
         /**
@@ -519,7 +521,7 @@ internal class DashboardBody(
             purchaseDialogDelegate: b0_2,
             logout: Function0<Unit>
         ) {
-            MainActivity.`Dashboard$loadNodes`(
+            loadNodes(
                 scope, busyDelegate, errorDelegate, api, accountLoadedDelegate, membershipDelegate, nodesDelegate,
                 plansDelegate, paymentChannelsDelegate, pendingOrderDelegate, selectedDelegate, selectedPlanIDDelegate,
                 selectedChannelDelegate, nodeLatencies, purchaseDialogDelegate, logout

@@ -126,7 +126,7 @@ internal class DashboardContent(
             spacing,
             null,
             null,
-            S.j_2.d(-1880809869, DashboardToggleButtonContent(busy, connected, connectionWanted), composer),
+            S.j_2.d(-1880809869, ConnectionButton(busy, connected, connectionWanted), composer),
             composer,
             12582912,
             870,
@@ -282,10 +282,10 @@ internal class DashboardContent(
                 )
                 return unit
             }
-            // Busy is raised before DashboardBusyReset is handed to B_2.u, and that reset receives
+            // Busy is raised before disconnectTunnel is handed to B_2.u, and that reset receives
             // both busy and error. The disconnect path never looks at the selected node.
             MainActivity.dashboardSetBusy(busy, true)
-            B_2.u(scope, null, null, DashboardBusyReset(error, busy, null), 3)
+            B_2.u(scope, null, null, { disconnectTunnel(error, busy) }, 3)
             return unit
         }
     }

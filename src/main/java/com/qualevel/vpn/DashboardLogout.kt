@@ -1,6 +1,6 @@
 package com.qualevel.vpn
 
-private suspend fun dashboardLogout(logout: () -> Unit, api: ApiClient) {
+internal suspend fun dashboardLogout(logout: () -> Unit, api: ApiClient) {
     TunnelController.stopMaintaining()
     // Errors here are ignored so the preference is still cleared and logout() still runs.
     runCatching { TunnelController.disconnect() }

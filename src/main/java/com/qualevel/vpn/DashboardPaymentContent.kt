@@ -20,6 +20,8 @@ import d0.q_2
 
 import t.I_2
 
+import androidx.compose.runtime.Composable
+
 /**
  * Body of the dashboard payment panel. A current order whose status is "pending" gets the wait
  * panel; any other order, or no order, gets the plan list and then the payment methods.
@@ -82,7 +84,7 @@ internal class DashboardPaymentContent(
         val empty = K.k_2.a
         // The status match is exact and case-sensitive. A null order, or any other status such as
         // "Pending" or "paid", shows plan selection instead.
-        if (order != null && order.getStatus() == "pending") {
+        if (order != null && order.status == "pending") {
             // Each branch opens its own S group with a distinct key, closed by the p(false) at the
             // end of that branch. Both branches must keep that pairing.
             composer.S(-1514986303)
@@ -126,7 +128,7 @@ internal class DashboardPaymentContent(
             // column, not the row.
             composer.p(true)
             Q0_2.b(
-                "訂單 ${order.getOrderNo()}",
+                "訂單 ${order.orderNo}",
                 null,
                 MainActivity.Muted,
                 a.a_2.z(12),
@@ -147,14 +149,14 @@ internal class DashboardPaymentContent(
             // order's channel code, the raw code is shown in place of the name.
             Q0_2.b(
                 activity.formatMoney(
-                    order.getAmountCents(),
-                    order.getCurrency(),
+                    order.amountCents,
+                    order.currency,
                 ) + " · " +
                     (
                         MainActivity.`Dashboard$lambda$74`(paymentChannels)
                             .firstOrNull {
-                                it.getChannel() == order.getChannel()
-                            }?.getName() ?: order.getChannel()
+                                it.channel == order.channel
+                            }?.name ?: order.channel
                         ),
                 androidx.compose.foundation.layout.b_2.j(modifier, 0.0f, 10f, 0.0f, 0.0f, 13),
                 q_2.c,
@@ -209,7 +211,7 @@ internal class DashboardPaymentContent(
                 null,
                 null,
                 null,
-                `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_1684005660$app_release`(),
+                ComposableSingletonsMainActivity.lambdaNeg1684005660,
                 p0,
                 805306374,
                 510,
@@ -243,7 +245,7 @@ internal class DashboardPaymentContent(
             composer.p(false)
             composer.S(-1157220205)
             for (plan in MainActivity.`Dashboard$lambda$71`(plans)) {
-                val planId = plan.getId()
+                val planId = plan.id
                 val selectedPlan = MainActivity.`Dashboard$lambda$80`(selectedPlanId)
                 // When no plan id is selected, no card is highlighted.
                 val isSelected = selectedPlan != null && planId == selectedPlan
@@ -262,7 +264,7 @@ internal class DashboardPaymentContent(
                 var onSelect = composer.H()
                 if (planChanged || onSelect === empty) {
                     onSelect = o2.a_2 {
-                        MainActivity.`Dashboard$lambda$81`(selectedPlanId, plan.getId())
+                        MainActivity.`Dashboard$lambda$81`(selectedPlanId, plan.id)
                         n_2.a
                     }
                     composer.c0(onSelect)
@@ -286,7 +288,7 @@ internal class DashboardPaymentContent(
                     border,
                     S.j_2.d(
                         809356886,
-                        `MainActivity$Dashboard$4$10$1$4$2`(isSelected, plan, activity, selectedPlanId),
+                        @Composable { PlanItemContent(isSelected, plan, activity, selectedPlanId)() },
                         p0,
                     ),
                     p0,
@@ -298,7 +300,7 @@ internal class DashboardPaymentContent(
             // The payment methods appear only when the chosen plan costs more than zero. A null
             // plan counts as 0, so both a missing plan and a 0-cent plan hide this whole section.
             if ((
-                chosenPlan?.getPriceCents()
+                chosenPlan?.priceCents
                     ?: 0L
                 )
                 >
@@ -354,7 +356,7 @@ internal class DashboardPaymentContent(
                     var onRowClick = composer.H()
                     if (optionChanged || onRowClick === empty) {
                         onRowClick = o2.a_2 {
-                            MainActivity.`Dashboard$lambda$84`(selectedChannel, option.getChannel())
+                            MainActivity.`Dashboard$lambda$84`(selectedChannel, option.channel)
                             n_2.a
                         }
                         composer.c0(onRowClick)
@@ -392,13 +394,13 @@ internal class DashboardPaymentContent(
                     // Selection is matched by channel code, not by list position. A null or
                     // unknown selected code marks no radio.
                     val isSelected =
-                        MainActivity.`Dashboard$lambda$83`(selectedChannel) == option.getChannel()
+                        MainActivity.`Dashboard$lambda$83`(selectedChannel) == option.channel
                     composer.S(-1633490746)
                     val radioChanged = composer.g(option)
                     var onRadioClick = composer.H()
                     if (radioChanged || onRadioClick === empty) {
                         onRadioClick = o2.a_2 {
-                            MainActivity.`Dashboard$lambda$84`(selectedChannel, option.getChannel())
+                            MainActivity.`Dashboard$lambda$84`(selectedChannel, option.channel)
                             n_2.a
                         }
                         composer.c0(onRadioClick)
@@ -414,7 +416,7 @@ internal class DashboardPaymentContent(
                         0,
                     )
                     Q0_2.b(
-                        option.getName(),
+                        option.name,
                         null,
                         q_2.c,
                         0L,

@@ -5,21 +5,21 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private suspend fun dashboardPaymentPolling(
+internal suspend fun dashboardPaymentPolling(
     pendingOrder: MutableState<PaymentOrder?>,
     api: ApiClient,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     accountLoaded: MutableState<Boolean>,
-    membership: MutableState<MembershipResponse?>,
-    nodes: MutableState<List<PublicNode>?>,
-    plans: MutableState<List<MembershipPlan>?>,
-    paymentChannels: MutableState<List<PaymentChannelPublic>?>,
-    selected: MutableState<PublicNode?>,
-    selectedPlanID: MutableState<String>,
+    membership: MutableState<Membership?>,
+    nodes: MutableState<List<VpnNode>>,
+    plans: MutableState<List<ServicePlan>>,
+    paymentChannels: MutableState<List<PaymentChannelOption>>,
+    selected: MutableState<VpnNode?>,
+    selectedPlanID: MutableState<Long?>,
     selectedChannel: MutableState<String>,
-    nodeLatencies: SnapshotStateMap<String, Long>,
+    nodeLatencies: SnapshotStateMap<Long, Long>,
     purchaseDialog: MutableState<Boolean>,
     logout: () -> Unit,
 ) {
@@ -38,7 +38,7 @@ private suspend fun dashboardPaymentPolling(
             pendingOrder.value = updated
             // Only "paid" reloads the dashboard; any other final status just stops polling.
             if (updated.status == "paid") {
-                dashboardLoadNodes(
+                loadNodes(
                     scope = scope,
                     busy = busy,
                     error = error,

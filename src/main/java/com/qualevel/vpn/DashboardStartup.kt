@@ -9,27 +9,27 @@ import kotlinx.coroutines.delay
  * Loads the dashboard once, then keeps retrying queued error uploads. It never returns and ends
  * only when the calling coroutine is cancelled.
  */
-private suspend fun dashboardStartup(
+internal suspend fun dashboardStartup(
     api: ApiClient,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     accountLoaded: MutableState<Boolean>,
-    membership: MutableState<MembershipResponse?>,
-    nodes: MutableState<List<PublicNode>?>,
-    plans: MutableState<List<MembershipPlan>?>,
-    paymentChannels: MutableState<List<PaymentChannelPublic>?>,
+    membership: MutableState<Membership?>,
+    nodes: MutableState<List<VpnNode>>,
+    plans: MutableState<List<ServicePlan>>,
+    paymentChannels: MutableState<List<PaymentChannelOption>>,
     pendingOrder: MutableState<PaymentOrder?>,
-    selected: MutableState<PublicNode?>,
-    selectedPlanID: MutableState<String>,
+    selected: MutableState<VpnNode?>,
+    selectedPlanID: MutableState<Long?>,
     selectedChannel: MutableState<String>,
-    nodeLatencies: SnapshotStateMap<String, Long>,
+    nodeLatencies: SnapshotStateMap<Long, Long>,
     purchaseDialog: MutableState<Boolean>,
     logout: () -> Unit,
 ) {
     // A failed session refresh is ignored so the nodes still load.
     runCatching { api.ensurePersistentSession() }
-    dashboardLoadNodes(
+    loadNodes(
         scope = scope,
         busy = busy,
         error = error,

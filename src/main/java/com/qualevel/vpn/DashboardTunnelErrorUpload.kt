@@ -3,9 +3,9 @@ package com.qualevel.vpn
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private suspend fun dashboardTunnelErrorUpload(
+internal suspend fun dashboardTunnelErrorUpload(
     tunnelError: State<String?>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     api: ApiClient,
 ) {
     // A null or blank tunnel error returns early, leaving error unchanged and uploading nothing.

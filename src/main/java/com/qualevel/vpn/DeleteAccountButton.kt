@@ -77,7 +77,7 @@ internal class DeleteAccountButton(
             null,
             null,
             null,
-            `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_1888007549$app_release`(),
+            ComposableSingletonsMainActivity.lambdaNeg1888007549,
             composer,
             805306368,
             506,

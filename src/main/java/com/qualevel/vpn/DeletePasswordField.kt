@@ -28,7 +28,7 @@ internal class DeletePasswordField(
             OutlinedTextField(
                 value = onChangeValue,
                 onValueChange = onChange,
-                label = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_2144019349$app_release`(),
+                label = ComposableSingletonsMainActivity.lambdaNeg2144019349,
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true,
             )

@@ -2,7 +2,7 @@ package com.qualevel.vpn
 
 import androidx.compose.runtime.MutableState
 
-private class LoginAuthOptionsLoader(
+internal class LoginAuthOptionsLoader(
     private val api: ApiClient,
     private val authOptions: MutableState<EmailAuthOptions?>,
 ) {

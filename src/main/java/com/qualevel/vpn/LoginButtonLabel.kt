@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * While busy, the spinner replaces the label text.
  */
-@Composable private fun RowScope.LoginButtonLabel(busyState: MutableState<Boolean>, modeState: MutableState<String>) =
+@Composable internal fun RowScope.LoginButtonLabel(busyState: MutableState<Boolean>, modeState: MutableState<String>) =
     if (busyState.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
     else Text(
         when (modeState.value) {

@@ -18,8 +18,8 @@ suspend fun monitorTransferRate() {
         // falling counter clamps to 0.
         TunnelController.mutableTransferRate.value =
             TunnelController.TransferRate(
-                rxBytesPerSecond = (rxBytes - lastRx).coerceAtLeast(0),
-                txBytesPerSecond = (txBytes - lastTx).coerceAtLeast(0),
+                downloadBytesPerSecond = (rxBytes - lastRx).coerceAtLeast(0),
+                uploadBytesPerSecond = (txBytes - lastTx).coerceAtLeast(0),
             )
         lastRx = rxBytes
         lastTx = txBytes

@@ -11,6 +11,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -25,11 +26,11 @@ class NodeListItemContent(
     private val scope: CoroutineScope,
     private val client: ApiClient,
     private val busy: MutableState<Boolean>,
-    private val selected: MutableState<Long?>,
-    private val error: MutableState<String?>,
+    private val selected: MutableState<VpnNode?>,
+    private val error: MutableState<String>,
     private val switchingNodeId: MutableState<Long?>,
     private val nodes: MutableState<List<VpnNode>>,
-    private val nodeLatencies: Map<Long, Long?>,
+    private val nodeLatencies: SnapshotStateMap<Long, Long>,
     private val pendingConnectNodes: MutableState<Long?>,
     private val routeMode: MutableState<String>
 ) {
@@ -64,7 +65,7 @@ class NodeListItemContent(
             color = if (active) Color(4279384899L) else MainActivity.Panel,
             border = if (active) BorderStroke(1.dp, MainActivity.Mint) else null
         ) {
-            NodeRowContent(node, nodeLatencies, switchingNodeId)
+            NodeItemContent(node, nodeLatencies, switchingNodeId)()
         }
     }
 }

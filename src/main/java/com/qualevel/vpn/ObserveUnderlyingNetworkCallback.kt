@@ -10,17 +10,17 @@ import android.net.NetworkCapabilities
  */
 class ObserveUnderlyingNetworkCallback : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
-        TunnelController.observeUnderlyingNetworkRefresh()
+        TunnelController.refreshUnderlyingNetwork()
     }
 
     override fun onLost(network: Network) {
-        TunnelController.observeUnderlyingNetworkRefresh()
+        TunnelController.refreshUnderlyingNetwork()
     }
 
     override fun onCapabilitiesChanged(
         network: Network,
         capabilities: NetworkCapabilities,
     ) {
-        TunnelController.observeUnderlyingNetworkRefresh()
+        TunnelController.refreshUnderlyingNetwork()
     }
 }

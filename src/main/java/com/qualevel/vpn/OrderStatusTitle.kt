@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class OrderStatusTitle(
     private val currentOrder: PaymentOrder?,
-    private val membership: MutableState<SubscriptionStatus?>
+    private val membership: MutableState<Membership?>
 ) {
     @Composable
     operator fun invoke() {

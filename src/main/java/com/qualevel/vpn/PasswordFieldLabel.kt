@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only "reset" mode shows the new-password label; every other mode shows the plain one.
  */
-@Composable private fun PasswordFieldLabel(modeState: MutableState<String>) = Text(
+@Composable internal fun PasswordFieldLabel(modeState: MutableState<String>) = Text(
     if (modeState.value == "reset") "新密碼" else "密碼",
 )

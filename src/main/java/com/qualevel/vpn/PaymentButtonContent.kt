@@ -21,14 +21,14 @@ internal class PaymentButtonContent(
     private val pendingOrder: MutableState<PaymentOrder?>,
     private val showPendingOrder: MutableState<Boolean>,
     private val accountLoaded: MutableState<Boolean>,
-    private val membership: MutableState<String>,
-    private val nodes: MutableState<String>,
-    private val plans: MutableState<String>,
-    private val paymentChannels: MutableState<String>,
-    private val selected: MutableState<Int?>,
-    private val selectedPlanID: MutableState<String?>,
-    private val nodeLatencies: SnapshotStateMap<String, Int?>,
-    private val purchaseDialog: MutableState<String?>,
+    private val membership: MutableState<Membership?>,
+    private val nodes: MutableState<List<VpnNode>>,
+    private val plans: MutableState<List<ServicePlan>>,
+    private val paymentChannels: MutableState<List<PaymentChannelOption>>,
+    private val selected: MutableState<VpnNode?>,
+    private val selectedPlanID: MutableState<Long?>,
+    private val nodeLatencies: SnapshotStateMap<Long, Long>,
+    private val purchaseDialog: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -42,7 +42,7 @@ internal class PaymentButtonContent(
             TextButton(
                 onClick = openPayment,
                 enabled = currentOrder.paymentURL.isNotBlank(),
-                content = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_763553665$app_release`(),
+                content = ComposableSingletonsMainActivity.lambdaNeg763553665,
             )
         } else {
             // Needs an idle state and a chosen plan. A paid plan also needs a non-blank channel; a

@@ -114,9 +114,9 @@ internal class PendingOrderContent(
             impl.S(-1633490746)
             var resumeAction = impl.H()
             if (resumeAction === empty) {
-                // The actions differ only in the mode passed to DashboardStateAction (2, 3, 4).
+                // The three actions differ only in the companion helper they call.
                 // All of them capture the same showPendingOrder and purchaseDialog.
-                resumeAction = DashboardStateAction(showPendingOrder, purchaseDialog, 2)
+                resumeAction = { openPendingOrder(showPendingOrder, purchaseDialog) }
                 impl.c0(resumeAction)
             }
             val onResume = resumeAction as o2.a_2
@@ -125,7 +125,7 @@ internal class PendingOrderContent(
             // The resume and purchase buttons both follow busy. The second pending-order button
             // takes a literal false in the same argument position.
             val enabled = !MainActivity.isBusy(busy)
-            val singletons = `ComposableSingletons$MainActivityKt`.INSTANCE
+            val singletons = ComposableSingletonsMainActivity
             m0_2.b(
                 onResume,
                 fillWidth,
@@ -135,7 +135,7 @@ internal class PendingOrderContent(
                 null,
                 null,
                 null,
-                singletons.`getLambda$2107151681$app_release`(),
+                singletons.lambda2107151681,
                 composer,
                 805306422,
                 504
@@ -143,7 +143,7 @@ internal class PendingOrderContent(
             impl.S(-1633490746)
             var newPlanAction = impl.H()
             if (newPlanAction === empty) {
-                newPlanAction = DashboardStateAction(showPendingOrder, purchaseDialog, 3)
+                newPlanAction = { dismissPendingOrderForPurchase(showPendingOrder, purchaseDialog) }
                 impl.c0(newPlanAction)
             }
             val onNewPlan = newPlanAction as o2.a_2
@@ -155,7 +155,7 @@ internal class PendingOrderContent(
                 null,
                 null,
                 null,
-                singletons.`getLambda$200096020$app_release`(),
+                singletons.lambda200096020,
                 composer,
                 805306422,
                 508
@@ -166,7 +166,7 @@ internal class PendingOrderContent(
             impl.S(-1633490746)
             var purchaseAction = impl.H()
             if (purchaseAction === empty) {
-                purchaseAction = DashboardStateAction(showPendingOrder, purchaseDialog, 4)
+                purchaseAction = { dismissPendingOrderOnRetry(showPendingOrder, purchaseDialog) }
                 impl.c0(purchaseAction)
             }
             val onPurchase = purchaseAction as o2.a_2
@@ -180,7 +180,7 @@ internal class PendingOrderContent(
                 null,
                 null,
                 null,
-                `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$1926204504$app_release`(),
+                ComposableSingletonsMainActivity.lambda1926204504,
                 composer,
                 805306422,
                 504

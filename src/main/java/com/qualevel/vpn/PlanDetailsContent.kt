@@ -200,9 +200,9 @@ internal class PlanDetailsContent(
         // another type would fail that cast.
         var purchaseAction = D.e_2.g(impl, true, -1633490746)
         if (purchaseAction === K.k_2.a) {
-            // Mode 1 is the only difference from the actions built in PendingOrderContent, which
+            // Same effect as the dismiss actions built in PendingOrderContent, which
             // capture the same two states.
-            purchaseAction = DashboardStateAction(showPendingOrder, purchaseDialog, 1)
+            purchaseAction = { dismissPendingOrder(showPendingOrder, purchaseDialog) }
             impl.c0(purchaseAction)
         }
         val onPurchase = purchaseAction as o2.a_2
@@ -214,7 +214,7 @@ internal class PlanDetailsContent(
             null,
             null,
             b_2.a(10f, 2f),
-            `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_218055084$app_release`(),
+            ComposableSingletonsMainActivity.lambdaNeg218055084,
             composer,
             817889334,
             380

@@ -19,7 +19,7 @@ internal class PlanItemContent(
   private val active: Boolean,
   private val plan: ServicePlan,
   private val activity: MainActivity,
-  private val selectedPlanID: MutableState<String?>,
+  private val selectedPlanID: MutableState<Long?>,
 ) {
   @Composable
   operator fun invoke() {

@@ -11,9 +11,9 @@ internal class PurchaseSheetContent(
     @Composable
     operator fun invoke() {
         // Tapping only closes the dialog; the order, which may be null, goes to
-        // OrderConfirmButton.
+        // PendingOrderCloseButtonText.
         TextButton(onClick = { purchaseDialog.value = false }) {
-            OrderConfirmButton(currentOrder)
+            PendingOrderCloseButtonText(currentOrder)(this)
         }
     }
 }

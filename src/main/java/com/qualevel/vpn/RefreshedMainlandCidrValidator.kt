@@ -7,6 +7,6 @@ private class RefreshedMainlandCidrValidator(
     private val receiver: ApiClient,
 ) : (List<String>) -> Boolean {
         override fun invoke(p1: List<String>): Boolean {
-            return receiver.validMainlandCIDRs(p1)
+            return validMainlandCIDRs(p1)
         }
 }

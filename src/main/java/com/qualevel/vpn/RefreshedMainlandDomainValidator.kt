@@ -7,6 +7,6 @@ private class RefreshedMainlandDomainValidator(
     private val receiver: ApiClient,
 ) : (List<String>) -> Boolean {
         override fun invoke(p1: List<String>): Boolean {
-            return receiver.validMainlandDomains(p1)
+            return validMainlandDomains(p1)
         }
 }

@@ -22,7 +22,7 @@ internal class ResetDeleteDialogContent(
             }
         TextButton(
             onClick = onDismiss,
-            content = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda$_364244927$app_release`(),
+            content = ComposableSingletonsMainActivity.lambdaNeg364244927,
         )
     }
 

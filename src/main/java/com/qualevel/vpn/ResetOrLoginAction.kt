@@ -2,7 +2,7 @@ package com.qualevel.vpn
 
 import androidx.compose.runtime.MutableState
 
-private class ResetOrLoginAction(
+internal class ResetOrLoginAction(
     private val api: ApiClient,
     private val emailState: MutableState<String>,
     private val modeState: MutableState<String>,

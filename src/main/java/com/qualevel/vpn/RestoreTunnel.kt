@@ -7,12 +7,12 @@ suspend fun restoreTunnel() {
     // Missing saved values fall back to node 0, wireguard, international policy and global mode.
     TunnelController.connect(
         ProvisionedTunnel(
-            nodeId = store.get("active_node_id")?.toLongOrNull() ?: 0L,
+            nodeID = store.get("active_node_id")?.toLongOrNull() ?: 0L,
             protocol = store.get("active_protocol") ?: "wireguard",
             config = config,
-            nodeAddress = "暢聯",
-            splitRoutes = store.get("wireguard_split_routes").orEmpty(),
-            dnsServers = "",
+            nodeName = "暢聯",
+            routes = store.get("wireguard_split_routes").orEmpty(),
+            dns = "",
             routePolicy = store.get("route_policy") ?: "international",
             routeMode = store.get("route_mode") ?: "global",
         ),

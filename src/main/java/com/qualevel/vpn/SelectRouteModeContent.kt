@@ -92,7 +92,7 @@ internal class SelectRouteModeContent(
                 null,
                 null,
                 null,
-                S.j_2.d(-879316986, SelectRouteModeLabel(option), composerImpl),
+                S.j_2.d(-879316986, ServiceItemText(option), composerImpl),
                 composerImpl,
                 current and 0xe,
             )

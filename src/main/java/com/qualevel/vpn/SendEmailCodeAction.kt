@@ -2,7 +2,7 @@ package com.qualevel.vpn
 
 import androidx.compose.runtime.MutableState
 
-private class SendEmailCodeAction(
+internal class SendEmailCodeAction(
     private val api: ApiClient,
     private val emailState: MutableState<String>,
     private val modeState: MutableState<String>,

@@ -31,7 +31,7 @@ internal class TProxyService(
             System.loadLibrary("hev-socks5-tunnel")
         }
 
-        val isRunning: Boolean get() = TProxyIsRunning()
+        fun isRunning(): Boolean = TProxyIsRunning()
 
         // The native side reports exactly four counters.
         fun stats(): HevTunnelStats? {

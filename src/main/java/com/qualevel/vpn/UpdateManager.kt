@@ -175,7 +175,7 @@ class UpdateManager(private val activity: ComponentActivity) {
         if (archive.packageName != activity.packageName) error("安裝包標識與目前應用不一致")
         val archiveVersion = if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode else
             @Suppress("DEPRECATION") archive.versionCode.toLong()
-        if (archiveVersion != update.versionCode) error("安裝包版本與更新資訊不一致")
+        if (archiveVersion != update.versionCode.toLong()) error("安裝包版本與更新資訊不一致")
         val current = manager.getPackageInfo(activity.packageName, flags)
         val archiveDigests = signingDigests(archive)
         val currentDigests = signingDigests(current)

@@ -75,7 +75,7 @@ class XrayVpnService : VpnService() {
         private const val PROXY_VALIDATION_ATTEMPTS = 3
         private const val PROXY_VALIDATION_RETRY_MS = 500L
         private const val TUNNEL_PROXY_STARTUP_GRACE_MS = 100L
-        private val GFW_RULE = Regex("")
+        private val GFW_RULE = ApiClient.GFW_RULE
 
         private fun isRuntimeFailureLine(line: String): Boolean {
             return line.contains("[Error]", ignoreCase = true) ||
@@ -242,8 +242,8 @@ class XrayVpnService : VpnService() {
         val builder = Builder()
             .setSession(profile.optString("node", ""))
             .setMtu(1280)
-            .addAddress("", 30)
-            .addAddress("", 126)
+            .addAddress("172.19.0.1", 30)
+            .addAddress("fdfe:dcba:9876::1", 126)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
             .addRoute(InetAddress.getByName("::"), 0)
             .setBlocking(true)
@@ -516,7 +516,7 @@ class XrayVpnService : VpnService() {
         password: String,
         routePolicy: String
     ) {
-        val expectedAddress = if (routePolicy == "china_return") "" else ""
+        val expectedAddress = if (routePolicy == "china_return") "www.baidu.com" else "www.google.com"
         lateinit var lastError: Throwable
         repeat(PROXY_VALIDATION_ATTEMPTS) { attempt ->
             try {
@@ -526,7 +526,7 @@ class XrayVpnService : VpnService() {
                     val input = socket.getInputStream().buffered()
                     val output = socket.getOutputStream().buffered()
 
-                    output.write(byteArrayOf())
+                    output.write(byteArrayOf(5, 1, 2))
                     output.flush()
                     require(input.read() == 5 && input.read() == 2) { "" }
 
@@ -540,9 +540,9 @@ class XrayVpnService : VpnService() {
                     require(input.read() == 1 && input.read() == 0) { "本機代理認證失敗" }
 
                     val addressBytes = expectedAddress.toByteArray(Charsets.US_ASCII)
-                    output.write(byteArrayOf())
+                    output.write(byteArrayOf(5, 1, 0, 3, addressBytes.size.toByte()))
                     output.write(addressBytes)
-                    output.write(byteArrayOf())
+                    output.write(byteArrayOf((443 shr 8).toByte(), 443.toByte()))
                     output.flush()
 
                     require(input.read() == 5 && input.read() == 0) { "節點未能建立出口連線" }
