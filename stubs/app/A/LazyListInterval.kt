@@ -3,4 +3,4 @@
 package A
 
 /** LazyListInterval(key, type, item), internal to foundation: the arguments of one LazyListScope.items(...) call. */
-class l0_2(val key: ((Int) -> Any)?, val type: (Int) -> Any?, val item: Any)
+class l0_2(val key: ((Int) -> Any?)?, val type: (Int) -> Any?, val item: Any)

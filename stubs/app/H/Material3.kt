@@ -8,10 +8,10 @@ package H
 
 import K.compose
 import K.defaulted
+import K.slot
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.shape.CornerBasedShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AlertDialogDefaults
@@ -117,11 +117,11 @@ object m0_2 {
     ) = composer.compose {
         AlertDialog(
             onDismissRequest,
-            confirmButton.content(),
+            confirmButton.slot(),
             if (default.defaulted(2)) Modifier else modifier!!,
-            if (default.defaulted(3)) null else dismissButton?.content(),
-            title = if (default.defaulted(5)) null else title?.content(),
-            text = if (default.defaulted(6)) null else text?.content(),
+            if (default.defaulted(3)) null else dismissButton?.slot<@Composable () -> Unit>(),
+            title = if (default.defaulted(5)) null else title?.slot<@Composable () -> Unit>(),
+            text = if (default.defaulted(6)) null else text?.slot<@Composable () -> Unit>(),
             shape = if (default.defaulted(7)) AlertDialogDefaults.shape else shape!!,
             containerColor = if (default.defaulted(8)) AlertDialogDefaults.containerColor else containerColor as Color,
             iconContentColor = if (default.defaulted(9)) AlertDialogDefaults.iconContentColor else iconContentColor as Color,
@@ -160,7 +160,7 @@ object m0_2 {
             if (default.defaulted(5)) ButtonDefaults.buttonElevation() else elevation,
             if (default.defaulted(6)) null else border,
             if (default.defaulted(7)) ButtonDefaults.ContentPadding else contentPadding!!,
-            content = content.rowContent(),
+            content = content.slot(),
         )
     }
 
@@ -188,7 +188,7 @@ object m0_2 {
             if (default.defaulted(3)) ButtonDefaults.textShape else shape!!,
             if (default.defaulted(4)) ButtonDefaults.textButtonColors() else colors!!,
             contentPadding = if (default.defaulted(7)) ButtonDefaults.TextButtonContentPadding else contentPadding!!,
-            content = content.rowContent(),
+            content = content.slot(),
         )
     }
 }
@@ -216,7 +216,7 @@ object L0_2 {
             if (default.defaulted(2)) MaterialTheme.colorScheme.surface else color,
             tonalElevation = if (default.defaulted(4)) 0.dp else tonalElevation.dp,
             border = if (default.defaulted(6)) null else border,
-            content = content.content(),
+            content = content.slot(),
         )
     }
 
@@ -251,7 +251,7 @@ object L0_2 {
             shadowElevation = if (default.defaulted(7)) 0.dp else shadowElevation.dp,
             border = if (default.defaulted(8)) null else border,
             interactionSource = if (default.defaulted(9)) null else interactionSource,
-            content = content.content(),
+            content = content.slot(),
         )
     }
 }
@@ -318,7 +318,7 @@ object B0_2 {
         composer: Composer,
         changed: Int,
     ) = composer.compose {
-        with(scope) { SegmentedButton(selected, onClick as () -> Unit, shape, enabled = enabled, label = label.content()) }
+        with(scope) { SegmentedButton(selected, onClick as () -> Unit, shape, enabled = enabled, label = label.slot()) }
     }
 
     /**
@@ -327,7 +327,7 @@ object B0_2 {
      */
     @Suppress("UNCHECKED_CAST")
     fun b(modifier: Modifier, space: Float, content: Any, composer: Composer, changed: Int) = composer.compose {
-        SingleChoiceSegmentedButtonRow(modifier, content = content as @Composable SingleChoiceSegmentedButtonRowScope.() -> Unit)
+        SingleChoiceSegmentedButtonRow(modifier, content = content.slot())
     }
 }
 
@@ -344,10 +344,3 @@ object E0_2 {
 object u0_2 {
     val a: SegmentedButtonDefaults get() = SegmentedButtonDefaults
 }
-
-/** A composable slot handed in as an object (a composable lambda, or a class with its compiled invoke). */
-@Suppress("UNCHECKED_CAST")
-private fun Any.content(): @Composable () -> Unit = this as @Composable () -> Unit
-
-@Suppress("UNCHECKED_CAST")
-private fun Any.rowContent(): @Composable RowScope.() -> Unit = this as @Composable RowScope.() -> Unit

@@ -34,5 +34,13 @@ object b_2 {
 @Suppress("UNCHECKED_CAST")
 internal fun <R> Composer.compose(block: @Composable () -> R): R = (block as (Composer, Int) -> R)(this, 0)
 
+/**
+ * A composable handed in as an object (a composable lambda, or a class with its compiled invoke), as the function
+ * type the library takes. The cast is left unchecked: a ComposableLambda implements the compiled function
+ * interfaces of every arity, which Kotlin's checked cast to a function type of more than two parameters refuses.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.slot(): T = this as T
+
 /** True when bit [index] of a `$default` mask is set, that is, when the library default stands at that parameter. */
 internal fun Int.defaulted(index: Int): Boolean = this and (1 shl index) != 0

@@ -16,6 +16,10 @@ object j_2 {
 
 /**
  * ComposableLambdaImpl(key, tracked, block), which is internal to the runtime, by its public factory
- * composableLambdaInstance. The release build passes block before tracked.
+ * composableLambdaInstance. The release build passes block before tracked. A composable lambda written in Kotlin
+ * source outside a composable is already such an instance (the compiler builds it), and is handed on as it is:
+ * an instance wrapping another one fails the runtime's cast of its block when the lambda has a receiver or
+ * parameters.
  */
-fun d_2(key: Int, block: Any, tracked: Boolean): ComposableLambda = composableLambdaInstance(key, tracked, block)
+fun d_2(key: Int, block: Any, tracked: Boolean): ComposableLambda =
+    block as? ComposableLambda ?: composableLambdaInstance(key, tracked, block)

@@ -25,7 +25,7 @@ internal class AtlasAppContent(
     private val disclosureAccepted: b0_2<Boolean>,
     private val loggedIn: b0_2<Boolean>,
     private val showNotificationPermission: b0_2<Boolean>,
-    private val notificationPermission: d.e_2,
+    private val notificationPermission: androidx.activity.result.ActivityResultLauncher<String>,
     private val appUpdate: b0_2<AppUpdate?>,
     private val snoozedUpdateCode: a0_2,
     private val updateDownloadState: X0_2<UpdateDownloadState>,

@@ -22,35 +22,35 @@ import y2.B_2
  * nothing is held here between calls.
  */
 internal class DashboardBody(
-    internal val connectedDelegate: X0_2,
-    internal val activeNodeIDDelegate: X0_2,
+    internal val connectedDelegate: X0_2<Boolean>,
+    internal val activeNodeIDDelegate: X0_2<Long>,
     internal val activity: MainActivity,
     internal val permission: d.e_2,
     internal val scope: y2.z_2,
     internal val api: ApiClient,
     internal val logout: Function0<Unit>,
-    internal val deleteDialogDelegate: b0_2,
-    internal val membershipDelegate: b0_2,
-    internal val showPendingOrderDelegate: b0_2,
-    internal val purchaseDialogDelegate: b0_2,
-    internal val accountLoadedDelegate: b0_2,
-    internal val pendingOrderDelegate: b0_2,
-    internal val busyDelegate: b0_2,
-    internal val errorDelegate: b0_2,
-    internal val connectionWantedDelegate: X0_2,
-    internal val selectedDelegate: b0_2,
-    internal val switchingNodeIDDelegate: b0_2,
-    internal val nodesDelegate: b0_2,
+    internal val deleteDialogDelegate: b0_2<Boolean>,
+    internal val membershipDelegate: b0_2<Membership?>,
+    internal val showPendingOrderDelegate: b0_2<Boolean>,
+    internal val purchaseDialogDelegate: b0_2<Boolean>,
+    internal val accountLoadedDelegate: b0_2<Boolean>,
+    internal val pendingOrderDelegate: b0_2<PaymentOrder?>,
+    internal val busyDelegate: b0_2<Boolean>,
+    internal val errorDelegate: b0_2<String>,
+    internal val connectionWantedDelegate: X0_2<Boolean>,
+    internal val selectedDelegate: b0_2<VpnNode?>,
+    internal val switchingNodeIDDelegate: b0_2<Long?>,
+    internal val nodesDelegate: b0_2<List<VpnNode>>,
     internal val nodeLatencies: U.u_2,
-    internal val pendingConnectNodesDelegate: b0_2,
-    internal val routeModeDelegate: b0_2,
-    internal val underlyingNetworkDelegate: X0_2,
-    internal val transferRateDelegate: X0_2,
-    internal val plansDelegate: b0_2,
-    internal val paymentChannelsDelegate: b0_2,
-    internal val selectedPlanIDDelegate: b0_2,
-    internal val selectedChannelDelegate: b0_2,
-    internal val deletePasswordDelegate: b0_2
+    internal val pendingConnectNodesDelegate: b0_2<Long?>,
+    internal val routeModeDelegate: b0_2<String>,
+    internal val underlyingNetworkDelegate: X0_2<String>,
+    internal val transferRateDelegate: X0_2<TunnelController.TransferRate>,
+    internal val plansDelegate: b0_2<List<ServicePlan>>,
+    internal val paymentChannelsDelegate: b0_2<List<PaymentChannelOption>>,
+    internal val selectedPlanIDDelegate: b0_2<Long?>,
+    internal val selectedChannelDelegate: b0_2<String>,
+    internal val deletePasswordDelegate: b0_2<String>
 ) : Function3<q_2, K.l_2, Int, Unit> {
 
     override fun invoke(screenScope: q_2, composer: K.l_2, changed: Int) {
@@ -428,20 +428,20 @@ internal class DashboardBody(
          * an id get the same key.
          */
         private fun addNodeItems(
-            nodesDelegate: b0_2,
-            connectedDelegate: X0_2,
-            activeNodeIDDelegate: X0_2,
+            nodesDelegate: b0_2<List<VpnNode>>,
+            connectedDelegate: X0_2<Boolean>,
+            activeNodeIDDelegate: X0_2<Long>,
             activity: MainActivity,
             permission: d.e_2,
             scope: y2.z_2,
             api: ApiClient,
-            busyDelegate: b0_2,
-            selectedDelegate: b0_2,
-            errorDelegate: b0_2,
-            switchingNodeIDDelegate: b0_2,
+            busyDelegate: b0_2<Boolean>,
+            selectedDelegate: b0_2<VpnNode?>,
+            errorDelegate: b0_2<String>,
+            switchingNodeIDDelegate: b0_2<Long?>,
             nodeLatencies: U.u_2,
-            pendingConnectNodesDelegate: b0_2,
-            routeModeDelegate: b0_2,
+            pendingConnectNodesDelegate: b0_2<Long?>,
+            routeModeDelegate: b0_2<String>,
             listScope: v.p_2
         ) {
             // The node list is read once here. The size and the item factories below all use this
@@ -487,7 +487,7 @@ internal class DashboardBody(
          */
         private fun nodeKey(node: VpnNode): Any = node.id
 
-        private fun openDeleteDialog(deleteDialogDelegate: b0_2) {
+        private fun openDeleteDialog(deleteDialogDelegate: b0_2<Boolean>) {
             MainActivity.`Dashboard$lambda$111`(deleteDialogDelegate, true)
         }
 
@@ -505,20 +505,20 @@ internal class DashboardBody(
          */
         private fun reloadNodes(
             scope: y2.z_2,
-            busyDelegate: b0_2,
-            errorDelegate: b0_2,
+            busyDelegate: b0_2<Boolean>,
+            errorDelegate: b0_2<String>,
             api: ApiClient,
-            accountLoadedDelegate: b0_2,
-            membershipDelegate: b0_2,
-            nodesDelegate: b0_2,
-            plansDelegate: b0_2,
-            paymentChannelsDelegate: b0_2,
-            pendingOrderDelegate: b0_2,
-            selectedDelegate: b0_2,
-            selectedPlanIDDelegate: b0_2,
-            selectedChannelDelegate: b0_2,
+            accountLoadedDelegate: b0_2<Boolean>,
+            membershipDelegate: b0_2<Membership?>,
+            nodesDelegate: b0_2<List<VpnNode>>,
+            plansDelegate: b0_2<List<ServicePlan>>,
+            paymentChannelsDelegate: b0_2<List<PaymentChannelOption>>,
+            pendingOrderDelegate: b0_2<PaymentOrder?>,
+            selectedDelegate: b0_2<VpnNode?>,
+            selectedPlanIDDelegate: b0_2<Long?>,
+            selectedChannelDelegate: b0_2<String>,
             nodeLatencies: U.u_2,
-            purchaseDialogDelegate: b0_2,
+            purchaseDialogDelegate: b0_2<Boolean>,
             logout: Function0<Unit>
         ) {
             loadNodes(
@@ -532,7 +532,7 @@ internal class DashboardBody(
          * Hides the dialog and resets the password text together. A later open of the dialog
          * starts from the reset value.
          */
-        private fun closeDeleteDialog(deleteDialogDelegate: b0_2, deletePasswordDelegate: b0_2) {
+        private fun closeDeleteDialog(deleteDialogDelegate: b0_2<Boolean>, deletePasswordDelegate: b0_2<String>) {
             MainActivity.`Dashboard$lambda$111`(deleteDialogDelegate, false)
             MainActivity.`Dashboard$lambda$114`(deletePasswordDelegate, "")
         }
@@ -541,7 +541,7 @@ internal class DashboardBody(
          * Clears only the dialog flag. The pending order, selected plan and channel stay as they
          * were for the next open.
          */
-        private fun closePurchaseDialog(purchaseDialogDelegate: b0_2) {
+        private fun closePurchaseDialog(purchaseDialogDelegate: b0_2<Boolean>) {
             MainActivity.`Dashboard$lambda$87`(purchaseDialogDelegate, false)
         }
     }

@@ -22,23 +22,23 @@ import y2.B_2
  * holds the title, subtitle and route picker.
  */
 internal class DashboardContent(
-    private val connected: X0_2,
-    private val connectionWanted: X0_2,
+    private val connected: X0_2<Boolean>,
+    private val connectionWanted: X0_2<Boolean>,
     private val scope: y2.z_2,
-    private val activeNodeID: X0_2,
+    private val activeNodeID: X0_2<Long>,
     private val activity: MainActivity,
     private val permission: d.e_2,
     private val api: ApiClient,
-    private val busy: b0_2,
-    private val error: b0_2,
-    private val selected: b0_2,
-    private val switchingNodeID: b0_2,
-    private val nodes: b0_2,
+    private val busy: b0_2<Boolean>,
+    private val error: b0_2<String>,
+    private val selected: b0_2<VpnNode?>,
+    private val switchingNodeID: b0_2<Long?>,
+    private val nodes: b0_2<List<VpnNode>>,
     private val nodeLatencies: U.u_2,
-    private val pendingConnectNodes: b0_2,
-    private val routeMode: b0_2,
-    private val underlyingNetwork: X0_2,
-    private val transferRate: X0_2,
+    private val pendingConnectNodes: b0_2<Long?>,
+    private val routeMode: b0_2<String>,
+    private val underlyingNetwork: X0_2<String>,
+    private val transferRate: X0_2<TunnelController.TransferRate>,
 ) : e_2 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as l_2, (p2 as Number).toInt())
@@ -238,20 +238,20 @@ internal class DashboardContent(
         // Disconnects while connected or waiting for a route; otherwise connects the selected node.
         private fun toggleConnection(
             scope: y2.z_2,
-            connected: X0_2,
-            connectionWanted: X0_2,
-            busy: b0_2,
-            error: b0_2,
-            selected: b0_2,
+            connected: X0_2<Boolean>,
+            connectionWanted: X0_2<Boolean>,
+            busy: b0_2<Boolean>,
+            error: b0_2<String>,
+            selected: b0_2<VpnNode?>,
             activity: MainActivity,
             permission: d.e_2,
-            activeNodeID: X0_2,
-            switchingNodeID: b0_2,
-            nodes: b0_2,
+            activeNodeID: X0_2<Long>,
+            switchingNodeID: b0_2<Long?>,
+            nodes: b0_2<List<VpnNode>>,
             nodeLatencies: U.u_2,
-            pendingConnectNodes: b0_2,
+            pendingConnectNodes: b0_2<Long?>,
             api: ApiClient,
-            routeMode: b0_2,
+            routeMode: b0_2<String>,
         ): n_2 {
             val isConnected = MainActivity.dashboardConnected(connected)
             val unit = n_2.a

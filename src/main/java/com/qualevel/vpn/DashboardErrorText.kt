@@ -14,7 +14,7 @@ import d0.D_2
  * here, so the caller decides whether this is composed for an empty error.
  */
 internal class DashboardErrorText(
-    private val error: b0_2,
+    private val error: b0_2<String>,
 ) : o2.e_2 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as l_2, (p2 as Number).toInt())

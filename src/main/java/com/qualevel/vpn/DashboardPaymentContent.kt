@@ -30,11 +30,11 @@ internal class DashboardPaymentContent(
     private val currentOrder: PaymentOrder?,
     private val activity: MainActivity,
     private val chosenPlan: ServicePlan?,
-    private val paymentChannels: b0_2,
-    private val showPendingOrder: b0_2,
-    private val plans: b0_2,
-    private val selectedPlanId: b0_2,
-    private val selectedChannel: b0_2,
+    private val paymentChannels: b0_2<List<PaymentChannelOption>>,
+    private val showPendingOrder: b0_2<Boolean>,
+    private val plans: b0_2<List<ServicePlan>>,
+    private val selectedPlanId: b0_2<Long?>,
+    private val selectedChannel: b0_2<String>,
 ) : o2.e_2 {
 
     /**

@@ -19,10 +19,10 @@ internal class DeleteAccountButton(
     private val scope: y2.z_2,
     private val api: ApiClient,
     private val logout: a_2,
-    private val deletePassword: b0_2,
-    private val busy: b0_2,
-    private val deleteDialog: b0_2,
-    private val error: b0_2,
+    private val deletePassword: b0_2<String>,
+    private val busy: b0_2<Boolean>,
+    private val deleteDialog: b0_2<Boolean>,
+    private val error: b0_2<String>,
 ) : o2.e_2 {
 
     override fun invoke(p0: Any?, p1: Any?): Any? {

@@ -11,11 +11,11 @@ import o2.a_2
  */
 internal class DeleteAccountEffect(
     private val api: ApiClient,
-    private val deletePassword: b0_2,
+    private val deletePassword: b0_2<String>,
     private val logout: a_2,
-    private val deleteDialog: b0_2,
-    private val error: b0_2,
-    private val busy: b0_2,
+    private val deleteDialog: b0_2<Boolean>,
+    private val error: b0_2<String>,
+    private val busy: b0_2<Boolean>,
 ) : suspend (y2.z_2) -> n_2 {
 
     override suspend fun invoke(p1: y2.z_2): n_2 {

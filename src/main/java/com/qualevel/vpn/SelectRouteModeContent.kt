@@ -20,8 +20,8 @@ import z.b_2
  * mode can only change when disconnected.
  */
 internal class SelectRouteModeContent(
-    private val routeMode: b0_2,
-    private val connected: X0_2,
+    private val routeMode: b0_2<String>,
+    private val connected: X0_2<Boolean>,
 ) : f_2 {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         invoke(p1 as F0_2, p2 as l_2, (p3 as Number).toInt())
@@ -61,10 +61,10 @@ internal class SelectRouteModeContent(
             // Only the outer corners of the first and last segment stay rounded.
             val shape: H_2 = if (index == 0) {
                 val zero = 0f
-                z.d_2.b(baseShape, null, b_2(zero), b_2(zero), null, 9)
+                baseShape.b(null, b_2(zero), b_2(zero), null, 9)
             } else if (index == 2) {
                 val zero = 0f
-                z.d_2.b(baseShape, b_2(zero), null, null, b_2(zero), 6)
+                baseShape.b(b_2(zero), null, null, b_2(zero), 6)
             } else {
                 D_2.a
             }
@@ -104,7 +104,7 @@ internal class SelectRouteModeContent(
          * In-memory state is updated before the mode is saved through TunnelController. Both calls
          * cast the key to String, which holds because every option key is a string.
          */
-        private fun selectRouteMode(option: a2.h_2, routeMode: b0_2): n_2 {
+        private fun selectRouteMode(option: a2.h_2, routeMode: b0_2<String>): n_2 {
             MainActivity.dashboardSetRouteMode(routeMode, option.d as String)
             TunnelController.saveRouteMode(option.d as String)
             return n_2.a

@@ -112,13 +112,13 @@ fun configureSocksInbound(config: JSONObject, port: Int, user: String, pass: Str
                     .put("accounts", JSONArray().put(JSONObject().put("user", user).put("pass", pass)))
                     .put("udp", true)
             )
-            // Fake addresses are mapped back to their names, and TLS/HTTP names are read, so the
+            // TLS/HTTP names are read, and fake addresses mapped back to their names, so the
             // domain rules apply.
             .put(
                 "sniffing",
                 JSONObject()
                     .put("enabled", true)
-                    .put("destOverride", JSONArray(listOf("http", "tls", "fakedns")))
+                    .put("destOverride", JSONArray(listOf("http", "tls") + listOfNotNull("fakedns".takeIf { config.has("fakedns") })))
             )
     )
 }

@@ -27,6 +27,7 @@ object AndroidHost {
         ShadowVpnService.setPrepareResult(vpnConsent)
     }
 
+    @Suppress("DEPRECATION")
     fun act(activity: Activity? = null) {
         val application = RuntimeEnvironment.getApplication()
         val host = shadowOf(application)
