@@ -155,7 +155,7 @@ object ComposableSingletonsMainActivity {
             modifier = Modifier.width(280.dp).padding(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Text("暢聯", modifier = Modifier.padding(8.dp), color = q_2.c)
+            Text("", modifier = Modifier.padding(8.dp), color = q_2.c)
         }
     }
 

@@ -173,7 +173,6 @@ class MainActivity : ComponentActivity() {
             (mode.value == "register" && authOptions.value?.registrationVerificationRequired == true)
         val singletons = ComposableSingletonsMainActivity
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(30.dp)) {
-            Text("暢聯", Modifier.padding(bottom = 24.dp), color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = singletons.lambda283855208, singleLine = true)
             if (needsCode) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -352,9 +351,10 @@ class MainActivity : ComponentActivity() {
 
         /**
          * Connects to node. Without VPN consent the node waits in pendingConnectNodes while the
-         * system asks; the consent result continues from there. Otherwise the tunnel is
-         * provisioned for the saved route mode with the account's key pair and brought up, a
-         * WireGuard tunnel has its exit checked, and the node is kept as the one to maintain.
+         * system asks; the consent result continues from there. Otherwise the node is
+         * kept as the one to maintain, and its tunnel is provisioned for the saved route mode with
+         * the account's key pair and brought up; a WireGuard tunnel has its exit checked. A failure
+         * is shown and recorded, and stops the connection.
          */
         fun dashboardConnectNode(
             activity: MainActivity,
@@ -384,12 +384,13 @@ class MainActivity : ComponentActivity() {
             error.value = ""
             // Only a change of node while connected counts as switching.
             if (connected.value && activeNodeID.value != node.id) switchingNodeID.value = node.id
+            // The node is wanted before the connect, which goes ahead only for a wanted connection.
+            TunnelController.preferAndMaintain(node.id)
             scope.launch {
                 runCatching {
                     val tunnel = api.provision(node, api.tunnelKeyPair(), routeMode.value)
                     TunnelController.connect(tunnel)
                     if (tunnel.protocol == "wireguard") api.validateTunnelExit(tunnel.routePolicy)
-                    TunnelController.preferAndMaintain(node.id)
                 }.onFailure {
                     error.value = it.message ?: "連線失敗"
                     CrashReporter.recordHandled("tunnel_connect", it.message ?: "連線失敗", it, node.name, routeMode.value)

@@ -1,0 +1,108 @@
+package com.qualevel.vpn
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.qualevel.vpn.stubs.AndroidHost
+import com.qualevel.vpn.stubs.ApiServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+
+// Runs the app from its start (MainActivity) against the API stand-in, playing the host's part
+// between steps. Tests extend it and drive the screens as a person would.
+abstract class AppDriver {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun startServer() {
+        ApiServer.start()
+        ApiServer.reset()
+        AndroidHost.reset()
+    }
+
+    @After
+    fun closeApp() {
+        runCatching { kotlinx.coroutines.runBlocking { TunnelController.disconnect() } }
+        scenario?.close()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    fun restart() {
+        scenario?.close()
+        launch()
+    }
+
+    // One step of the device's life: the host acts, the frame clock and the main looper move 100 ms,
+    // and background threads (network) get a moment.
+    fun step() {
+        scenario?.onActivity { AndroidHost.act(it) } ?: AndroidHost.act()
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(30)
+    }
+
+    fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String, substring: Boolean = false, steps: Int = 150) {
+        repeat(steps) { if (shown(text, substring)) return; step() }
+        throw AssertionError("not shown: $text; on screen: ${screen()}")
+    }
+
+    fun screen(): List<String> = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+        }
+
+    fun click(text: String) {
+        waitFor(text)
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+        step()
+    }
+
+    fun type(label: String, value: String) {
+        waitFor(label)
+        compose.onNodeWithText(label).performTextInput(value)
+        step()
+    }
+
+    // A first start: splash, then the disclosure until accepted; on Android 13+ the notification prompt follows.
+    fun openPastDisclosure() {
+        launch()
+        click("我已閱讀並同意")
+        if (shown("暫不開啟")) click("暫不開啟")
+    }
+
+    fun signIn(email: String, password: String) {
+        type("電郵地址", email)
+        type("密碼", password)
+        click("登入")
+    }
+
+    // An account with membership, signed in, on the dashboard (billing is settled here by test code).
+    fun openDashboard(email: String = "user@example.test", password: String = "secret-pass", member: Boolean = true) {
+        ApiServer.createAccount(email, password)
+        if (member) ApiServer.grantMembership(email)
+        openPastDisclosure()
+        signIn(email, password)
+        waitFor("登出")
+    }
+}
