@@ -15,6 +15,10 @@ object LibXray {
     private var dnsServer = ""
     private var inbound: SocksInbound? = null
 
+    /** The config the running core was started with (read by tests). */
+    var runningConfig: JSONObject? = null
+        private set
+
     fun registerDialerController(controller: DialerController) {
         dialerController = controller
     }
@@ -51,12 +55,14 @@ object LibXray {
                     inbound?.close()
                     inbound = null
                     inbound = SocksInbound.open(config)
+                    runningConfig = config
                     JSONObject()
                 }
                 "getXrayState" -> JSONObject().put("running", inbound?.isOpen == true)
                 "stopXray" -> {
                     inbound?.close()
                     inbound = null
+                    runningConfig = null
                     JSONObject()
                 }
                 else -> error("unknown method: $method")
