@@ -29,8 +29,14 @@ abstract class AppDriver {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     var scenario: ActivityScenario<MainActivity>? = null
 
+    // Each test is a fresh process for the app: CrashReporter and TunnelController start again on
+    // this test's context (its database, store and session).
     @Before
     fun startServer() {
+        for ((type, flag) in listOf(CrashReporter::class.java to "installed", TunnelController::class.java to "initialized")) {
+            type.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false)
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null)
         ApiServer.start()
         ApiServer.reset()
         AndroidHost.reset()

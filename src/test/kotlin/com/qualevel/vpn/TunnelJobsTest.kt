@@ -25,7 +25,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,16 +33,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelJobsTest : AppDriver() {
-    // Each test is a fresh process for the app: CrashReporter and TunnelController start again on
-    // this test's context (its database, store and session).
-    @Before
-    fun freshProcess() {
-        for ((type, flag) in listOf(CrashReporter::class.java to "installed", TunnelController::class.java to "initialized")) {
-            type.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false)
-        }
-        Thread.setDefaultUncaughtExceptionHandler(null)
-    }
-
     // Job 12: the toggle asks consent, provisions with the account's key and brings WireGuard up in
     // global mode, exit checked (a failing check is shown and stops); the title and subtitle follow.
     // With no node offered, nothing is selected: an error.

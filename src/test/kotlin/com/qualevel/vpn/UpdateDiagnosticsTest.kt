@@ -38,11 +38,8 @@ class UpdateDiagnosticsTest : AppDriver() {
     private val appErrorPosts = StringBuilder()
     private val realOut = System.out
 
-    // Each test is a fresh process for the app: CrashReporter installs again, over this test's database.
     @Before
-    fun freshProcess() {
-        CrashReporter::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
-        Thread.setDefaultUncaughtExceptionHandler(null)
+    fun countAppErrorPosts() {
         // The stand-in logs each request; the app-error posts are counted from it.
         System.setOut(object : PrintStream(realOut, true) {
             override fun println(x: Any?) {
