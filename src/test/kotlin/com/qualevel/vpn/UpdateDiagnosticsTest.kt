@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.Lifecycle
 import com.qualevel.vpn.stubs.ApiServer
 import java.io.ByteArrayOutputStream
@@ -16,6 +17,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.concurrent.thread
 import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -212,6 +214,23 @@ class UpdateDiagnosticsTest : AppDriver() {
         listOf("uuid@host", "aGlkZGVu", "tok.en-value", "abcdefghijklmnopqrstuvwxyz", "eyJzdWIi").forEach {
             assertFalse("$it left in $text", text.contains(it))
         }
+    }
+
+    // A tunnel error is shown on the dashboard and uploads the queued reports at once; a blank one does neither.
+    @Test
+    fun tunnelErrorUploadsAtOnce() {
+        openPastDisclosure()
+        ApiServer.createAccount("user@example.test", "secret-pass")
+        val api = ApiClient(context)
+        runBlocking { api.authenticate("user@example.test", "secret-pass", false) }
+        CrashReporter.recordHandled("rule", "#0")
+        val error = mutableStateOf("")
+        runBlocking { dashboardTunnelErrorUpload(mutableStateOf<String?>(" "), error, api) }
+        assertEquals("", error.value)
+        assertEquals(0, ApiServer.appErrors.size)
+        runBlocking { dashboardTunnelErrorUpload(mutableStateOf<String?>("VPN 連線失敗"), error, api) }
+        assertEquals("VPN 連線失敗", error.value)
+        assertEquals(listOf("#0"), ApiServer.appErrors.map { it["message"] })
     }
 
     // A 429 or 401 stops the batch and keeps every report; another error keeps just that report and goes on.
