@@ -16,6 +16,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.qualevel.vpn.stubs.AndroidHost
 import com.qualevel.vpn.stubs.ApiServer
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -36,6 +38,10 @@ abstract class AppDriver {
         for ((type, flag) in listOf(CrashReporter::class.java to "installed", TunnelController::class.java to "initialized")) {
             type.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false)
         }
+        // The last process's supervisor loop and node bookkeeping end with it.
+        fun field(name: String) = TunnelController::class.java.getDeclaredField(name).apply { isAccessible = true }.get(TunnelController)
+        (field("scope") as CoroutineScope).coroutineContext.job.children.forEach { it.cancel() }
+        listOf("retryAfter", "preferredRecoverySuccesses").forEach { (field(it) as MutableMap<*, *>).clear() }
         Thread.setDefaultUncaughtExceptionHandler(null)
         ApiServer.start()
         ApiServer.reset()

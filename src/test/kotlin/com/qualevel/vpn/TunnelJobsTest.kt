@@ -1,7 +1,6 @@
 package com.qualevel.vpn
 
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -153,7 +152,8 @@ class TunnelJobsTest : AppDriver() {
         repeat(2) { if (TunnelController.activeNodeID.value != 1L) pass() }
         assertEquals(1L, TunnelController.activeNodeID.value)
         runBlocking { TunnelController.disconnect(stopMaintenance = false) }
-        Robolectric.buildService(GoBackend.VpnService::class.java, Intent()).create().startCommand(0, 1)
+        // Always-on: the system starts the service with no intent of the app.
+        Robolectric.buildService(GoBackend.VpnService::class.java).create().get().onStartCommand(null, 0, 1)
         repeat(300) { if (!TunnelController.connected.value) step() }
         while (supervisor.isLocked) step()
         assertEquals(1L, TunnelController.activeNodeID.value)
