@@ -73,8 +73,11 @@ abstract class AppDriver {
     fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
+    // At least the given steps and 20 s of real time (a cold JVM's first TLS calls are slow).
     fun waitFor(text: String, substring: Boolean = false, steps: Int = 150) {
-        repeat(steps) { if (shown(text, substring)) return; step() }
+        val deadline = System.nanoTime() + 20_000_000_000L
+        var done = 0
+        while (done++ < steps || System.nanoTime() < deadline) { if (shown(text, substring)) return; step() }
         throw AssertionError("not shown: $text; on screen: ${screen()}")
     }
 
