@@ -38,10 +38,8 @@ abstract class AppDriver {
         for ((type, flag) in listOf(CrashReporter::class.java to "installed", TunnelController::class.java to "initialized")) {
             type.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false)
         }
-        // The last process's supervisor loop and node bookkeeping end with it.
-        fun field(name: String) = TunnelController::class.java.getDeclaredField(name).apply { isAccessible = true }.get(TunnelController)
-        (field("scope") as CoroutineScope).coroutineContext.job.children.forEach { it.cancel() }
-        listOf("retryAfter", "preferredRecoverySuccesses").forEach { (field(it) as MutableMap<*, *>).clear() }
+        // The last process's node bookkeeping ends with it.
+        listOf("retryAfter", "preferredRecoverySuccesses").forEach { (controllerField(it) as MutableMap<*, *>).clear() }
         Thread.setDefaultUncaughtExceptionHandler(null)
         ApiServer.start()
         ApiServer.reset()
@@ -52,7 +50,20 @@ abstract class AppDriver {
     fun closeApp() {
         runCatching { kotlinx.coroutines.runBlocking { TunnelController.disconnect() } }
         scenario?.close()
+        // The process ends with the test: its supervisor loop stops, and work still in flight
+        // finishes here (up to 5 s), not inside the next test.
+        (controllerField("scope") as CoroutineScope).coroutineContext.job.children.forEach { it.cancel() }
+        val deadline = System.nanoTime() + 5_000_000_000L
+        while (System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ApiServer.quietFor(300)) break
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun controllerField(name: String) =
+        TunnelController::class.java.getDeclaredField(name).apply { isAccessible = true }.get(TunnelController)
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
@@ -87,8 +98,11 @@ abstract class AppDriver {
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
         }
 
+    // Waits until the control is shown and enabled.
     fun click(text: String) {
         waitFor(text)
+        var steps = 0
+        while (steps++ < 150 && compose.onAllNodesWithText(text).fetchSemanticsNodes().none { SemanticsProperties.Disabled !in it.config }) step()
         compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
         step()
     }

@@ -25,6 +25,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
@@ -72,6 +73,9 @@ object ApiServer {
     private class Call(val method: String, val path: String, val exchange: HttpExchange, val body: Map<String, Any?>)
 
     private val lock = Any()
+    // Requests being answered, and when the last one ended: tests wait for quiet between runs.
+    private val answering = AtomicInteger()
+    @Volatile private var lastAnswered = 0L
     private val random = SecureRandom()
     private val root = File(System.getProperty("stub.project.dir") ?: ".")
     private var server: HttpsServer? = null
@@ -157,6 +161,9 @@ object ApiServer {
             }
         }
     }
+
+    /** No request is being answered, and none ended in the last [millis] ms. */
+    fun quietFor(millis: Long): Boolean = answering.get() == 0 && System.currentTimeMillis() - lastAnswered >= millis
 
     /** The unexpired verification code last sent to [email] for [purpose] ("register" or "password_reset"). */
     fun lastCode(email: String, purpose: String): String? = synchronized(lock) {
@@ -377,6 +384,7 @@ object ApiServer {
     }
 
     private fun handle(exchange: HttpExchange) {
+        answering.incrementAndGet()
         val reply = try {
             val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             synchronized(lock) { route(exchange, text) }
@@ -409,6 +417,8 @@ object ApiServer {
             // The client went away (for example a cancelled download).
         } finally {
             exchange.close()
+            lastAnswered = System.currentTimeMillis()
+            answering.decrementAndGet()
         }
     }
 
