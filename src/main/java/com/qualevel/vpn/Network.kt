@@ -96,12 +96,9 @@ fun selectUnderlyingNetwork(context: Context): UnderlyingNetworkSelection {
 internal fun nativeWireGuardDNSServers(dns: String): String =
     dns.split(',')
         .map(String::trim)
-        .filter { server -> server.matches(IPV4_LITERAL) || (':' in server && server.matches(IPV6_LITERAL)) }
+        .filter(::isIPLiteral)
         .ifEmpty { listOf(ApiClient.FALLBACK_SYSTEM_DNS) }
         .joinToString(", ")
-
-private val IPV4_LITERAL = Regex("^[0-9]{1,3}(?:\\.[0-9]{1,3}){3}$")
-private val IPV6_LITERAL = Regex("^[0-9a-fA-F:.]+$")
 
 /** Local networks that never go through the split WireGuard tunnel. */
 object SplitWireGuardLocalRoutes {

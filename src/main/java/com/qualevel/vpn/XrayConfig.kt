@@ -17,8 +17,12 @@ private fun hostLiteral(address: InetAddress): String {
     return if (address is Inet6Address) "[$host]" else host
 }
 
-private fun isIPLiteral(host: String): Boolean =
-    host.matches(Regex("^[0-9]{1,3}(?:\\.[0-9]{1,3}){3}$")) || (':' in host && host.matches(Regex("^[0-9a-fA-F:.]+$")))
+private val IPV4_LITERAL = Regex("^[0-9]{1,3}(?:\\.[0-9]{1,3}){3}$")
+private val IPV6_LITERAL = Regex("^[0-9a-fA-F:.]+$")
+
+/** An IPv4 or IPv6 literal (a scoped one, with "%", is not). */
+internal fun isIPLiteral(host: String): Boolean =
+    host.matches(IPV4_LITERAL) || (':' in host && host.matches(IPV6_LITERAL))
 
 /** Resolves a host name, preferring IPv4; an IP literal is kept as it is. */
 private fun resolvedHost(host: String, resolver: (String) -> Array<InetAddress>): String {
