@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.math.BigDecimal
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -392,6 +393,8 @@ class MainActivity : ComponentActivity() {
                     TunnelController.connect(tunnel)
                     if (tunnel.protocol == "wireguard") api.validateTunnelExit(tunnel.routePolicy)
                 }.onFailure {
+                    // Leaving the screen cancels the connect; that is no connection failure.
+                    if (it is CancellationException) throw it
                     error.value = it.message ?: "連線失敗"
                     CrashReporter.recordHandled("tunnel_connect", it.message ?: "連線失敗", it, node.name, routeMode.value)
                     runCatching { TunnelController.disconnect() }

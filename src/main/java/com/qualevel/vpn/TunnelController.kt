@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -492,10 +493,10 @@ object TunnelController {
                         delay(100)
                     }
                 }
-            } catch (timeout: Throwable) {
-                // An error reported by the service ends the wait early via error(it); it is
-                // rethrown unchanged, and only a real timeout gets the timeout message and a
-                // service stop.
+            } catch (timeout: TimeoutCancellationException) {
+                // Only the timeout is caught: an error reported by the service (error(it)) and a
+                // cancellation of the caller pass unchanged. A timeout that meets a reported error
+                // is rethrown; only a real timeout gets the timeout message and a service stop.
                 if (mutableError.value != null) throw timeout
                 onXrayFailure("VPN 連線逾時，請檢查節點網絡或查看錯誤日誌")
                 stopXrayService()

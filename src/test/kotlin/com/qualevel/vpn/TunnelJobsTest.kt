@@ -102,6 +102,20 @@ class TunnelJobsTest : AppDriver() {
         ApiServer.start()
     }
 
+    // Leaving the screen while Xray connects cancels the connect: no timeout or failure is shown or queued.
+    @Test
+    fun leavingWhileXrayConnectsIsNoFailure() {
+        openDashboard()
+        click("全域")
+        tap("新加坡 VLESS")
+        while (shadowOf(context as Application).peekNextStartedService() == null) step0()
+        scenario!!.close()
+        while (lifecycle.isLocked) step0()
+        repeat(5) { step0() }
+        assertEquals(null, TunnelController.error.value)
+        assertTrue(DiagnosticsDatabase(context).pending().none { it.category == "tunnel_connect" })
+    }
+
     // Job 14: tapping another node switches to it; the toggle disconnects; while a connection is
     // wanted but down, the toggle reads 停止 and stops it.
     @Test
@@ -215,6 +229,8 @@ class TunnelJobsTest : AppDriver() {
 
     // Passes of the supervisor's own loop (or the always-on start) may be running: a pass waits for them.
     private val supervisor = TunnelController::class.java.getDeclaredField("supervisorMutex").apply { isAccessible = true }.get(null) as Mutex
+
+    private val lifecycle = TunnelController::class.java.getDeclaredField("lifecycleMutex").apply { isAccessible = true }.get(null) as Mutex
 
     // One supervisor pass, run as the supervisor's loop would, while the host plays its part.
     private fun pass() {
