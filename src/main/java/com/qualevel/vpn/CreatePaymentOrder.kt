@@ -2,6 +2,7 @@ package com.qualevel.vpn
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun createPaymentOrder(
@@ -26,7 +27,7 @@ internal suspend fun createPaymentOrder(
     logout: () -> Unit,
 ) {
     // Choosing the channel and sending the request both sit inside runCatching, so either failure
-    // ends up in error rather than escaping the coroutine.
+    // ends up in error rather than escaping the coroutine; a cancellation of the caller is passed on.
     val result = runCatching {
         // Free plans are ordered through the "free" channel instead of the selected one.
         val channel = if (plan.priceCents == 0L) "free" else readSelectedChannel(selectedChannel)
@@ -34,6 +35,7 @@ internal suspend fun createPaymentOrder(
     }
     val created = result.getOrNull()
     val err = result.exceptionOrNull()
+    if (err is CancellationException) throw err
     if (err == null && created != null) {
         setPendingOrder(pendingOrder, created)
         // The pending dialog is shown only for "pending"; a "paid" order reloads nodes, and every

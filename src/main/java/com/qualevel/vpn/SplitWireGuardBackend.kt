@@ -119,8 +119,8 @@ internal class SplitWireGuardBackend(
         config.`interface`.dnsServers.forEach { dns -> builder.addDnsServer(dns.hostAddress ?: dns.toString()) }
         // Both address families default into the tunnel. Exclusions are then carved out of these
         // routes.
-        builder.addRoute(ipPrefix("0.0.0.0/0"))
-        builder.addRoute(ipPrefix("::/0"))
+        builder.addRoute("0.0.0.0", 0)
+        builder.addRoute("::", 0)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Each DNS server is also excluded, so its queries use the physical network.
             androidSafeExcludedRoutes(excludedRoutes, config.`interface`.dnsServers.toList()).forEach { route ->
@@ -130,7 +130,7 @@ internal class SplitWireGuardBackend(
         val physicalNetwork = selectUnderlyingNetwork(context)
         // Uses an MTU of 1280 when the config gives none.
         builder.setMtu(config.`interface`.mtu.orElse(1280))
-        builder.setMetered(physicalNetwork.metered)
+        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(physicalNetwork.metered)
         service.setUnderlyingNetworks(physicalNetwork.network?.let { arrayOf(it) })
         builder.setBlocking(true)
 

@@ -398,7 +398,9 @@ class XrayVpnService : VpnService() {
             )
         }
         sendState(STATE_FAILED, message)
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(message))
+        // The failure notice outlives the service, so it is left dismissable.
+        getSystemService(NotificationManager::class.java)
+            .notify(NOTIFICATION_ID, notification(message).apply { flags = flags and Notification.FLAG_ONGOING_EVENT.inv() })
         stopForeground(STOP_FOREGROUND_DETACH)
         stopSelf()
     }
@@ -436,16 +438,17 @@ class XrayVpnService : VpnService() {
     private fun observeUnderlyingNetwork() {
         val connectivityManager = getSystemService(ConnectivityManager::class.java)
         val callback = object : ConnectivityManager.NetworkCallback() {
+            // Each change is handled on the lifecycle thread, which alone sets and clears tunnel.
             override fun onAvailable(network: Network) {
-                refreshUnderlyingNetwork()
+                scope.launch { refreshUnderlyingNetwork() }
             }
 
             override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-                refreshUnderlyingNetwork()
+                scope.launch { refreshUnderlyingNetwork() }
             }
 
             override fun onLost(network: Network) {
-                refreshUnderlyingNetwork()
+                scope.launch { refreshUnderlyingNetwork() }
             }
         }
         networkCallback = callback
