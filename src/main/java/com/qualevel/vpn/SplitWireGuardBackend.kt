@@ -2,7 +2,6 @@ package com.qualevel.vpn
 
 import android.content.Context
 import android.content.Intent
-import android.net.IpPrefix
 import android.net.VpnService
 import android.os.Build
 
@@ -10,7 +9,6 @@ import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 
-import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -22,15 +20,6 @@ internal class SplitWireGuardBackend(
     private val context: Context,
     private val backend: GoBackend,
 ) {
-    private fun ipPrefix(route: String): IpPrefix {
-        val slash = route.indexOf('/')
-        require(slash > 0) { "無效路由：$route" }
-
-        val address = InetAddress.getByName(route.substring(0, slash))
-        val prefix = route.substring(slash + 1).toInt()
-        return IpPrefix(address, prefix)
-    }
-
     // Waits until every peer endpoint that has a host has been resolved.
     private fun preResolveEndpoints(config: Config) {
         // At most 10 checks, sleeping only between them: nine one-second waits before giving up.
