@@ -20,7 +20,7 @@ class AccountJobsTest : AppDriver() {
     private val email = "user@example.test"
     private val store get() = SecureStore(context)
 
-    // Job 1: splash, then the disclosure until accepted; a restart goes straight past it.
+    // Splash, then the disclosure until accepted; a restart goes straight past it.
     @Test
     fun disclosureIsShownUntilAccepted() {
         launch()
@@ -33,7 +33,7 @@ class AccountJobsTest : AppDriver() {
         assertFalse(shown("我已閱讀並同意"))
     }
 
-    // Job 2: "暫不開啟" closes the prompt; "允許通知" asks the system for POST_NOTIFICATIONS; neither shows again.
+    // "暫不開啟" closes the prompt; "允許通知" asks the system for POST_NOTIFICATIONS; neither shows again.
     @Test
     fun notificationPromptIsAnsweredOnce() {
         launch()
@@ -61,7 +61,7 @@ class AccountJobsTest : AppDriver() {
         assertFalse(shown("允許通知"))
     }
 
-    // Job 3: a wrong password shows the server's message and stays; the right one reaches the dashboard.
+    // A wrong password shows the server's message and stays; the right one reaches the dashboard.
     @Test
     fun signInReachesDashboard() {
         ApiServer.createAccount(email, "secret-pass")
@@ -74,7 +74,7 @@ class AccountJobsTest : AppDriver() {
         waitFor("登出")
     }
 
-    // Job 4: "發送" mails a register code; a wrong code shows the server's message, the mailed one registers and signs in.
+    // "發送" mails a register code; a wrong code shows the server's message, the mailed one registers and signs in.
     @Test
     fun registerWithEmailedCode() {
         openPastDisclosure()
@@ -95,7 +95,7 @@ class AccountJobsTest : AppDriver() {
         assertTrue(ApiServer.hasAccount(email))
     }
 
-    // Job 5: a reset code sets a new password; the new one signs in, the old one no longer does.
+    // A reset code sets a new password; the new one signs in, the old one no longer does.
     @Test
     fun forgotPasswordSetsNewOne() {
         ApiServer.createAccount(email, "old-pass-1")
@@ -117,7 +117,7 @@ class AccountJobsTest : AppDriver() {
         waitFor("登出")
     }
 
-    // Job 6: the session survives a restart; an expired access token is refreshed once and the call retried;
+    // The session survives a restart; an expired access token is refreshed once and the call retried;
     // a refused refresh returns to login; a bearer-only session is exchanged for a token pair.
     @Test
     fun sessionIsKept() {
@@ -146,7 +146,7 @@ class AccountJobsTest : AppDriver() {
         assertNotEquals(bearer, store.get("api_token"))
     }
 
-    // Job 7: "登出" revokes the session on the server, clears it locally, stops the tunnel and shows login.
+    // "登出" revokes the session on the server, clears it locally, stops the tunnel and shows login.
     @Test
     fun logoutStopsTunnelAndRevokes() {
         openDashboard(email)
@@ -160,7 +160,7 @@ class AccountJobsTest : AppDriver() {
         assertFalse(TunnelController.connectionWanted())
     }
 
-    // Job 8: a wrong password keeps the dialog with the error; the right one deletes the account and shows login.
+    // A wrong password keeps the dialog with the error; the right one deletes the account and shows login.
     @Test
     fun deleteAccountAfterPassword() {
         openDashboard(email)

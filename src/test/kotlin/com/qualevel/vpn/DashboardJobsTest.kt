@@ -22,7 +22,7 @@ class DashboardJobsTest : AppDriver() {
     private val email = "user@example.test"
     private val gib = 1024L * 1024 * 1024
 
-    // Job 9: the no-service card, then the membership card and the nodes with their latencies; reload.
+    // The no-service card, then the membership card and the nodes with their latencies; reload.
     @Test
     fun dashboardShowsMembershipNodesAndReloads() {
         openDashboard(member = false)
@@ -46,7 +46,7 @@ class DashboardJobsTest : AppDriver() {
         assertShown("年付方案")
     }
 
-    // Job 10: a priced plan through a channel opens the cashier, is polled until paid and reloads the
+    // A priced plan through a channel opens the cashier, is polled until paid and reloads the
     // membership; with no channels the notice shows; a free plan activates at once.
     @Test
     fun buyAndRenew() {
@@ -82,7 +82,7 @@ class DashboardJobsTest : AppDriver() {
         assertNull(startedActivity())
     }
 
-    // Job 11: the three route modes change and are remembered across a restart; locked while connected.
+    // The three route modes change and are remembered across a restart; locked while connected.
     @Test
     fun routeModeIsRememberedAndLockedWhileConnected() {
         openDashboard()

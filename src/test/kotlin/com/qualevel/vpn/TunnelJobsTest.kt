@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelJobsTest : AppDriver() {
-    // Job 12: the toggle asks consent, provisions with the account's key and brings WireGuard up in
+    // The toggle asks consent, provisions with the account's key and brings WireGuard up in
     // global mode, exit checked (a failing check is shown and stops); the title and subtitle follow.
     // With no node offered, nothing is selected: an error.
     @Test
@@ -59,7 +59,7 @@ class TunnelJobsTest : AppDriver() {
         waitFor("請選擇可用節點")
     }
 
-    // Job 13: VLESS in each route mode and WireGuard carried by Xray: the core runs with the mode's
+    // VLESS in each route mode and WireGuard carried by Xray: the core runs with the mode's
     // routing, the relay starts, the exit check passes through the SOCKS inbound. A failing exit
     // check shows the service's message and queues a report.
     @Test
@@ -116,7 +116,7 @@ class TunnelJobsTest : AppDriver() {
         assertTrue(DiagnosticsDatabase(context).pending().none { it.category == "tunnel_connect" })
     }
 
-    // Job 14: tapping another node switches to it; the toggle disconnects; while a connection is
+    // Tapping another node switches to it; the toggle disconnects; while a connection is
     // wanted but down, the toggle reads 停止 and stops it.
     @Test
     fun switchDisconnectAndStop() {
@@ -146,7 +146,7 @@ class TunnelJobsTest : AppDriver() {
         step()
     }
 
-    // Job 15: with a connection wanted, supervisor passes fail over to the best reachable node,
+    // With a connection wanted, supervisor passes fail over to the best reachable node,
     // return to the preferred node after three stable probes, skip a failed node for 120 s and keep
     // to the preferred node's route policy; the always-on start runs a pass.
     @Test
@@ -182,7 +182,7 @@ class TunnelJobsTest : AppDriver() {
         assertEquals(0L, TunnelController.activeNodeID.value)
     }
 
-    // Job 16: the three route datasets are stored with their ETags, kept on 304 and on an invalid
+    // The three route datasets are stored with their ETags, kept on 304 and on an invalid
     // download; with no cache and no server the bundled lists serve, and the domain list (which has
     // none) fails, shown when connecting.
     @Test

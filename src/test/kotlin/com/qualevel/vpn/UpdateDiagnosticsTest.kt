@@ -86,7 +86,7 @@ class UpdateDiagnosticsTest : AppDriver() {
 
     private fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
-    // Job 17: offered once past splash, disclosure and notification prompt; 稍後 snoozes that version;
+    // Offered once past splash, disclosure and notification prompt; 稍後 snoozes that version;
     // a newer one downloads (after the host allows installs from the app) with progress, is verified
     // and handed to the installer through the FileProvider.
     @Test
@@ -167,7 +167,7 @@ class UpdateDiagnosticsTest : AppDriver() {
         waitFor("發現新版本 1.0.70")
     }
 
-    // Job 18: a past process exit, an uncaught exception and a handled tunnel failure are queued without
+    // A past process exit, an uncaught exception and a handled tunnel failure are queued without
     // their secrets, uploaded by the dashboard (on start, then every 10 s) and removed once uploaded.
     @Test
     fun failuresAreQueuedSanitizedAndUploadedFromTheDashboard() {
