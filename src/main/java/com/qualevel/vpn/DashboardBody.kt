@@ -177,7 +177,7 @@ internal class DashboardBody(
         composerImpl.p(true)
 
         // Membership card
-        val membership = MainActivity.`Dashboard$lambda$65`(membershipDelegate)
+        val membership = MainActivity.dashboardMembership(membershipDelegate)
         composerImpl.S(-1287591077)
         if (membership != null) {
             val cardModifier = b_2.j(fillMaxWidth, 0f, 6f, 0f, 0f, 13)
@@ -195,14 +195,14 @@ internal class DashboardBody(
         // Three exclusive states. Account not loaded shows a placeholder card. Loaded with no
         // membership shows the purchase card and any error. Otherwise the node panel and list are
         // shown.
-        if (!MainActivity.`Dashboard$lambda$68`(accountLoadedDelegate)) {
+        if (!MainActivity.dashboardAccountLoaded(accountLoadedDelegate)) {
             composerImpl.S(-1259529001)
             val cardModifier = b_2.j(fillMaxWidth, 0f, 18f, 0f, 0f, 13)
             val cardColor = d0.q_2.b(0.06f, baseColor)
             L0_2.a(cardModifier, z.e_2.a(16f), cardColor, 0f, null, singletons.lambda966867833, composer, 12583302, 120)
             t.b_2.a(composer, t_2.a(modifier))
             composerImpl.p(false)
-        } else if (MainActivity.`Dashboard$lambda$65`(membershipDelegate) == null) {
+        } else if (MainActivity.dashboardMembership(membershipDelegate) == null) {
             composerImpl.S(-1259019144)
             val cardModifier = b_2.j(fillMaxWidth, 0f, 18f, 0f, 0f, 13)
             val cardColor = d0.q_2.b(0.06f, baseColor)
@@ -218,7 +218,7 @@ internal class DashboardBody(
             composerImpl.S(-1287507398)
             // The error banner appears only when the error text has some non-whitespace character.
             // An empty or all-space message shows nothing.
-            if (!MainActivity.`Dashboard$lambda$107`(errorDelegate).isBlank()) {
+            if (!MainActivity.dashboardError(errorDelegate).isBlank()) {
                 val errorColor = D_2.c(587158115)
                 val errorShape = z.e_2.a(10f)
                 L0_2.a(
@@ -248,7 +248,7 @@ internal class DashboardBody(
             )
             L0_2.a(fillMaxWidth, panelShape, panelColor, 0f, null, panelContent, composer, 12583302, 120)
             composerImpl.S(-1287396647)
-            if (!MainActivity.`Dashboard$lambda$107`(errorDelegate).isBlank()) {
+            if (!MainActivity.dashboardError(errorDelegate).isBlank()) {
                 val errorColor = D_2.c(587158115)
                 val errorShape = z.e_2.a(smallGap)
                 L0_2.a(
@@ -277,7 +277,7 @@ internal class DashboardBody(
                 D.e_2.q(nodesHeaderHash, composerImpl, nodesHeaderHash, setHash)
             }
             K.b_2.s(composer, nodesHeaderMaterialized, setModifier)
-            val nodesTitle = D.e_2.j("\u53ef\u7528\u7bc0\u9ede \u00b7 ", MainActivity.`Dashboard$lambda$62`(nodesDelegate).size)
+            val nodesTitle = D.e_2.j("\u53ef\u7528\u7bc0\u9ede \u00b7 ", MainActivity.dashboardNodes(nodesDelegate).size)
             Q0_2.b(nodesTitle, null, baseColor, a.a_2.z(17), K0.k_2.h, 0L, 0L, 0, false, 0, 0, null, composer, 200064, 0, 131026)
             composerImpl.S(-1224400529)
             // The reload lambda is rebuilt only when scope, api or logout change, even though it
@@ -299,7 +299,7 @@ internal class DashboardBody(
             composerImpl.p(false)
             // The third argument is false whenever busyDelegate reads true.
             m0_2.d(
-                reloadClick, null, !MainActivity.`Dashboard$lambda$104`(busyDelegate), null, null, null,
+                reloadClick, null, !MainActivity.isBusy(busyDelegate), null, null, null,
                 singletons.lambda1880012296, composer, 805306368, 506
             )
             // Closes the node-list header row opened above.
@@ -338,7 +338,7 @@ internal class DashboardBody(
         composerImpl.S(-1317811844)
         // The delete dialog is composed only while its flag is true. Dismissing it goes through
         // closeDeleteDialog.
-        if (MainActivity.`Dashboard$lambda$110`(deleteDialogDelegate)) {
+        if (MainActivity.dashboardDeleteDialog(deleteDialogDelegate)) {
             composerImpl.S(-1633490746)
             var dismissDeleteAction = composerImpl.H()
             if (dismissDeleteAction == empty) {
@@ -367,19 +367,19 @@ internal class DashboardBody(
         composerImpl.p(false)
 
         // Purchase dialog
-        if (MainActivity.`Dashboard$lambda$86`(purchaseDialogDelegate)) {
-            var order = MainActivity.`Dashboard$lambda$77`(pendingOrderDelegate)
+        if (MainActivity.dashboardPurchaseDialog(purchaseDialogDelegate)) {
+            var order = MainActivity.getPendingOrder(pendingOrderDelegate)
             // A pending order is passed to the dialog only when showPendingOrderDelegate is also
             // true. Otherwise every part receives null.
-            if (order == null || !MainActivity.`Dashboard$lambda$89`(showPendingOrderDelegate)) {
+            if (order == null || !MainActivity.dashboardShowPendingOrder(showPendingOrderDelegate)) {
                 order = null
             }
             var plan: ServicePlan? = null
             // Picks the first plan whose id equals the selected id. If none is selected or nothing
             // matches, plan stays null. With duplicate ids, the earliest one wins.
-            for (candidate in MainActivity.`Dashboard$lambda$71`(plansDelegate)) {
+            for (candidate in MainActivity.dashboardPlans(plansDelegate)) {
                 val id = candidate.id
-                val selectedID = MainActivity.`Dashboard$lambda$80`(selectedPlanIDDelegate)
+                val selectedID = MainActivity.dashboardSelectedPlanId(selectedPlanIDDelegate)
                 if (selectedID != null && id == selectedID) {
                     plan = candidate
                     break
@@ -446,7 +446,7 @@ internal class DashboardBody(
         ) {
             // The node list is read once here. The size and the item factories below all use this
             // same list.
-            val nodes = MainActivity.`Dashboard$lambda$62`(nodesDelegate)
+            val nodes = MainActivity.dashboardNodes(nodesDelegate)
             val keyOf: (VpnNode) -> Any = { node -> nodeKey(node) }
             val contentType = NullKeySelector
             val size = nodes.size
@@ -488,7 +488,7 @@ internal class DashboardBody(
         private fun nodeKey(node: VpnNode): Any = node.id
 
         private fun openDeleteDialog(deleteDialogDelegate: b0_2<Boolean>) {
-            MainActivity.`Dashboard$lambda$111`(deleteDialogDelegate, true)
+            MainActivity.dashboardSetDeleteDialog(deleteDialogDelegate, true)
         }
 
         /**
@@ -533,8 +533,8 @@ internal class DashboardBody(
          * starts from the reset value.
          */
         private fun closeDeleteDialog(deleteDialogDelegate: b0_2<Boolean>, deletePasswordDelegate: b0_2<String>) {
-            MainActivity.`Dashboard$lambda$111`(deleteDialogDelegate, false)
-            MainActivity.`Dashboard$lambda$114`(deletePasswordDelegate, "")
+            MainActivity.dashboardSetDeleteDialog(deleteDialogDelegate, false)
+            MainActivity.dashboardSetDeletePassword(deletePasswordDelegate, "")
         }
 
         /**
@@ -542,7 +542,7 @@ internal class DashboardBody(
          * were for the next open.
          */
         private fun closePurchaseDialog(purchaseDialogDelegate: b0_2<Boolean>) {
-            MainActivity.`Dashboard$lambda$87`(purchaseDialogDelegate, false)
+            MainActivity.setPurchaseDialog(purchaseDialogDelegate, false)
         }
     }
 }

@@ -153,7 +153,7 @@ internal class DashboardPaymentContent(
                     order.currency,
                 ) + " · " +
                     (
-                        MainActivity.`Dashboard$lambda$74`(paymentChannels)
+                        MainActivity.dashboardPaymentChannels(paymentChannels)
                             .firstOrNull {
                                 it.channel == order.channel
                             }?.name ?: order.channel
@@ -198,7 +198,7 @@ internal class DashboardPaymentContent(
             var onClose = composer.H()
             if (onClose === empty) {
                 onClose = o2.a_2 {
-                    MainActivity.`Dashboard$lambda$90`(showPendingOrder, false)
+                    MainActivity.setShowPendingOrder(showPendingOrder, false)
                     n_2.a
                 }
                 composer.c0(onClose)
@@ -222,7 +222,7 @@ internal class DashboardPaymentContent(
             composer.S(-1157223648)
             // The message only adds a notice. The loop below still runs and simply draws nothing
             // for an empty list.
-            if (MainActivity.`Dashboard$lambda$71`(plans).isEmpty()) {
+            if (MainActivity.dashboardPlans(plans).isEmpty()) {
                 Q0_2.b(
                     "後台暫未啟用可購買計劃。",
                     null,
@@ -244,9 +244,9 @@ internal class DashboardPaymentContent(
             }
             composer.p(false)
             composer.S(-1157220205)
-            for (plan in MainActivity.`Dashboard$lambda$71`(plans)) {
+            for (plan in MainActivity.dashboardPlans(plans)) {
                 val planId = plan.id
-                val selectedPlan = MainActivity.`Dashboard$lambda$80`(selectedPlanId)
+                val selectedPlan = MainActivity.dashboardSelectedPlanId(selectedPlanId)
                 // When no plan id is selected, no card is highlighted.
                 val isSelected = selectedPlan != null && planId == selectedPlan
                 val cardModifier = androidx.compose.foundation.layout.b_2.j(
@@ -264,7 +264,7 @@ internal class DashboardPaymentContent(
                 var onSelect = composer.H()
                 if (planChanged || onSelect === empty) {
                     onSelect = o2.a_2 {
-                        MainActivity.`Dashboard$lambda$81`(selectedPlanId, plan.id)
+                        MainActivity.dashboardSetSelectedPlanId(selectedPlanId, plan.id)
                         n_2.a
                     }
                     composer.c0(onSelect)
@@ -327,7 +327,7 @@ internal class DashboardPaymentContent(
                 composer.S(-1157187791)
                 // As with plans, the empty notice is extra. The loop that follows draws no rows
                 // for an empty list.
-                if (MainActivity.`Dashboard$lambda$74`(paymentChannels).isEmpty()) {
+                if (MainActivity.dashboardPaymentChannels(paymentChannels).isEmpty()) {
                     Q0_2.b(
                         "後台尚未開啟付款方式，請聯絡客戶服務。",
                         null,
@@ -350,13 +350,13 @@ internal class DashboardPaymentContent(
                 composer.p(false)
                 // The row click and the radio click both set selectedChannel to this option's
                 // channel. Each keeps its own cached lambda, keyed on the option.
-                for (option in MainActivity.`Dashboard$lambda$74`(paymentChannels)) {
+                for (option in MainActivity.dashboardPaymentChannels(paymentChannels)) {
                     composer.S(-1633490746)
                     val optionChanged = composer.g(option)
                     var onRowClick = composer.H()
                     if (optionChanged || onRowClick === empty) {
                         onRowClick = o2.a_2 {
-                            MainActivity.`Dashboard$lambda$84`(selectedChannel, option.channel)
+                            MainActivity.dashboardSetSelectedChannel(selectedChannel, option.channel)
                             n_2.a
                         }
                         composer.c0(onRowClick)
@@ -394,13 +394,13 @@ internal class DashboardPaymentContent(
                     // Selection is matched by channel code, not by list position. A null or
                     // unknown selected code marks no radio.
                     val isSelected =
-                        MainActivity.`Dashboard$lambda$83`(selectedChannel) == option.channel
+                        MainActivity.dashboardSelectedChannel(selectedChannel) == option.channel
                     composer.S(-1633490746)
                     val radioChanged = composer.g(option)
                     var onRadioClick = composer.H()
                     if (radioChanged || onRadioClick === empty) {
                         onRadioClick = o2.a_2 {
-                            MainActivity.`Dashboard$lambda$84`(selectedChannel, option.channel)
+                            MainActivity.dashboardSetSelectedChannel(selectedChannel, option.channel)
                             n_2.a
                         }
                         composer.c0(onRadioClick)

@@ -37,8 +37,8 @@ internal class DeleteAccountButton(
         }
         // The button is enabled only when f_2.p0 is false for the entered password and no deletion
         // is in progress.
-        val valid = !f_2.p0(MainActivity.`Dashboard$lambda$113`(deletePassword)) &&
-            !MainActivity.`Dashboard$lambda$104`(busy)
+        val valid = !f_2.p0(MainActivity.dashboardDeletePassword(deletePassword)) &&
+            !MainActivity.isBusy(busy)
         val composer = p0 as K.p_2
         composer.S(-1224400529)
         // The click lambda is rebuilt only when scope, api or logout changes. The other state
@@ -50,7 +50,7 @@ internal class DeleteAccountButton(
                 // busy is set before the effect is handed to B_2.u. The next recomposition then
                 // disables the button, which blocks a second submission until the effect resets
                 // busy.
-                MainActivity.`Dashboard$lambda$105`(busy, true)
+                MainActivity.dashboardSetBusy(busy, true)
                 B_2.u(
                     scope,
                     null,

@@ -29,20 +29,20 @@ internal class DeleteAccountEffect(
         // A failure while reading the password or inside deleteAccount is captured here. Its
         // message, or fallback text when the message is null, is shown as the error.
         val result = runCatching {
-            val password = MainActivity.`Dashboard$lambda$113`(deletePassword)
+            val password = MainActivity.dashboardDeletePassword(deletePassword)
             api.deleteAccount(password)
         }
-        result.exceptionOrNull()?.let { MainActivity.`Dashboard$lambda$108`(error, it.message ?: "刪除帳戶失敗") }
+        result.exceptionOrNull()?.let { MainActivity.dashboardSetError(error, it.message ?: "刪除帳戶失敗") }
         // The identity is dropped, the dialog closed and logout run only on success. On failure
         // the dialog stays open, but the tunnel has already been stopped.
         if (result.isSuccess) {
             TunnelController.forgetIdentity()
-            MainActivity.`Dashboard$lambda$111`(deleteDialog, false)
+            MainActivity.dashboardSetDeleteDialog(deleteDialog, false)
             logout.invoke()
         }
         // On both outcomes the typed password is cleared and busy is reset.
-        MainActivity.`Dashboard$lambda$114`(deletePassword, "")
-        MainActivity.`Dashboard$lambda$105`(busy, false)
+        MainActivity.dashboardSetDeletePassword(deletePassword, "")
+        MainActivity.dashboardSetBusy(busy, false)
         return n_2.a
     }
 }
