@@ -116,7 +116,7 @@ internal class AtlasAppContent(
                 composerImpl.c0(onDismiss)
             }
             composerImpl.p(false)
-            m0_2.a(onDismiss as () -> Unit, j_2.d(1580996885, @Composable { NotificationPermissionContent(notificationStore, notificationPermission, ComposableSingletonsMainActivity.lambdaNeg1765820168) }, composerImpl), null, j_2.d(-819636525, @Composable { NotificationPermissionAskedContent(notificationStore, showNotificationPermission, ComposableSingletonsMainActivity.lambda128513718) }, composerImpl), ComposableSingletonsMainActivity.lambda1074697361, ComposableSingletonsMainActivity.lambda2021864304, null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772592, 16276)
+            m0_2.a(onDismiss as () -> Unit, j_2.d(1580996885, @Composable { NotificationPermissionContent(notificationStore, notificationPermission, ComposableSingletonsMainActivity.allowNotificationsText) }, composerImpl), null, j_2.d(-819636525, @Composable { NotificationPermissionAskedContent(notificationStore, showNotificationPermission, ComposableSingletonsMainActivity.notNowText) }, composerImpl), ComposableSingletonsMainActivity.notificationPromptTitle, ComposableSingletonsMainActivity.notificationPromptText, null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772592, 16276)
         }
         composerImpl.p(false)
         composerImpl.S(-970184628)
@@ -158,7 +158,7 @@ internal class AtlasAppContent(
                             buttonImpl.c0(onClick)
                         }
                         buttonImpl.p(false)
-                        m0_2.d(onClick as () -> Unit, null, false, null, null, null, ComposableSingletonsMainActivity.lambda1383114260, buttonImpl, 805306368, 510)
+                        m0_2.d(onClick as () -> Unit, null, false, null, null, null, ComposableSingletonsMainActivity.downloadAndInstallText, buttonImpl, 805306368, 510)
                     }
                 }, composerImpl)
                 val snoozeButton = j_2.d(481176623, { buttonComposer: l_2, buttonChanged: Int ->
@@ -179,7 +179,7 @@ internal class AtlasAppContent(
                             buttonImpl.c0(onClick)
                         }
                         buttonImpl.p(false)
-                        m0_2.d(onClick as () -> Unit, null, false, null, null, null, ComposableSingletonsMainActivity.lambdaNeg690906542, buttonImpl, 805306368, 510)
+                        m0_2.d(onClick as () -> Unit, null, false, null, null, null, ComposableSingletonsMainActivity.laterText, buttonImpl, 805306368, 510)
                     }
                 }, composerImpl)
                 m0_2.a(onDismiss as () -> Unit, installButton,
@@ -192,7 +192,7 @@ internal class AtlasAppContent(
                             Q0_2.b("\u767c\u73fe\u65b0\u7248\u672c " + update.versionName, null, 0L, 0L, null, 0L, 0L, 0, false, 0, 0, null, titleComposer, 0, 0, 131070)
                         }
                     }, composerImpl),
-                    ComposableSingletonsMainActivity.lambda1665112716,
+                    ComposableSingletonsMainActivity.updateOfferText,
                     null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772592, 16276)
             }
         }
@@ -217,7 +217,7 @@ internal class AtlasAppContent(
                 }
                 composerImpl.p(false)
                 val cancelButton = j_2.d(382101031, AtlasAppCancel(activity), composerImpl)
-                m0_2.a(onDismiss as () -> Unit, ComposableSingletonsMainActivity.lambdaNeg598853783, null, cancelButton, j_2.d(1363055845, @Composable { DownloadingTitleContent(stateSnapshot) }, composerImpl), j_2.d(-293950396, @Composable { DownloadProgressContent(fraction, stateSnapshot, activity) }, composerImpl), null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772598, 16276)
+                m0_2.a(onDismiss as () -> Unit, ComposableSingletonsMainActivity.downloadConfirmButton, null, cancelButton, j_2.d(1363055845, @Composable { DownloadingTitleContent(stateSnapshot) }, composerImpl), j_2.d(-293950396, @Composable { DownloadProgressContent(fraction, stateSnapshot, activity) }, composerImpl), null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772598, 16276)
                 composerImpl.p(false)
             }
             is UpdateDownloadState.Verifying -> {
@@ -231,9 +231,7 @@ internal class AtlasAppContent(
                     composerImpl.c0(onDismiss)
                 }
                 composerImpl.p(false)
-                val verifyingTitle = ComposableSingletonsMainActivity.lambdaNeg1063476398
-                val verifyingTitleContent = ComposableSingletonsMainActivity.lambdaNeg1158966834
-                m0_2.a(onDismiss as () -> Unit, verifyingTitle, null, null, verifyingTitleContent, ComposableSingletonsMainActivity.lambdaNeg109097619, null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1769526, 16284)
+                m0_2.a(onDismiss as () -> Unit, ComposableSingletonsMainActivity.verifyingConfirmButton, null, null, ComposableSingletonsMainActivity.verifyingPackageTitle, ComposableSingletonsMainActivity.verifyingPackageRow, null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1769526, 16284)
                 composerImpl.p(false)
             }
             UpdateDownloadState.Idle -> {
@@ -253,10 +251,10 @@ internal class AtlasAppContent(
                     composerImpl.c0(onDismiss)
                 }
                 composerImpl.p(false)
-                val retryButton = j_2.d(-919066703, @Composable { FailedUpdateContent(activity, stateSnapshot, ComposableSingletonsMainActivity.lambda980357460) }, composerImpl)
-                val dismissButton = j_2.d(1180671727, @Composable { FailureDismissContent(activity, ComposableSingletonsMainActivity.lambdaNeg1214871406) }, composerImpl)
+                val retryButton = j_2.d(-919066703, @Composable { FailedUpdateContent(activity, stateSnapshot, ComposableSingletonsMainActivity.retryText) }, composerImpl)
+                val dismissButton = j_2.d(1180671727, @Composable { FailureDismissContent(activity, ComposableSingletonsMainActivity.closeText) }, composerImpl)
                 val failedMessage = j_2.d(35312076, @Composable { FailureMessageContent(stateSnapshot) }, composerImpl)
-                m0_2.a(onDismiss as () -> Unit, retryButton, null, dismissButton, ComposableSingletonsMainActivity.lambdaNeg1014557139, failedMessage, null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772592, 16276)
+                m0_2.a(onDismiss as () -> Unit, retryButton, null, dismissButton, ComposableSingletonsMainActivity.updateFailedTitle, failedMessage, null, 0L, 0L, 0L, 0L, 0.0f, null, composerImpl, 1772592, 16276)
                 composerImpl.p(false)
             }
             else -> {
@@ -293,6 +291,6 @@ internal class AtlasAppCancel(
             composerImpl.c0(onClick)
         }
         composerImpl.p(false)
-        m0_2.d(onClick as () -> Unit, null, false, null, null, null, ComposableSingletonsMainActivity.lambda585194634, composerImpl, 805306368, 510)
+        m0_2.d(onClick as () -> Unit, null, false, null, null, null, ComposableSingletonsMainActivity.cancelText, composerImpl, 805306368, 510)
     }
 }

@@ -95,7 +95,7 @@ internal class DashboardBody(
         // The hash is written on the first pass and again only when the stored value differs from
         // the current one.
         if (composerImpl.O || composerImpl.H() != columnHash) {
-            D.e_2.q(columnHash, composerImpl, columnHash, setHash)
+            setCompositeKeyHash(columnHash, composerImpl, columnHash, setHash)
         }
         val setModifier = v0.e_2.d
         K.b_2.s(composer, columnMaterialized, setModifier)
@@ -117,7 +117,7 @@ internal class DashboardBody(
         K.b_2.s(composer, headerPolicy, setMeasurePolicy)
         K.b_2.s(composer, headerLocals, setLocals)
         if (composerImpl.O || composerImpl.H() != headerHash) {
-            D.e_2.q(headerHash, composerImpl, headerHash, setHash)
+            setCompositeKeyHash(headerHash, composerImpl, headerHash, setHash)
         }
         K.b_2.s(composer, headerMaterialized, setModifier)
         // Uppercasing with Locale.ROOT gives the same title on every device, whatever the user's
@@ -140,7 +140,7 @@ internal class DashboardBody(
         K.b_2.s(composer, buttonsPolicy, setMeasurePolicy)
         K.b_2.s(composer, buttonsLocals, setLocals)
         if (composerImpl.O || composerImpl.H() != buttonsHash) {
-            D.e_2.q(buttonsHash, composerImpl, buttonsHash, setHash)
+            setCompositeKeyHash(buttonsHash, composerImpl, buttonsHash, setHash)
         }
         K.b_2.s(composer, buttonsMaterialized, setModifier)
         // Each S(...) group is closed by a matching p(false) on every path, including when the
@@ -158,7 +158,7 @@ internal class DashboardBody(
         val openDelete = openDeleteAction as Function0<Unit>
         composerImpl.p(false)
         val singletons = ComposableSingletonsMainActivity
-        m0_2.d(openDelete, null, false, null, null, null, singletons.lambda1520425736, composer, 805306374, 510)
+        m0_2.d(openDelete, null, false, null, null, null, singletons.deleteAccountText, composer, 805306374, 510)
         composerImpl.S(-1746271574)
         // The logout lambda is rebuilt when scope, api or logout change; otherwise the stored one
         // is reused.
@@ -171,7 +171,7 @@ internal class DashboardBody(
         @Suppress("UNCHECKED_CAST")
         val logoutClick = logoutAction as Function0<Unit>
         composerImpl.p(false)
-        m0_2.d(logoutClick, null, false, null, null, null, singletons.lambda1345468607, composer, 805306368, 510)
+        m0_2.d(logoutClick, null, false, null, null, null, singletons.logoutText, composer, 805306368, 510)
         // These two p(true) calls close the buttons row first, then the header row.
         composerImpl.p(true)
         composerImpl.p(true)
@@ -199,7 +199,7 @@ internal class DashboardBody(
             composerImpl.S(-1259529001)
             val cardModifier = b_2.j(fillMaxWidth, 0f, 18f, 0f, 0f, 13)
             val cardColor = d0.q_2.b(0.06f, baseColor)
-            L0_2.a(cardModifier, z.e_2.a(16f), cardColor, 0f, null, singletons.lambda966867833, composer, 12583302, 120)
+            L0_2.a(cardModifier, z.e_2.a(16f), cardColor, 0f, null, singletons.accountLoadingRow, composer, 12583302, 120)
             t.b_2.a(composer, t_2.a(modifier))
             composerImpl.p(false)
         } else if (MainActivity.dashboardMembership(membershipDelegate) == null) {
@@ -274,10 +274,10 @@ internal class DashboardBody(
             K.b_2.s(composer, nodesHeaderPolicy, setMeasurePolicy)
             K.b_2.s(composer, nodesHeaderLocals, setLocals)
             if (composerImpl.O || composerImpl.H() != nodesHeaderHash) {
-                D.e_2.q(nodesHeaderHash, composerImpl, nodesHeaderHash, setHash)
+                setCompositeKeyHash(nodesHeaderHash, composerImpl, nodesHeaderHash, setHash)
             }
             K.b_2.s(composer, nodesHeaderMaterialized, setModifier)
-            val nodesTitle = D.e_2.j("\u53ef\u7528\u7bc0\u9ede \u00b7 ", MainActivity.dashboardNodes(nodesDelegate).size)
+            val nodesTitle = "\u53ef\u7528\u7bc0\u9ede \u00b7 ${MainActivity.dashboardNodes(nodesDelegate).size}"
             Q0_2.b(nodesTitle, null, baseColor, a.a_2.z(17), K0.k_2.h, 0L, 0L, 0, false, 0, 0, null, composer, 200064, 0, 131026)
             composerImpl.S(-1224400529)
             // The reload lambda is rebuilt only when scope, api or logout change, even though it
@@ -300,7 +300,7 @@ internal class DashboardBody(
             // The third argument is false whenever busyDelegate reads true.
             m0_2.d(
                 reloadClick, null, !MainActivity.isBusy(busyDelegate), null, null, null,
-                singletons.lambda1880012296, composer, 805306368, 506
+                singletons.reloadText, composer, 805306368, 506
             )
             // Closes the node-list header row opened above.
             composerImpl.p(true)
@@ -359,7 +359,7 @@ internal class DashboardBody(
                 ),
                 null,
                 S.j_2.d(-373900194, @Composable { ResetDeleteDialogContent(deleteDialogDelegate, deletePasswordDelegate)() }, composer),
-                singletons.lambda1149862428,
+                singletons.deleteAccountTitle,
                 S.j_2.d(1911743739, @Composable { DeletePasswordField(deletePasswordDelegate)() }, composer),
                 null, 0L, 0L, 0L, 0L, 0f, null, composer, 1772598, 16276
             )

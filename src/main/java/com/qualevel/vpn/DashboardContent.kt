@@ -77,7 +77,7 @@ internal class DashboardContent(
         K.b_2.s(composer, rowLocals, setLocals)
         val setKeyHash = v0.e_2.g
         if (composerImpl.O || composerImpl.H() != rowKeyHash) {
-            D.e_2.q(rowKeyHash, composerImpl, rowKeyHash, setKeyHash)
+            setCompositeKeyHash(rowKeyHash, composerImpl, rowKeyHash, setKeyHash)
         }
         val setModifier = v0.e_2.d
         K.b_2.s(composer, rowNodeModifier, setModifier)
@@ -151,7 +151,7 @@ internal class DashboardContent(
         K.b_2.s(composer, columnMeasurePolicy, setMeasurePolicy)
         K.b_2.s(composer, columnLocals, setLocals)
         if (composerImpl.O || composerImpl.H() != columnKeyHash) {
-            D.e_2.q(columnKeyHash, composerImpl, columnKeyHash, setKeyHash)
+            setCompositeKeyHash(columnKeyHash, composerImpl, columnKeyHash, setKeyHash)
         }
         K.b_2.s(composer, columnNodeModifier, setModifier)
         // Title precedence runs from a node switch in progress, to connected, to waiting for a

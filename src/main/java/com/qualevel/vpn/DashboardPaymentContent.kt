@@ -63,7 +63,7 @@ internal class DashboardPaymentContent(
         val column = t.r_2.a(t.i_2.c, W.c_2.o, p0, 0)
         val composer = p0 as K.p_2
         // The key hash and locals are read before V() opens the node. The hash is passed to
-        // D.e_2.q only when O is set or the stored value differs, so an unchanged hash causes no
+        // setCompositeKeyHash only when O is set or the stored value differs, so an unchanged hash causes no
         // write.
         val columnKeyHash = composer.P
         val columnLocals = composer.m()
@@ -77,7 +77,7 @@ internal class DashboardPaymentContent(
         b_2.s(p0, column, v0.e_2.f)
         b_2.s(p0, columnLocals, v0.e_2.e)
         if (composer.O || composer.H() != columnKeyHash) {
-            D.e_2.q(columnKeyHash, composer, columnKeyHash, v0.e_2.g)
+            setCompositeKeyHash(columnKeyHash, composer, columnKeyHash, v0.e_2.g)
         }
         b_2.s(p0, columnMaterialized, v0.e_2.d)
         val rowAlignment = W.c_2.n
@@ -102,7 +102,7 @@ internal class DashboardPaymentContent(
             b_2.s(p0, row, v0.e_2.f)
             b_2.s(p0, rowLocals, v0.e_2.e)
             if (composer.O || composer.H() != rowKeyHash) {
-                D.e_2.q(rowKeyHash, composer, rowKeyHash, v0.e_2.g)
+                setCompositeKeyHash(rowKeyHash, composer, rowKeyHash, v0.e_2.g)
             }
             b_2.s(p0, rowMaterialized, v0.e_2.d)
             h0_2.a(androidx.compose.foundation.layout.c_2.g(modifier, 20f), 0L, 2f, 0L, 0, p0, 390, 26)
@@ -211,7 +211,7 @@ internal class DashboardPaymentContent(
                 null,
                 null,
                 null,
-                ComposableSingletonsMainActivity.lambdaNeg1684005660,
+                ComposableSingletonsMainActivity.otherPlansText,
                 p0,
                 805306374,
                 510,
@@ -388,7 +388,7 @@ internal class DashboardPaymentContent(
                     b_2.s(p0, row, v0.e_2.f)
                     b_2.s(p0, rowLocals, v0.e_2.e)
                     if (composer.O || composer.H() != rowKeyHash) {
-                        D.e_2.q(rowKeyHash, composer, rowKeyHash, v0.e_2.g)
+                        setCompositeKeyHash(rowKeyHash, composer, rowKeyHash, v0.e_2.g)
                     }
                     b_2.s(p0, rowMaterialized, v0.e_2.d)
                     // Selection is matched by channel code, not by list position. A null or

@@ -77,7 +77,7 @@ internal class DeleteAccountButton(
             null,
             null,
             null,
-            ComposableSingletonsMainActivity.lambdaNeg1888007549,
+            ComposableSingletonsMainActivity.deleteForeverText,
             composer,
             805306368,
             506,

@@ -28,7 +28,7 @@ internal class DeletePasswordField(
             OutlinedTextField(
                 value = onChangeValue,
                 onValueChange = onChange,
-                label = ComposableSingletonsMainActivity.lambdaNeg2144019349,
+                label = ComposableSingletonsMainActivity.currentPasswordLabel,
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true,
             )

@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity() {
     @JvmName("splashScreen")
     fun Splash() {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            ComposableSingletonsMainActivity.lambdaNeg1455098939()
+            ComposableSingletonsMainActivity.splashContent()
         }
     }
 
@@ -174,17 +174,17 @@ class MainActivity : ComponentActivity() {
             (mode.value == "register" && authOptions.value?.registrationVerificationRequired == true)
         val singletons = ComposableSingletonsMainActivity
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(30.dp)) {
-            OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = singletons.lambda283855208, singleLine = true)
+            OutlinedTextField(email.value, { email.value = it }, Modifier.fillMaxWidth(), label = singletons.emailLabel, singleLine = true)
             if (needsCode) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(code.value, { code.value = it }, Modifier.weight(1f), label = singletons.lambdaNeg1233973273, singleLine = true)
+                    OutlinedTextField(code.value, { code.value = it }, Modifier.weight(1f), label = singletons.verificationCodeLabel, singleLine = true)
                     TextButton(
                         onClick = {
                             busy.value = true
                             scope.launch { SendEmailCodeAction(api, email, mode, error, busy).run() }
                         },
                         enabled = !busy.value,
-                        content = singletons.lambdaNeg465912001,
+                        content = singletons.sendCodeText,
                     )
                 }
             }
@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
             )
             if (mode.value != "login") {
                 OutlinedTextField(
-                    confirmPassword.value, { confirmPassword.value = it }, Modifier.fillMaxWidth(), label = singletons.lambda335410874,
+                    confirmPassword.value, { confirmPassword.value = it }, Modifier.fillMaxWidth(), label = singletons.confirmPasswordLabel,
                     visualTransformation = PasswordVisualTransformation(), singleLine = true,
                 )
             }
@@ -217,12 +217,12 @@ class MainActivity : ComponentActivity() {
                 LoginButtonLabel(busy, mode)
             }
             if (mode.value == "login") {
-                TextButton(onClick = { mode.value = "register"; error.value = "" }, content = singletons.lambda472456479)
+                TextButton(onClick = { mode.value = "register"; error.value = "" }, content = singletons.registerPromptText)
                 if (authOptions.value?.passwordResetAvailable == true) {
-                    TextButton(onClick = { mode.value = "reset"; error.value = "" }, content = singletons.lambdaNeg1801521542)
+                    TextButton(onClick = { mode.value = "reset"; error.value = "" }, content = singletons.forgotPasswordText)
                 }
             } else {
-                TextButton(onClick = { mode.value = "login"; error.value = "" }, content = singletons.lambdaNeg1792149080)
+                TextButton(onClick = { mode.value = "login"; error.value = "" }, content = singletons.backToLoginText)
             }
         }
     }

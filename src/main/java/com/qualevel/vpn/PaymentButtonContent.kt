@@ -42,7 +42,7 @@ internal class PaymentButtonContent(
             TextButton(
                 onClick = openPayment,
                 enabled = currentOrder.paymentURL.isNotBlank(),
-                content = ComposableSingletonsMainActivity.lambdaNeg763553665,
+                content = ComposableSingletonsMainActivity.openPaymentPageText,
             )
         } else {
             // Needs an idle state and a chosen plan. A paid plan also needs a non-blank channel; a

@@ -55,7 +55,7 @@ internal class PendingOrderContent(
         K.b_2.s(composer, columnLocals, v0.e_2.e)
         val setKey = v0.e_2.g
         if (impl.O || impl.H() != columnKey) {
-            D.e_2.q(columnKey, impl, columnKey, setKey)
+            setCompositeKeyHash(columnKey, impl, columnKey, setKey)
         }
         K.b_2.s(composer, columnModifier, v0.e_2.d)
         Q0_2.b(
@@ -135,7 +135,7 @@ internal class PendingOrderContent(
                 null,
                 null,
                 null,
-                singletons.lambda2107151681,
+                singletons.continuePaymentText,
                 composer,
                 805306422,
                 504
@@ -155,7 +155,7 @@ internal class PendingOrderContent(
                 null,
                 null,
                 null,
-                singletons.lambda200096020,
+                singletons.pendingOrderOtherPlansText,
                 composer,
                 805306422,
                 508
@@ -180,7 +180,7 @@ internal class PendingOrderContent(
                 null,
                 null,
                 null,
-                ComposableSingletonsMainActivity.lambda1926204504,
+                ComposableSingletonsMainActivity.viewPlansText,
                 composer,
                 805306422,
                 504

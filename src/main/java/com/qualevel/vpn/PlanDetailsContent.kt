@@ -67,7 +67,7 @@ internal class PlanDetailsContent(
         K.b_2.s(composer, rowLocals, setLocals)
         val setKey = v0.e_2.g
         if (impl.O || impl.H() != rowKey) {
-            D.e_2.q(rowKey, impl, rowKey, setKey)
+            setCompositeKeyHash(rowKey, impl, rowKey, setKey)
         }
         val setModifier = v0.e_2.d
         K.b_2.s(composer, rowModifier, setModifier)
@@ -85,7 +85,7 @@ internal class PlanDetailsContent(
         K.b_2.s(composer, infoPolicy, setPolicy)
         K.b_2.s(composer, infoLocals, setLocals)
         if (impl.O || impl.H() != infoKey) {
-            D.e_2.q(infoKey, impl, infoKey, setKey)
+            setCompositeKeyHash(infoKey, impl, infoKey, setKey)
         }
         K.b_2.s(composer, infoModifier, setModifier)
         Q0_2.b(
@@ -138,7 +138,7 @@ internal class PlanDetailsContent(
         K.b_2.s(composer, statusPolicy, setPolicy)
         K.b_2.s(composer, statusLocals, setLocals)
         if (impl.O || impl.H() != statusKey) {
-            D.e_2.q(statusKey, impl, statusKey, setKey)
+            setCompositeKeyHash(statusKey, impl, statusKey, setKey)
         }
         K.b_2.s(composer, statusModifier, setModifier)
         val usagePolicy = t.r_2.a(columnArrangement, W.c_2.q, composer, 48)
@@ -154,7 +154,7 @@ internal class PlanDetailsContent(
         K.b_2.s(composer, usagePolicy, setPolicy)
         K.b_2.s(composer, usageLocals, setLocals)
         if (impl.O || impl.H() != usageKey) {
-            D.e_2.q(usageKey, impl, usageKey, setKey)
+            setCompositeKeyHash(usageKey, impl, usageKey, setKey)
         }
         K.b_2.s(composer, usageModifier, setModifier)
         // A negative trafficRemaining shows 不限流量. Zero and positive values go through formatBytes,
@@ -178,7 +178,7 @@ internal class PlanDetailsContent(
             131058
         )
         Q0_2.b(
-            D.e_2.h(membership.deviceCount, membership.deviceLimit, "設備 ", "/"),
+            "設備 ${membership.deviceCount}/${membership.deviceLimit}",
             null,
             MainActivity.Muted,
             a.a_2.z(11),
@@ -198,7 +198,7 @@ internal class PlanDetailsContent(
         // A new action is built and passed to impl.c0 only when the read-back value is the K.k_2.a
         // sentinel. Otherwise the read-back value is cast to o2.a_2 and used, and a value of
         // another type would fail that cast.
-        var purchaseAction = D.e_2.g(impl, true, -1633490746)
+        var purchaseAction = endThenRememberedValue(impl, true, -1633490746)
         if (purchaseAction === K.k_2.a) {
             // Same effect as the dismiss actions built in PendingOrderContent, which
             // capture the same two states.
@@ -214,7 +214,7 @@ internal class PlanDetailsContent(
             null,
             null,
             b_2.a(10f, 2f),
-            ComposableSingletonsMainActivity.lambdaNeg218055084,
+            ComposableSingletonsMainActivity.renewText,
             composer,
             817889334,
             380

@@ -22,7 +22,7 @@ internal class ResetDeleteDialogContent(
             }
         TextButton(
             onClick = onDismiss,
-            content = ComposableSingletonsMainActivity.lambdaNeg364244927,
+            content = ComposableSingletonsMainActivity.resetDeleteCancelText,
         )
     }
 
