@@ -339,8 +339,3 @@ object B0_2 {
 object E0_2 {
     fun a(composer: Composer, token: Int): CornerBasedShape = composer.compose { SegmentedButtonDefaults.baseShape }
 }
-
-/** SegmentedButtonDefaults: a = the object itself. */
-object u0_2 {
-    val a: SegmentedButtonDefaults get() = SegmentedButtonDefaults
-}

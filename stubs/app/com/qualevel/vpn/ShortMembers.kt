@@ -1,5 +1,5 @@
 // Library members under the release build's short names, handing on to the real library: the members the app's
-// files call on library objects (K.p_2 = the composer, a2.n_2 = Unit, a2.h_2 = Pair, v.g_2 = the lazy list
+// files call on library objects (K.p_2 = the composer, a2.n_2 = Unit, v.g_2 = the lazy list
 // scope, z.d_2 = CornerBasedShape). Kotlin cannot add members to library classes, so they are extensions here,
 // in the app's package, where its files see them.
 @file:JvmName("ShortMembersKt")
@@ -66,12 +66,6 @@ internal val Composer.a: Applier<*> get() = applier
 // Unit: a = the Unit instance
 
 internal val Unit.a: Unit get() = this
-
-// Pair: d = first, e = second
-
-internal val <A, B> Pair<A, B>.d: A get() = first
-
-internal val <A, B> Pair<A, B>.e: B get() = second
 
 // LazyListScope (LazyListIntervalContent): a = its interval list
 

@@ -261,7 +261,7 @@ internal class AtlasAppContent(
                 composerImpl.S(-970163242)
                 composerImpl.p(false)
                 // States other than Downloading, Verifying, Idle and Failed end in a throw.
-                throw B0.e_2()
+                throw NoWhenBranchMatchedException()
             }
         }
     }

@@ -3,6 +3,10 @@ package com.qualevel.vpn
 import K.X0_2
 import K.b0_2
 import a2.n_2
+import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
 import o2.a_2
 
 /**
@@ -13,7 +17,7 @@ import o2.a_2
 internal class ConnectNodeAction(
     private val node: VpnNode,
     private val activity: MainActivity,
-    private val permission: d.e_2,
+    private val permission: ActivityResultLauncher<Intent>,
     private val busy: b0_2<Boolean>,
     private val connected: X0_2<Boolean>,
     private val activeNodeID: X0_2<Long>,
@@ -21,9 +25,9 @@ internal class ConnectNodeAction(
     private val error: b0_2<String>,
     private val switchingNodeID: b0_2<Long?>,
     private val nodes: b0_2<List<VpnNode>>,
-    private val nodeLatencies: U.u_2,
+    private val nodeLatencies: SnapshotStateMap<Long, Long>,
     private val pendingConnectNodes: b0_2<Long?>,
-    private val scope: y2.z_2,
+    private val scope: CoroutineScope,
     private val api: ApiClient,
     private val routeMode: b0_2<String>,
 ) : a_2 {

@@ -6,15 +6,19 @@ import H.Q0_2
 import H.m0_2
 import K.X0_2
 import K.b0_2
+import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.foundation.layout.b_2
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import d0.D_2
 import java.util.Locale
 import t.I_2
 import t.q_2
 import t.t_2
-import y2.B_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Body of one composable screen. The composer calls it with the scope, the composer and a change
@@ -25,8 +29,8 @@ internal class DashboardBody(
     internal val connectedDelegate: X0_2<Boolean>,
     internal val activeNodeIDDelegate: X0_2<Long>,
     internal val activity: MainActivity,
-    internal val permission: d.e_2,
-    internal val scope: y2.z_2,
+    internal val permission: ActivityResultLauncher<Intent>,
+    internal val scope: CoroutineScope,
     internal val api: ApiClient,
     internal val logout: Function0<Unit>,
     internal val deleteDialogDelegate: b0_2<Boolean>,
@@ -41,7 +45,7 @@ internal class DashboardBody(
     internal val selectedDelegate: b0_2<VpnNode?>,
     internal val switchingNodeIDDelegate: b0_2<Long?>,
     internal val nodesDelegate: b0_2<List<VpnNode>>,
-    internal val nodeLatencies: U.u_2,
+    internal val nodeLatencies: SnapshotStateMap<Long, Long>,
     internal val pendingConnectNodesDelegate: b0_2<Long?>,
     internal val routeModeDelegate: b0_2<String>,
     internal val underlyingNetworkDelegate: X0_2<String>,
@@ -432,14 +436,14 @@ internal class DashboardBody(
             connectedDelegate: X0_2<Boolean>,
             activeNodeIDDelegate: X0_2<Long>,
             activity: MainActivity,
-            permission: d.e_2,
-            scope: y2.z_2,
+            permission: ActivityResultLauncher<Intent>,
+            scope: CoroutineScope,
             api: ApiClient,
             busyDelegate: b0_2<Boolean>,
             selectedDelegate: b0_2<VpnNode?>,
             errorDelegate: b0_2<String>,
             switchingNodeIDDelegate: b0_2<Long?>,
-            nodeLatencies: U.u_2,
+            nodeLatencies: SnapshotStateMap<Long, Long>,
             pendingConnectNodesDelegate: b0_2<Long?>,
             routeModeDelegate: b0_2<String>,
             listScope: v.p_2
@@ -467,9 +471,9 @@ internal class DashboardBody(
             val listScopeImpl = listScope as v.g_2
             val interval = l0_2(keyFactory, typeFactory, itemLambda)
             val intervals = listScopeImpl.a
-            // A negative size reports an error through s.a_2.a before anything is added.
+            // A negative size is an error, thrown before anything is added.
             if (size < 0) {
-                s.a_2.a("size should be >=0")
+                throw IllegalArgumentException("size should be >=0")
             }
             // An empty node list adds no entry and leaves the running count unchanged.
             if (size != 0) {
@@ -492,11 +496,11 @@ internal class DashboardBody(
         }
 
         /**
-         * Passes logout and api to the work handed to B_2.u with this scope. The click handler
+         * Passes logout and api to the work launched in this scope. The click handler
          * returns without waiting for it.
          */
-        private fun launchLogout(scope: y2.z_2, logout: Function0<Unit>, api: ApiClient) {
-            B_2.u(scope, null, null, { dashboardLogout(logout, api) }, 3)
+        private fun launchLogout(scope: CoroutineScope, logout: Function0<Unit>, api: ApiClient) {
+            scope.launch { dashboardLogout(logout, api) }
         }
 
         /**
@@ -504,7 +508,7 @@ internal class DashboardBody(
          * button and other callers therefore share one loading path.
          */
         private fun reloadNodes(
-            scope: y2.z_2,
+            scope: CoroutineScope,
             busyDelegate: b0_2<Boolean>,
             errorDelegate: b0_2<String>,
             api: ApiClient,
@@ -517,7 +521,7 @@ internal class DashboardBody(
             selectedDelegate: b0_2<VpnNode?>,
             selectedPlanIDDelegate: b0_2<Long?>,
             selectedChannelDelegate: b0_2<String>,
-            nodeLatencies: U.u_2,
+            nodeLatencies: SnapshotStateMap<Long, Long>,
             purchaseDialogDelegate: b0_2<Boolean>,
             logout: Function0<Unit>
         ) {

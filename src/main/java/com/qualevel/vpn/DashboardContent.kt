@@ -8,14 +8,18 @@ import K.b0_2
 import K.l_2
 import K.p_2
 import a2.n_2
+import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.foundation.layout.LayoutWeightElement
 import androidx.compose.foundation.layout.b_2
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import d0.D_2
 import d0.q_2
 import o2.a_2
 import o2.e_2
 import t.I_2
-import y2.B_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Dashboard row with the connect toggle on the left and a weighted column on the right. The column
@@ -24,17 +28,17 @@ import y2.B_2
 internal class DashboardContent(
     private val connected: X0_2<Boolean>,
     private val connectionWanted: X0_2<Boolean>,
-    private val scope: y2.z_2,
+    private val scope: CoroutineScope,
     private val activeNodeID: X0_2<Long>,
     private val activity: MainActivity,
-    private val permission: d.e_2,
+    private val permission: ActivityResultLauncher<Intent>,
     private val api: ApiClient,
     private val busy: b0_2<Boolean>,
     private val error: b0_2<String>,
     private val selected: b0_2<VpnNode?>,
     private val switchingNodeID: b0_2<Long?>,
     private val nodes: b0_2<List<VpnNode>>,
-    private val nodeLatencies: U.u_2,
+    private val nodeLatencies: SnapshotStateMap<Long, Long>,
     private val pendingConnectNodes: b0_2<Long?>,
     private val routeMode: b0_2<String>,
     private val underlyingNetwork: X0_2<String>,
@@ -135,7 +139,7 @@ internal class DashboardContent(
         // A weight must be positive. With fill set to true, a weight of 1 gives the column all of
         // the row's remaining width.
         if (!(1.0f > 0.0)) {
-            u.a_2.a("invalid weight; must be greater than zero")
+            throw IllegalArgumentException("invalid weight; must be greater than zero")
         }
         val weight = LayoutWeightElement(1.0f, true)
         val columnMeasurePolicy = t.r_2.a(t.i_2.c, W.c_2.o, composer, 0)
@@ -237,18 +241,18 @@ internal class DashboardContent(
     companion object {
         // Disconnects while connected or waiting for a route; otherwise connects the selected node.
         private fun toggleConnection(
-            scope: y2.z_2,
+            scope: CoroutineScope,
             connected: X0_2<Boolean>,
             connectionWanted: X0_2<Boolean>,
             busy: b0_2<Boolean>,
             error: b0_2<String>,
             selected: b0_2<VpnNode?>,
             activity: MainActivity,
-            permission: d.e_2,
+            permission: ActivityResultLauncher<Intent>,
             activeNodeID: X0_2<Long>,
             switchingNodeID: b0_2<Long?>,
             nodes: b0_2<List<VpnNode>>,
-            nodeLatencies: U.u_2,
+            nodeLatencies: SnapshotStateMap<Long, Long>,
             pendingConnectNodes: b0_2<Long?>,
             api: ApiClient,
             routeMode: b0_2<String>,
@@ -282,10 +286,10 @@ internal class DashboardContent(
                 )
                 return unit
             }
-            // Busy is raised before disconnectTunnel is handed to B_2.u, and that reset receives
+            // Busy is raised before disconnectTunnel is launched, and that reset receives
             // both busy and error. The disconnect path never looks at the selected node.
             MainActivity.dashboardSetBusy(busy, true)
-            B_2.u(scope, null, null, { disconnectTunnel(error, busy) }, 3)
+            scope.launch { disconnectTunnel(error, busy) }
             return unit
         }
     }

@@ -20,7 +20,9 @@ import d0.q_2
 
 import t.I_2
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 
 /**
  * Body of the dashboard payment panel. A current order whose status is "pending" gets the wait
@@ -279,7 +281,7 @@ internal class DashboardPaymentContent(
                         0.04f,
                         q_2.c,
                     )
-                val border = if (isSelected) P2.l_2.a(1f, MainActivity.Mint) else null
+                val border = if (isSelected) BorderStroke(1.dp, MainActivity.Mint) else null
                 L0_2.a(
                     clickableModifier,
                     z.e_2.a(12),

@@ -8,15 +8,15 @@ import a2.n_2
 
 import o2.a_2
 
-import w2.f_2
 
-import y2.B_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Confirm button of the delete-account dialog. The deletion itself runs in DeleteAccountEffect.
  */
 internal class DeleteAccountButton(
-    private val scope: y2.z_2,
+    private val scope: CoroutineScope,
     private val api: ApiClient,
     private val logout: a_2,
     private val deletePassword: b0_2<String>,
@@ -35,9 +35,9 @@ internal class DeleteAccountButton(
             p0.N()
             return
         }
-        // The button is enabled only when f_2.p0 is false for the entered password and no deletion
-        // is in progress.
-        val valid = !f_2.p0(MainActivity.dashboardDeletePassword(deletePassword)) &&
+        // The button is enabled only when the entered password is not blank and no deletion is in
+        // progress.
+        val valid = !MainActivity.dashboardDeletePassword(deletePassword).isBlank() &&
             !MainActivity.isBusy(busy)
         val composer = p0 as K.p_2
         composer.S(-1224400529)
@@ -47,15 +47,12 @@ internal class DeleteAccountButton(
         var onClick = composer.H()
         if (changed || onClick === K.k_2.a) {
             onClick = a_2 {
-                // busy is set before the effect is handed to B_2.u. The next recomposition then
+                // busy is set before the effect is launched. The next recomposition then
                 // disables the button, which blocks a second submission until the effect resets
                 // busy.
                 MainActivity.dashboardSetBusy(busy, true)
-                B_2.u(
-                    scope,
-                    null,
-                    null,
-                    DeleteAccountEffect(
+                scope.launch(
+                    block = DeleteAccountEffect(
                         api,
                         deletePassword,
                         logout,
@@ -63,7 +60,6 @@ internal class DeleteAccountButton(
                         error,
                         busy,
                     ),
-                    3,
                 )
                 n_2.a
             }

@@ -3,6 +3,7 @@ package com.qualevel.vpn
 import K.b0_2
 
 import a2.n_2
+import kotlinx.coroutines.CoroutineScope
 
 import o2.a_2
 
@@ -16,9 +17,9 @@ internal class DeleteAccountEffect(
     private val deleteDialog: b0_2<Boolean>,
     private val error: b0_2<String>,
     private val busy: b0_2<Boolean>,
-) : suspend (y2.z_2) -> n_2 {
+) : suspend (CoroutineScope) -> n_2 {
 
-    override suspend fun invoke(p1: y2.z_2): n_2 {
+    override suspend fun invoke(p1: CoroutineScope): n_2 {
         // Maintenance stops before the disconnect. Unlike the disconnect, it is not wrapped, so if
         // it throws, nothing after it runs.
         TunnelController.stopMaintaining()

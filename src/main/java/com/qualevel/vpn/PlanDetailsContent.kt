@@ -107,7 +107,7 @@ internal class PlanDetailsContent(
             131034
         )
         Q0_2.b(
-            "服務有效期至 ${w2.f_2.B0(membership.serviceUntil, 10)}",
+            "服務有效期至 ${membership.serviceUntil.take(10)}",
             null,
             MainActivity.Muted,
             a.a_2.z(11),

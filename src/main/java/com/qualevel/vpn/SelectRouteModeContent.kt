@@ -3,7 +3,6 @@ package com.qualevel.vpn
 import H.B0_2
 import H.E0_2
 import H.F0_2
-import H.u0_2
 import K.X0_2
 import K.b0_2
 import K.l_2
@@ -40,23 +39,18 @@ internal class SelectRouteModeContent(
                 return
             }
         }
-        val options: Iterable<*> = b2.p_2.B(
-            *arrayOf(
-                a2.h_2("global", "全域"),
-                a2.h_2("bypass_china", "GFW"),
-                a2.h_2("china_direct", "內地直連"),
-            ),
+        val options = listOf(
+            Pair("global", "全域"),
+            Pair("bypass_china", "GFW"),
+            Pair("china_direct", "內地直連"),
         )
         // The shape test below matches index 2 to the last of exactly three options, so adding an
         // option means updating it.
-        options.forEachIndexed { index, element ->
-            val option = element as a2.h_2
+        options.forEachIndexed { index, option ->
             // An option is selected when its key ("global", "bypass_china", "china_direct") equals
             // the stored mode.
-            val selected = MainActivity.dashboardRouteMode(routeMode) == option.d
+            val selected = MainActivity.dashboardRouteMode(routeMode) == option.first
             val enabled = !MainActivity.dashboardConnected(connected)
-            val buttonDefaults = u0_2.a
-            val borderWidth = J.i_2.a
             val baseShape = E0_2.a(composer, 5) as z.d_2
             // Only the outer corners of the first and last segment stay rounded.
             val shape: H_2 = if (index == 0) {
@@ -101,12 +95,11 @@ internal class SelectRouteModeContent(
 
     companion object {
         /**
-         * In-memory state is updated before the mode is saved through TunnelController. Both calls
-         * cast the key to String, which holds because every option key is a string.
+         * In-memory state is updated before the mode is saved through TunnelController.
          */
-        private fun selectRouteMode(option: a2.h_2, routeMode: b0_2<String>): n_2 {
-            MainActivity.dashboardSetRouteMode(routeMode, option.d as String)
-            TunnelController.saveRouteMode(option.d as String)
+        private fun selectRouteMode(option: Pair<String, String>, routeMode: b0_2<String>): n_2 {
+            MainActivity.dashboardSetRouteMode(routeMode, option.first)
+            TunnelController.saveRouteMode(option.first)
             return n_2.a
         }
     }

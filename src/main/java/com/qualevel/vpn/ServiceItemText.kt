@@ -4,14 +4,13 @@ import H.Q0_2
 
 import a.a_2
 
-import a2.h_2
 import a2.n_2
 
 /**
  * Renders one service item's text at font size 10. A 0L is passed in the color position.
  */
 internal class ServiceItemText(
-    private val item: h_2,
+    private val item: Pair<String, String>,
 ) : o2.e_2 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as K.l_2, (p2 as Number).toInt())
@@ -26,10 +25,8 @@ internal class ServiceItemText(
                 return
             }
         }
-        // item.e must be a non-null String; any other value, including null, makes this cast
-        // throw.
         Q0_2.b(
-            item.e as String,
+            item.second,
             null,
             0L,
             a_2.z(10),

@@ -1,13 +1,12 @@
 package com.qualevel.vpn
 
-import W1.e_2
-import W1.f_2
+import com.wireguard.android.backend.Tunnel
 
-class TunnelStateListener : f_2 {
+class TunnelStateListener : Tunnel {
     override fun getName(): String = "atlas"
 
-    override fun onStateChange(newState: e_2) {
+    override fun onStateChange(newState: Tunnel.State) {
         // Only UP counts as connected; every other state reports disconnected.
-        TunnelController.updateConnected(newState == e_2.UP)
+        TunnelController.updateConnected(newState == Tunnel.State.UP)
     }
 }
