@@ -1,6 +1,6 @@
 // Library members under the release build's short names, handing on to the real library: the members the app's
-// files call on library objects (K.p_2 = the composer, a2.n_2 = Unit, v.g_2 = the lazy list
-// scope, z.d_2 = CornerBasedShape). Kotlin cannot add members to library classes, so they are extensions here,
+// files call on library objects (K.p_2 = the composer, v.g_2 = the lazy list scope,
+// z.d_2 = CornerBasedShape). Kotlin cannot add members to library classes, so they are extensions here,
 // in the app's package, where its files see them.
 @file:JvmName("ShortMembersKt")
 
@@ -62,10 +62,6 @@ internal fun Composer.f0() = useNode()
 
 /** applier */
 internal val Composer.a: Applier<*> get() = applier
-
-// Unit: a = the Unit instance
-
-internal val Unit.a: Unit get() = this
 
 // LazyListScope (LazyListIntervalContent): a = its interval list
 

@@ -2,7 +2,6 @@ package com.qualevel.vpn
 
 import K.X0_2
 import K.b0_2
-import a2.n_2
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -33,7 +32,7 @@ internal class ConnectNodeAction(
 ) : a_2 {
     override fun invoke(): Any? {
         connect()
-        return n_2.a
+        return Unit
     }
 
     fun connect() {

@@ -9,8 +9,6 @@ import K.b_2
 
 import W.a_2
 
-import a2.n_2
-
 import d0.q_2
 
 /**
@@ -24,7 +22,7 @@ internal class ConnectionButton(
 ) : o2.e_2 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as K.l_2, (p2 as Number).toInt())
-        return n_2.a
+        return Unit
     }
 
     fun invoke(composer: K.l_2, changed: Int) {

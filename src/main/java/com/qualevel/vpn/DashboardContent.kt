@@ -7,7 +7,6 @@ import K.X0_2
 import K.b0_2
 import K.l_2
 import K.p_2
-import a2.n_2
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.foundation.layout.LayoutWeightElement
@@ -46,7 +45,7 @@ internal class DashboardContent(
 ) : e_2 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as l_2, (p2 as Number).toInt())
-        return n_2.a
+        return Unit
     }
 
     fun invoke(composer: l_2, flags: Int) {
@@ -256,16 +255,15 @@ internal class DashboardContent(
             pendingConnectNodes: b0_2<Long?>,
             api: ApiClient,
             routeMode: b0_2<String>,
-        ): n_2 {
+        ): Unit {
             val isConnected = MainActivity.dashboardConnected(connected)
-            val unit = n_2.a
             // The connect path is taken only when the app is neither connected nor waiting. With
             // no selected node, it sets an error and returns without attempting anything.
             if (!isConnected && !MainActivity.dashboardWaiting(connectionWanted)) {
                 val node = MainActivity.dashboardSelectedNode(selected)
                 if (node == null) {
                     MainActivity.dashboardSetError(error, "請選擇可用節點")
-                    return unit
+                    return Unit
                 }
                 MainActivity.dashboardConnectNode(
                     activity,
@@ -284,13 +282,13 @@ internal class DashboardContent(
                     routeMode,
                     node,
                 )
-                return unit
+                return Unit
             }
             // Busy is raised before disconnectTunnel is launched, and that reset receives
             // both busy and error. The disconnect path never looks at the selected node.
             MainActivity.dashboardSetBusy(busy, true)
             scope.launch { disconnectTunnel(error, busy) }
-            return unit
+            return Unit
         }
     }
 }

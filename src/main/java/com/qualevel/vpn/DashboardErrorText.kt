@@ -5,7 +5,6 @@ import K.b0_2
 import K.l_2
 import K.p_2
 import a.a_2
-import a2.n_2
 import androidx.compose.foundation.layout.b_2
 import d0.D_2
 
@@ -18,7 +17,7 @@ internal class DashboardErrorText(
 ) : o2.e_2 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as l_2, (p2 as Number).toInt())
-        return n_2.a
+        return Unit
     }
 
     fun invoke(composer: l_2, flags: Int) {

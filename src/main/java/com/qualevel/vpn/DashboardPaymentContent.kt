@@ -13,8 +13,6 @@ import K1.A_2
 
 import W.a_2
 
-import a2.n_2
-
 import d0.D_2
 import d0.q_2
 
@@ -41,11 +39,11 @@ internal class DashboardPaymentContent(
 
     /**
      * Untyped entry point. p0 must be a K.l_2 and p1 a Number, or the casts throw. The typed
-     * overload does the work, and n_2.a is always returned.
+     * overload does the work, and Unit is always returned.
      */
     override fun invoke(p0: Any?, p1: Any?): Any? {
         invoke(p0 as K.l_2, (p1 as Number).toInt())
-        return n_2.a
+        return Unit
     }
 
     fun invoke(p0: K.l_2, p1: Int) {
@@ -201,7 +199,7 @@ internal class DashboardPaymentContent(
             if (onClose === empty) {
                 onClose = o2.a_2 {
                     MainActivity.setShowPendingOrder(showPendingOrder, false)
-                    n_2.a
+                    Unit
                 }
                 composer.c0(onClose)
             }
@@ -267,7 +265,7 @@ internal class DashboardPaymentContent(
                 if (planChanged || onSelect === empty) {
                     onSelect = o2.a_2 {
                         MainActivity.dashboardSetSelectedPlanId(selectedPlanId, plan.id)
-                        n_2.a
+                        Unit
                     }
                     composer.c0(onSelect)
                 }
@@ -359,7 +357,7 @@ internal class DashboardPaymentContent(
                     if (optionChanged || onRowClick === empty) {
                         onRowClick = o2.a_2 {
                             MainActivity.dashboardSetSelectedChannel(selectedChannel, option.channel)
-                            n_2.a
+                            Unit
                         }
                         composer.c0(onRowClick)
                     }
@@ -403,7 +401,7 @@ internal class DashboardPaymentContent(
                     if (radioChanged || onRadioClick === empty) {
                         onRadioClick = o2.a_2 {
                             MainActivity.dashboardSetSelectedChannel(selectedChannel, option.channel)
-                            n_2.a
+                            Unit
                         }
                         composer.c0(onRadioClick)
                     }

@@ -4,10 +4,7 @@ import H.m0_2
 
 import K.b0_2
 
-import a2.n_2
-
 import o2.a_2
-
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -27,7 +24,7 @@ internal class DeleteAccountButton(
 
     override fun invoke(p0: Any?, p1: Any?): Any? {
         invoke(p0 as K.l_2, (p1 as Number).toInt())
-        return n_2.a
+        return Unit
     }
 
     fun invoke(p0: K.l_2, p1: Int) {
@@ -61,7 +58,7 @@ internal class DeleteAccountButton(
                         busy,
                     ),
                 )
-                n_2.a
+                Unit
             }
             composer.c0(onClick)
         }

@@ -2,7 +2,6 @@ package com.qualevel.vpn
 
 import K.b0_2
 
-import a2.n_2
 import kotlinx.coroutines.CoroutineScope
 
 import o2.a_2
@@ -17,9 +16,9 @@ internal class DeleteAccountEffect(
     private val deleteDialog: b0_2<Boolean>,
     private val error: b0_2<String>,
     private val busy: b0_2<Boolean>,
-) : suspend (CoroutineScope) -> n_2 {
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope): n_2 {
+    override suspend fun invoke(p1: CoroutineScope): Unit {
         // Maintenance stops before the disconnect. Unlike the disconnect, it is not wrapped, so if
         // it throws, nothing after it runs.
         TunnelController.stopMaintaining()
@@ -44,6 +43,6 @@ internal class DeleteAccountEffect(
         // On both outcomes the typed password is cleared and busy is reset.
         MainActivity.dashboardSetDeletePassword(deletePassword, "")
         MainActivity.dashboardSetBusy(busy, false)
-        return n_2.a
+        return Unit
     }
 }

@@ -6,8 +6,6 @@ import K.b0_2
 
 import a.a_2
 
-import a2.n_2
-
 import androidx.compose.foundation.layout.b_2
 
 import d0.D_2
@@ -20,7 +18,7 @@ internal class ErrorText(
 ) : o2.e_2 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as K.l_2, (p2 as Number).toInt())
-        return n_2.a
+        return Unit
     }
 
     fun invoke(composer: K.l_2, changed: Int) {

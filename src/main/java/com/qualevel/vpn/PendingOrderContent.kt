@@ -7,8 +7,6 @@ import K.b0_2
 
 import W.a_2
 
-import a2.n_2
-
 import androidx.compose.foundation.layout.b_2
 
 import d0.q_2
@@ -25,7 +23,7 @@ internal class PendingOrderContent(
 ) : o2.e_2 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as K.l_2, (p2 as Number).toInt())
-        return n_2.a
+        return Unit
     }
 
     fun invoke(composer: K.l_2, changed: Int) {
@@ -195,33 +193,33 @@ internal class PendingOrderContent(
         fun dismissPendingOrderForPurchase(
             showPendingOrder: b0_2<Boolean>,
             purchaseDialog: b0_2<Boolean>
-        ): n_2 {
+        ): Unit {
             // dismissPendingOrderOnRetry sets exactly the same two values as this helper.
             MainActivity.setShowPendingOrder(showPendingOrder, false)
             MainActivity.setPurchaseDialog(purchaseDialog, true)
-            return n_2.a
+            return Unit
         }
 
         @JvmStatic
         fun openPendingOrder(
             showPendingOrder: b0_2<Boolean>,
             purchaseDialog: b0_2<Boolean>
-        ): n_2 {
+        ): Unit {
             // Unlike the two dismiss helpers, this one keeps showPendingOrder true while it opens
             // the purchase dialog.
             MainActivity.setShowPendingOrder(showPendingOrder, true)
             MainActivity.setPurchaseDialog(purchaseDialog, true)
-            return n_2.a
+            return Unit
         }
 
         @JvmStatic
         fun dismissPendingOrderOnRetry(
             showPendingOrder: b0_2<Boolean>,
             purchaseDialog: b0_2<Boolean>
-        ): n_2 {
+        ): Unit {
             MainActivity.setShowPendingOrder(showPendingOrder, false)
             MainActivity.setPurchaseDialog(purchaseDialog, true)
-            return n_2.a
+            return Unit
         }
     }
 }

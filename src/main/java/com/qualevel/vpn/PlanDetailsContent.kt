@@ -7,8 +7,6 @@ import K.b0_2
 
 import W.a_2
 
-import a2.n_2
-
 import androidx.compose.foundation.layout.b_2
 
 import d0.q_2
@@ -27,11 +25,11 @@ internal class PlanDetailsContent(
 ) : o2.e_2 {
     /**
      * Generic entry point. The second argument must be a Number, and its Int value becomes the
-     * changed flags; the return is always n_2.a.
+     * changed flags; the return is always Unit.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as K.l_2, (p2 as Number).toInt())
-        return n_2.a
+        return Unit
     }
 
     fun invoke(composer: K.l_2, changed: Int) {
@@ -228,12 +226,12 @@ internal class PlanDetailsContent(
         fun dismissPendingOrder(
             showPendingOrder: b0_2<Boolean>,
             purchaseDialog: b0_2<Boolean>
-        ): n_2 {
+        ): Unit {
             // Hides the pending-order view and opens the purchase dialog in one step, leaving no
             // path where both end up false.
             MainActivity.setShowPendingOrder(showPendingOrder, false)
             MainActivity.setPurchaseDialog(purchaseDialog, true)
-            return n_2.a
+            return Unit
         }
     }
 }

@@ -7,7 +7,6 @@ import K.X0_2
 import K.b0_2
 import K.l_2
 import K.p_2
-import a2.n_2
 import d0.D_2
 import d0.H_2
 import o2.a_2
@@ -24,7 +23,7 @@ internal class SelectRouteModeContent(
 ) : f_2 {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         invoke(p1 as F0_2, p2 as l_2, (p3 as Number).toInt())
-        return n_2.a
+        return Unit
     }
 
     fun invoke(scope: F0_2, composer: l_2, flags: Int) {
@@ -97,10 +96,10 @@ internal class SelectRouteModeContent(
         /**
          * In-memory state is updated before the mode is saved through TunnelController.
          */
-        private fun selectRouteMode(option: Pair<String, String>, routeMode: b0_2<String>): n_2 {
+        private fun selectRouteMode(option: Pair<String, String>, routeMode: b0_2<String>): Unit {
             MainActivity.dashboardSetRouteMode(routeMode, option.first)
             TunnelController.saveRouteMode(option.first)
-            return n_2.a
+            return Unit
         }
     }
 }

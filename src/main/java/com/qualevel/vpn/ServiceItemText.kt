@@ -4,8 +4,6 @@ import H.Q0_2
 
 import a.a_2
 
-import a2.n_2
-
 /**
  * Renders one service item's text at font size 10. A 0L is passed in the color position.
  */
@@ -14,7 +12,7 @@ internal class ServiceItemText(
 ) : o2.e_2 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as K.l_2, (p2 as Number).toInt())
-        return n_2.a
+        return Unit
     }
 
     fun invoke(composer: K.l_2, changed: Int) {
