@@ -6,7 +6,6 @@ import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
-import o2.a_2
 
 /**
  * Click action bound to one node at construction. It passes the same state holders as the toggle's
@@ -29,7 +28,7 @@ internal class ConnectNodeAction(
     private val scope: CoroutineScope,
     private val api: ApiClient,
     private val routeMode: b0_2<String>,
-) : a_2 {
+) : () -> Any? {
     override fun invoke(): Any? {
         connect()
         return Unit

@@ -19,7 +19,7 @@ internal class ConnectionButton(
     private val busy: b0_2<Boolean>,
     private val connected: X0_2<Boolean>,
     private val connectionWanted: X0_2<Boolean>,
-) : o2.e_2 {
+) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as K.l_2, (p2 as Number).toInt())
         return Unit

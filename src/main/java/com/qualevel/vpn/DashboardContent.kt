@@ -14,8 +14,6 @@ import androidx.compose.foundation.layout.b_2
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import d0.D_2
 import d0.q_2
-import o2.a_2
-import o2.e_2
 import t.I_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -42,7 +40,7 @@ internal class DashboardContent(
     private val routeMode: b0_2<String>,
     private val underlyingNetwork: X0_2<String>,
     private val transferRate: X0_2<TunnelController.TransferRate>,
-) : e_2 {
+) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as l_2, (p2 as Number).toInt())
         return Unit
@@ -96,7 +94,7 @@ internal class DashboardContent(
             composerImpl.i(api)
         var onToggle = composerImpl.H()
         if (invalid || onToggle === K.k_2.a) {
-            onToggle = object : a_2 {
+            onToggle = object : () -> Any? {
                 override fun invoke(): Any? = toggleConnection(
                     scope,
                     connected,
@@ -117,7 +115,7 @@ internal class DashboardContent(
             }
             composerImpl.c0(onToggle)
         }
-        val toggleAction = onToggle as a_2
+        val toggleAction = onToggle as () -> Any?
         composerImpl.p(false)
         L0_2.b(
             toggleAction,

@@ -35,7 +35,7 @@ internal class DashboardPaymentContent(
     private val plans: b0_2<List<ServicePlan>>,
     private val selectedPlanId: b0_2<Long?>,
     private val selectedChannel: b0_2<String>,
-) : o2.e_2 {
+) : (Any?, Any?) -> Any? {
 
     /**
      * Untyped entry point. p0 must be a K.l_2 and p1 a Number, or the casts throw. The typed
@@ -197,7 +197,7 @@ internal class DashboardPaymentContent(
             // rebuilt. Closing only sets showPendingOrder to false and does not touch the order.
             var onClose = composer.H()
             if (onClose === empty) {
-                onClose = o2.a_2 {
+                onClose = {
                     MainActivity.setShowPendingOrder(showPendingOrder, false)
                     Unit
                 }
@@ -205,7 +205,7 @@ internal class DashboardPaymentContent(
             }
             composer.p(false)
             m0_2.d(
-                onClose as o2.a_2,
+                onClose as () -> Any?,
                 null,
                 false,
                 null,
@@ -263,7 +263,7 @@ internal class DashboardPaymentContent(
                 val planChanged = composer.g(plan)
                 var onSelect = composer.H()
                 if (planChanged || onSelect === empty) {
-                    onSelect = o2.a_2 {
+                    onSelect = {
                         MainActivity.dashboardSetSelectedPlanId(selectedPlanId, plan.id)
                         Unit
                     }
@@ -271,7 +271,7 @@ internal class DashboardPaymentContent(
                 }
                 composer.p(false)
                 val clickableModifier =
-                    androidx.compose.foundation.a_2.d(cardModifier, false, null, onSelect as o2.a_2, 7)
+                    androidx.compose.foundation.a_2.d(cardModifier, false, null, onSelect as () -> Any?, 7)
                 // The selected card gets a fixed colour and a 1-unit Mint border. Other cards get
                 // q_2.c at 0.04 and no border.
                 val color =
@@ -355,7 +355,7 @@ internal class DashboardPaymentContent(
                     val optionChanged = composer.g(option)
                     var onRowClick = composer.H()
                     if (optionChanged || onRowClick === empty) {
-                        onRowClick = o2.a_2 {
+                        onRowClick = {
                             MainActivity.dashboardSetSelectedChannel(selectedChannel, option.channel)
                             Unit
                         }
@@ -367,7 +367,7 @@ internal class DashboardPaymentContent(
                             androidx.compose.foundation.layout.c_2.a,
                             false,
                             null,
-                            onRowClick as o2.a_2,
+                            onRowClick as () -> Any?,
                             7,
                         ),
                         0.0f,
@@ -399,7 +399,7 @@ internal class DashboardPaymentContent(
                     val radioChanged = composer.g(option)
                     var onRadioClick = composer.H()
                     if (radioChanged || onRadioClick === empty) {
-                        onRadioClick = o2.a_2 {
+                        onRadioClick = {
                             MainActivity.dashboardSetSelectedChannel(selectedChannel, option.channel)
                             Unit
                         }
@@ -408,7 +408,7 @@ internal class DashboardPaymentContent(
                     composer.p(false)
                     k0_2.a(
                         isSelected,
-                        onRadioClick as o2.a_2,
+                        onRadioClick as () -> Any?,
                         null,
                         false,
                         null,

@@ -4,8 +4,6 @@ import H.m0_2
 
 import K.b0_2
 
-import o2.a_2
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -15,12 +13,12 @@ import kotlinx.coroutines.launch
 internal class DeleteAccountButton(
     private val scope: CoroutineScope,
     private val api: ApiClient,
-    private val logout: a_2,
+    private val logout: () -> Any?,
     private val deletePassword: b0_2<String>,
     private val busy: b0_2<Boolean>,
     private val deleteDialog: b0_2<Boolean>,
     private val error: b0_2<String>,
-) : o2.e_2 {
+) : (Any?, Any?) -> Any? {
 
     override fun invoke(p0: Any?, p1: Any?): Any? {
         invoke(p0 as K.l_2, (p1 as Number).toInt())
@@ -43,7 +41,7 @@ internal class DeleteAccountButton(
         val changed = composer.i(scope) or composer.i(api) or composer.g(logout)
         var onClick = composer.H()
         if (changed || onClick === K.k_2.a) {
-            onClick = a_2 {
+            onClick = {
                 // busy is set before the effect is launched. The next recomposition then
                 // disables the button, which blocks a second submission until the effect resets
                 // busy.
@@ -64,7 +62,7 @@ internal class DeleteAccountButton(
         }
         composer.p(false)
         m0_2.d(
-            onClick as a_2,
+            onClick as () -> Any?,
             null,
             valid,
             null,

@@ -4,15 +4,13 @@ import K.b0_2
 
 import kotlinx.coroutines.CoroutineScope
 
-import o2.a_2
-
 /**
  * Coroutine body behind the delete-account button. It runs once per click.
  */
 internal class DeleteAccountEffect(
     private val api: ApiClient,
     private val deletePassword: b0_2<String>,
-    private val logout: a_2,
+    private val logout: () -> Any?,
     private val deleteDialog: b0_2<Boolean>,
     private val error: b0_2<String>,
     private val busy: b0_2<Boolean>,

@@ -15,7 +15,7 @@ import d0.D_2
  */
 internal class ErrorText(
     private val error: b0_2<String>,
-) : o2.e_2 {
+) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as K.l_2, (p2 as Number).toInt())
         return Unit

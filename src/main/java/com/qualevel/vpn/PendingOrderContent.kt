@@ -20,7 +20,7 @@ internal class PendingOrderContent(
     private val showPendingOrder: b0_2<Boolean>,
     private val purchaseDialog: b0_2<Boolean>,
     private val busy: b0_2<Boolean>,
-) : o2.e_2 {
+) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as K.l_2, (p2 as Number).toInt())
         return Unit
@@ -117,7 +117,7 @@ internal class PendingOrderContent(
                 resumeAction = { openPendingOrder(showPendingOrder, purchaseDialog) }
                 impl.c0(resumeAction)
             }
-            val onResume = resumeAction as o2.a_2
+            val onResume = resumeAction as () -> Any?
             impl.p(false)
             val fillWidth = androidx.compose.foundation.layout.c_2.a
             // The resume and purchase buttons both follow busy. The second pending-order button
@@ -144,7 +144,7 @@ internal class PendingOrderContent(
                 newPlanAction = { dismissPendingOrderForPurchase(showPendingOrder, purchaseDialog) }
                 impl.c0(newPlanAction)
             }
-            val onNewPlan = newPlanAction as o2.a_2
+            val onNewPlan = newPlanAction as () -> Any?
             impl.p(false)
             m0_2.d(
                 onNewPlan,
@@ -167,7 +167,7 @@ internal class PendingOrderContent(
                 purchaseAction = { dismissPendingOrderOnRetry(showPendingOrder, purchaseDialog) }
                 impl.c0(purchaseAction)
             }
-            val onPurchase = purchaseAction as o2.a_2
+            val onPurchase = purchaseAction as () -> Any?
             impl.p(false)
             m0_2.b(
                 onPurchase,

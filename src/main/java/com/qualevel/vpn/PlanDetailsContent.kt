@@ -22,7 +22,7 @@ internal class PlanDetailsContent(
     private val activity: MainActivity,
     private val showPendingOrder: b0_2<Boolean>,
     private val purchaseDialog: b0_2<Boolean>,
-) : o2.e_2 {
+) : (Any?, Any?) -> Any? {
     /**
      * Generic entry point. The second argument must be a Number, and its Int value becomes the
      * changed flags; the return is always Unit.
@@ -194,7 +194,7 @@ internal class PlanDetailsContent(
             131058
         )
         // A new action is built and passed to impl.c0 only when the read-back value is the K.k_2.a
-        // sentinel. Otherwise the read-back value is cast to o2.a_2 and used, and a value of
+        // sentinel. Otherwise the read-back value is cast to () -> Any? and used, and a value of
         // another type would fail that cast.
         var purchaseAction = endThenRememberedValue(impl, true, -1633490746)
         if (purchaseAction === K.k_2.a) {
@@ -203,7 +203,7 @@ internal class PlanDetailsContent(
             purchaseAction = { dismissPendingOrder(showPendingOrder, purchaseDialog) }
             impl.c0(purchaseAction)
         }
-        val onPurchase = purchaseAction as o2.a_2
+        val onPurchase = purchaseAction as () -> Any?
         impl.p(false)
         m0_2.d(
             onPurchase,

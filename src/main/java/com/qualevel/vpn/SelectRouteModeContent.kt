@@ -9,8 +9,6 @@ import K.l_2
 import K.p_2
 import d0.D_2
 import d0.H_2
-import o2.a_2
-import o2.f_2
 import z.b_2
 
 /**
@@ -20,7 +18,7 @@ import z.b_2
 internal class SelectRouteModeContent(
     private val routeMode: b0_2<String>,
     private val connected: X0_2<Boolean>,
-) : f_2 {
+) : (Any?, Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         invoke(p1 as F0_2, p2 as l_2, (p3 as Number).toInt())
         return Unit
@@ -68,12 +66,12 @@ internal class SelectRouteModeContent(
             // The click handler is rebuilt only when g(option) reports a change or the slot still
             // holds K.k_2.a. Otherwise the stored lambda is reused.
             if (optionChanged || onClick === K.k_2.a) {
-                onClick = object : a_2 {
+                onClick = object : () -> Any? {
                     override fun invoke(): Any? = selectRouteMode(option, routeMode)
                 }
                 composerImpl.c0(onClick)
             }
-            val onClickAction = onClick as a_2
+            val onClickAction = onClick as () -> Any?
             composerImpl.p(false)
             B0_2.a(
                 scope,

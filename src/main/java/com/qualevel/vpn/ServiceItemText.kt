@@ -9,7 +9,7 @@ import a.a_2
  */
 internal class ServiceItemText(
     private val item: Pair<String, String>,
-) : o2.e_2 {
+) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         invoke(p1 as K.l_2, (p2 as Number).toInt())
         return Unit
