@@ -1,15 +1,11 @@
 // Library members under the release build's short names, handing on to the real library: the members the app's
-// files call on library objects (K.p_2 = the composer, v.g_2 = the lazy list scope,
-// z.d_2 = CornerBasedShape). Kotlin cannot add members to library classes, so they are extensions here,
-// in the app's package, where its files see them.
+// files call on library objects (K.p_2 = the composer, v.g_2 = the lazy list scope). Kotlin cannot add members
+// to library classes, so they are extensions here, in the app's package, where its files see them.
 @file:JvmName("ShortMembersKt")
 
 package com.qualevel.vpn
 
-import K.defaulted
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.shape.CornerBasedShape
-import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.runtime.Applier
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalMap
@@ -66,13 +62,3 @@ internal val Composer.a: Applier<*> get() = applier
 // LazyListScope (LazyListIntervalContent): a = its interval list
 
 internal val LazyListScope.a: v.IntervalList get() = v.IntervalList(this)
-
-// CornerBasedShape: b = copy(topStart, topEnd, bottomEnd, bottomStart) with the `$default` mask of the corners
-
-internal fun CornerBasedShape.b(topStart: CornerSize?, topEnd: CornerSize?, bottomEnd: CornerSize?, bottomStart: CornerSize?, mask: Int): CornerBasedShape =
-    copy(
-        if (mask.defaulted(0)) this.topStart else topStart!!,
-        if (mask.defaulted(1)) this.topEnd else topEnd!!,
-        if (mask.defaulted(2)) this.bottomEnd else bottomEnd!!,
-        if (mask.defaulted(3)) this.bottomStart else bottomStart!!,
-    )

@@ -13,7 +13,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import d0.q_2
 
 object ComposableSingletonsMainActivity {
     // Stable wrapper lambda for RowScope.() -> Unit.
@@ -91,7 +90,7 @@ object ComposableSingletonsMainActivity {
                 strokeWidth = 2.dp
             )
             // The 14dp start padding keeps the text clear of the 22dp spinner.
-            Text("正在載入帳戶資料……", modifier = Modifier.padding(start = 14.dp), color = q_2.c)
+            Text("正在載入帳戶資料……", modifier = Modifier.padding(start = 14.dp), color = Color.White)
         }
     }
 
@@ -155,7 +154,7 @@ object ComposableSingletonsMainActivity {
             modifier = Modifier.width(280.dp).padding(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Text("", modifier = Modifier.padding(8.dp), color = q_2.c)
+            Text("", modifier = Modifier.padding(8.dp), color = Color.White)
         }
     }
 

@@ -8,8 +8,10 @@ import K.b0_2
 import K.b_2
 
 import W.a_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
-import d0.q_2
 
 /**
  * Connect control in a 98-size box. While busy it shows an indicator; otherwise it shows a label
@@ -94,10 +96,10 @@ internal class ConnectionButton(
                 if (MainActivity.isConnected(connected)) {
                     MainActivity.Navy
                 } else {
-                    q_2.c
+                    Color.White
                 },
-                a.a_2.z(17),
-                K0.k_2.i,
+                17.sp,
+                FontWeight.Bold,
                 0L,
                 0L,
                 0,

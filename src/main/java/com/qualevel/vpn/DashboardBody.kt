@@ -10,9 +10,13 @@ import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.foundation.layout.b_2
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import d0.D_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.util.Locale
 import t.I_2
 import t.q_2
@@ -127,8 +131,8 @@ internal class DashboardBody(
         // Uppercasing with Locale.ROOT gives the same title on every device, whatever the user's
         // locale.
         val title = "\u66a2\u806f".uppercase(Locale.ROOT)
-        val baseColor = d0.q_2.c
-        Q0_2.b(title, null, baseColor, a.a_2.z(20), K0.k_2.j, 0L, 0L, 0, false, 0, 0, null, composer, 200064, 0, 131026)
+        val baseColor = Color.White
+        Q0_2.b(title, null, baseColor, 20.sp, FontWeight.Black, 0L, 0L, 0, false, 0, 0, null, composer, 200064, 0, 131026)
 
         // Header buttons
         val buttonsPolicy = I_2.a(t.i_2.a, W.c_2.m, composer, 0)
@@ -185,8 +189,8 @@ internal class DashboardBody(
         composerImpl.S(-1287591077)
         if (membership != null) {
             val cardModifier = b_2.j(fillMaxWidth, 0f, 6f, 0f, 0f, 13)
-            val cardColor = d0.q_2.b(0.05f, baseColor)
-            val cardShape = z.e_2.a(mediumSize)
+            val cardColor = baseColor.copy(alpha = 0.05f)
+            val cardShape = RoundedCornerShape(mediumSize.dp)
             val cardContent = S.j_2.d(
                 -935853489,
                 PlanDetailsContent(membership, activity, showPendingOrderDelegate, purchaseDialogDelegate),
@@ -202,16 +206,16 @@ internal class DashboardBody(
         if (!MainActivity.dashboardAccountLoaded(accountLoadedDelegate)) {
             composerImpl.S(-1259529001)
             val cardModifier = b_2.j(fillMaxWidth, 0f, 18f, 0f, 0f, 13)
-            val cardColor = d0.q_2.b(0.06f, baseColor)
-            L0_2.a(cardModifier, z.e_2.a(16f), cardColor, 0f, null, singletons.accountLoadingRow, composer, 12583302, 120)
+            val cardColor = baseColor.copy(alpha = 0.06f)
+            L0_2.a(cardModifier, RoundedCornerShape(16.dp), cardColor, 0f, null, singletons.accountLoadingRow, composer, 12583302, 120)
             t.b_2.a(composer, t_2.a(modifier))
             composerImpl.p(false)
         } else if (MainActivity.dashboardMembership(membershipDelegate) == null) {
             composerImpl.S(-1259019144)
             val cardModifier = b_2.j(fillMaxWidth, 0f, 18f, 0f, 0f, 13)
-            val cardColor = d0.q_2.b(0.06f, baseColor)
+            val cardColor = baseColor.copy(alpha = 0.06f)
             L0_2.a(
-                cardModifier, z.e_2.a(16f), cardColor, 0f, null,
+                cardModifier, RoundedCornerShape(16.dp), cardColor, 0f, null,
                 S.j_2.d(
                     -1111924574,
                     PendingOrderContent(pendingOrderDelegate, showPendingOrderDelegate, purchaseDialogDelegate, busyDelegate),
@@ -223,8 +227,8 @@ internal class DashboardBody(
             // The error banner appears only when the error text has some non-whitespace character.
             // An empty or all-space message shows nothing.
             if (!MainActivity.dashboardError(errorDelegate).isBlank()) {
-                val errorColor = D_2.c(587158115)
-                val errorShape = z.e_2.a(10f)
+                val errorColor = Color(0x22FF5263)
+                val errorShape = RoundedCornerShape(10.dp)
                 L0_2.a(
                     b_2.j(fillMaxWidth, 0f, 12f, 0f, 0f, 13), errorShape, errorColor, 0f, null,
                     S.j_2.d(-1610770691, ErrorText(errorDelegate), composer),
@@ -238,8 +242,8 @@ internal class DashboardBody(
             composerImpl.S(-1257552906)
             val smallGap = 10f
             t.b_2.a(composer, androidx.compose.foundation.layout.c_2.b(modifier, smallGap))
-            val panelColor = d0.q_2.b(0.045f, baseColor)
-            val panelShape = z.e_2.a(18f)
+            val panelColor = baseColor.copy(alpha = 0.045f)
+            val panelShape = RoundedCornerShape(18.dp)
             val panelContent = S.j_2.d(
                 484055362,
                 DashboardContent(
@@ -253,8 +257,8 @@ internal class DashboardBody(
             L0_2.a(fillMaxWidth, panelShape, panelColor, 0f, null, panelContent, composer, 12583302, 120)
             composerImpl.S(-1287396647)
             if (!MainActivity.dashboardError(errorDelegate).isBlank()) {
-                val errorColor = D_2.c(587158115)
-                val errorShape = z.e_2.a(smallGap)
+                val errorColor = Color(0x22FF5263)
+                val errorShape = RoundedCornerShape(smallGap.dp)
                 L0_2.a(
                     b_2.j(fillMaxWidth, 0f, 8f, 0f, 0f, 13), errorShape, errorColor, 0f, null,
                     S.j_2.d(-1604995811, DashboardErrorText(errorDelegate), composer),
@@ -282,7 +286,7 @@ internal class DashboardBody(
             }
             K.b_2.s(composer, nodesHeaderMaterialized, setModifier)
             val nodesTitle = "\u53ef\u7528\u7bc0\u9ede \u00b7 ${MainActivity.dashboardNodes(nodesDelegate).size}"
-            Q0_2.b(nodesTitle, null, baseColor, a.a_2.z(17), K0.k_2.h, 0L, 0L, 0, false, 0, 0, null, composer, 200064, 0, 131026)
+            Q0_2.b(nodesTitle, null, baseColor, 17.sp, FontWeight.SemiBold, 0L, 0L, 0, false, 0, 0, null, composer, 200064, 0, 131026)
             composerImpl.S(-1224400529)
             // The reload lambda is rebuilt only when scope, api or logout change, even though it
             // also captures many delegates.

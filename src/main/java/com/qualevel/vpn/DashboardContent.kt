@@ -11,9 +11,11 @@ import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.foundation.layout.LayoutWeightElement
 import androidx.compose.foundation.layout.b_2
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import d0.D_2
-import d0.q_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import t.I_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -82,9 +84,9 @@ internal class DashboardContent(
         }
         val setModifier = v0.e_2.d
         K.b_2.s(composer, rowNodeModifier, setModifier)
-        val buttonShape = z.e_2.a
+        val buttonShape = CircleShape
         // Mint marks the connected state. Any other state uses the fixed colour.
-        val buttonColor = if (MainActivity.dashboardConnected(connected)) MainActivity.Mint else D_2.d(4279511098L)
+        val buttonColor = if (MainActivity.dashboardConnected(connected)) MainActivity.Mint else Color(0xFF14283A)
         composerImpl.S(-1224400529)
         // The toggle handler is rebuilt when any of these inputs report a change. The other
         // captured holders are not checked, so the existing lambda keeps the instances it was
@@ -172,9 +174,9 @@ internal class DashboardContent(
         Q0_2.b(
             title,
             null,
-            if (MainActivity.dashboardConnected(connected)) MainActivity.Mint else q_2.c,
+            if (MainActivity.dashboardConnected(connected)) MainActivity.Mint else Color.White,
             0L,
-            K0.k_2.h,
+            FontWeight.SemiBold,
             0L,
             0L,
             0,
@@ -203,7 +205,7 @@ internal class DashboardContent(
             }
         }
         val mutedColor = MainActivity.Muted
-        val subtitleSize = a.a_2.z(11)
+        val subtitleSize = 11.sp
         Q0_2.b(
             subtitle,
             b_2.j(W.m_2.a, 0.0f, 4f, 0.0f, 7f, 5),

@@ -4,9 +4,9 @@ import H.Q0_2
 import K.b0_2
 import K.l_2
 import K.p_2
-import a.a_2
 import androidx.compose.foundation.layout.b_2
-import d0.D_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
 
 /**
  * Shows whatever dashboardError returns in a fixed error colour. No check is made on the message
@@ -29,8 +29,8 @@ internal class DashboardErrorText(
             }
         }
         val message = MainActivity.dashboardError(error)
-        val errorColor = D_2.d(4294936980L)
-        val fontSize = a_2.z(12)
+        val errorColor = Color(0xFFFF8994)
+        val fontSize = 12.sp
         Q0_2.b(
             message,
             b_2.g(W.m_2.a, 10f),

@@ -13,14 +13,16 @@ import K1.A_2
 
 import W.a_2
 
-import d0.D_2
-import d0.q_2
 
 import t.I_2
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * Body of the dashboard payment panel. A current order whose status is "pending" gets the wait
@@ -109,7 +111,7 @@ internal class DashboardPaymentContent(
             Q0_2.b(
                 "服務端正在主動查詢付款結果",
                 androidx.compose.foundation.layout.b_2.j(modifier, 10f, 0.0f, 0.0f, 0.0f, 14),
-                q_2.c,
+                Color.White,
                 0L,
                 null,
                 0L,
@@ -131,7 +133,7 @@ internal class DashboardPaymentContent(
                 "訂單 ${order.orderNo}",
                 null,
                 MainActivity.Muted,
-                a.a_2.z(12),
+                12.sp,
                 null,
                 0L,
                 0L,
@@ -159,8 +161,8 @@ internal class DashboardPaymentContent(
                             }?.name ?: order.channel
                         ),
                 androidx.compose.foundation.layout.b_2.j(modifier, 0.0f, 10f, 0.0f, 0.0f, 13),
-                q_2.c,
-                a.a_2.z(18),
+                Color.White,
+                18.sp,
                 null,
                 0L,
                 0L,
@@ -226,7 +228,7 @@ internal class DashboardPaymentContent(
                 Q0_2.b(
                     "後台暫未啟用可購買計劃。",
                     null,
-                    D_2.d(4294936980L),
+                    Color(0xFFFF8994),
                     0L,
                     null,
                     0L,
@@ -273,16 +275,15 @@ internal class DashboardPaymentContent(
                 val clickableModifier =
                     androidx.compose.foundation.a_2.d(cardModifier, false, null, onSelect as () -> Any?, 7)
                 // The selected card gets a fixed colour and a 1-unit Mint border. Other cards get
-                // q_2.c at 0.04 and no border.
+                // white at 0.04 and no border.
                 val color =
-                    if (isSelected) D_2.d(4279384899L) else q_2.b(
-                        0.04f,
-                        q_2.c,
+                    if (isSelected) Color(0xFF123B43) else Color.White.copy(
+                        alpha = 0.04f,
                     )
                 val border = if (isSelected) BorderStroke(1.dp, MainActivity.Mint) else null
                 L0_2.a(
                     clickableModifier,
-                    z.e_2.a(12),
+                    RoundedCornerShape(12),
                     color,
                     0.0f,
                     border,
@@ -309,9 +310,9 @@ internal class DashboardPaymentContent(
                 Q0_2.b(
                     "付款方式",
                     androidx.compose.foundation.layout.b_2.i(modifier, 0.0f, 8f, 1),
-                    q_2.c,
+                    Color.White,
                     0L,
-                    K0.k_2.h,
+                    FontWeight.SemiBold,
                     0L,
                     0L,
                     0,
@@ -331,7 +332,7 @@ internal class DashboardPaymentContent(
                     Q0_2.b(
                         "後台尚未開啟付款方式，請聯絡客戶服務。",
                         null,
-                        D_2.d(4294936980L),
+                        Color(0xFFFF8994),
                         0L,
                         null,
                         0L,
@@ -418,7 +419,7 @@ internal class DashboardPaymentContent(
                     Q0_2.b(
                         option.name,
                         null,
-                        q_2.c,
+                        Color.White,
                         0L,
                         null,
                         0L,

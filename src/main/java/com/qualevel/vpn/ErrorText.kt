@@ -4,11 +4,11 @@ import H.Q0_2
 
 import K.b0_2
 
-import a.a_2
 
 import androidx.compose.foundation.layout.b_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
 
-import d0.D_2
 
 /**
  * Shows the current error string in a fixed color at font size 13, with padding 12 on the text.
@@ -32,8 +32,8 @@ internal class ErrorText(
         // The message is read on every run, so each run shows whatever string error holds at that
         // moment.
         val message = MainActivity.getError(error)
-        val color = D_2.d(4294936980L)
-        val fontSize = a_2.z(13)
+        val color = Color(0xFFFF8994)
+        val fontSize = 13.sp
         Q0_2.b(
             message,
             b_2.g(W.m_2.a, 12f),

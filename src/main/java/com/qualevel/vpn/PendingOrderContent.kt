@@ -8,8 +8,10 @@ import K.b0_2
 import W.a_2
 
 import androidx.compose.foundation.layout.b_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
-import d0.q_2
 
 /**
  * Card shown while no service is active. If the current order is pending, it offers two buttons;
@@ -59,9 +61,9 @@ internal class PendingOrderContent(
         Q0_2.b(
             "尚未開通服務",
             null,
-            q_2.c,
-            a.a_2.z(21),
-            K0.k_2.i,
+            Color.White,
+            21.sp,
+            FontWeight.Bold,
             0L,
             0L,
             0,

@@ -8,8 +8,10 @@ import K.b0_2
 import W.a_2
 
 import androidx.compose.foundation.layout.b_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
-import d0.q_2
 
 import t.I_2
 
@@ -89,9 +91,9 @@ internal class PlanDetailsContent(
         Q0_2.b(
             membership.planName,
             null,
-            q_2.c,
+            Color.White,
             0L,
-            K0.k_2.h,
+            FontWeight.SemiBold,
             0L,
             0L,
             0,
@@ -108,7 +110,7 @@ internal class PlanDetailsContent(
             "服務有效期至 ${membership.serviceUntil.take(10)}",
             null,
             MainActivity.Muted,
-            a.a_2.z(11),
+            11.sp,
             null,
             0L,
             0L,
@@ -161,7 +163,7 @@ internal class PlanDetailsContent(
             if (membership.trafficRemaining < 0L) "不限流量" else "剩餘 ${activity.formatBytes(membership.trafficRemaining)}",
             null,
             MainActivity.Mint,
-            a.a_2.z(12),
+            12.sp,
             null,
             0L,
             0L,
@@ -179,7 +181,7 @@ internal class PlanDetailsContent(
             "設備 ${membership.deviceCount}/${membership.deviceLimit}",
             null,
             MainActivity.Muted,
-            a.a_2.z(11),
+            11.sp,
             null,
             0L,
             0L,

@@ -7,9 +7,10 @@ import K.X0_2
 import K.b0_2
 import K.l_2
 import K.p_2
-import d0.D_2
-import d0.H_2
-import z.b_2
+import androidx.compose.foundation.shape.CornerSize
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.dp
 
 /**
  * Segmented route-mode picker, one button per mode. Buttons are disabled while connected, so the
@@ -48,16 +49,14 @@ internal class SelectRouteModeContent(
             // the stored mode.
             val selected = MainActivity.dashboardRouteMode(routeMode) == option.first
             val enabled = !MainActivity.dashboardConnected(connected)
-            val baseShape = E0_2.a(composer, 5) as z.d_2
+            val baseShape = E0_2.a(composer, 5)
             // Only the outer corners of the first and last segment stay rounded.
-            val shape: H_2 = if (index == 0) {
-                val zero = 0f
-                baseShape.b(null, b_2(zero), b_2(zero), null, 9)
+            val shape: Shape = if (index == 0) {
+                baseShape.copy(topEnd = CornerSize(0.dp), bottomEnd = CornerSize(0.dp))
             } else if (index == 2) {
-                val zero = 0f
-                baseShape.b(b_2(zero), null, null, b_2(zero), 6)
+                baseShape.copy(topStart = CornerSize(0.dp), bottomStart = CornerSize(0.dp))
             } else {
-                D_2.a
+                RectangleShape
             }
             val composerImpl = composer as p_2
             composerImpl.S(-1633490746)

@@ -1,8 +1,8 @@
 package com.qualevel.vpn
 
 import H.Q0_2
+import androidx.compose.ui.unit.sp
 
-import a.a_2
 
 /**
  * Renders one service item's text at font size 10. A 0L is passed in the color position.
@@ -27,7 +27,7 @@ internal class ServiceItemText(
             item.second,
             null,
             0L,
-            a_2.z(10),
+            10.sp,
             null,
             0L,
             0L,
