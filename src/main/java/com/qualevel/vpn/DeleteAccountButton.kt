@@ -25,22 +25,21 @@ internal class DeleteAccountButton(
         return Unit
     }
 
-    fun invoke(p0: K.l_2, p1: Int) {
-        if ((p1 and 3) == 2 && (p0 as K.p_2).x()) {
-            p0.N()
+    fun invoke(composer: K.l_2, changed: Int) {
+        if ((changed and 3) == 2 && composer.x()) {
+            composer.N()
             return
         }
         // The button is enabled only when the entered password is not blank and no deletion is in
         // progress.
         val valid = !MainActivity.dashboardDeletePassword(deletePassword).isBlank() &&
             !MainActivity.isBusy(busy)
-        val composer = p0 as K.p_2
         composer.S(-1224400529)
         // The click lambda is rebuilt only when scope, api or logout changes. The other state
         // holders are not compared, so a cached lambda keeps the ones it was built with.
-        val changed = composer.i(scope) or composer.i(api) or composer.g(logout)
+        val inputsChanged = composer.i(scope) or composer.i(api) or composer.g(logout)
         var onClick = composer.H()
-        if (changed || onClick === K.k_2.a) {
+        if (inputsChanged || onClick === K.k_2.a) {
             onClick = {
                 // busy is set before the effect is launched. The next recomposition then
                 // disables the button, which blocks a second submission until the effect resets
