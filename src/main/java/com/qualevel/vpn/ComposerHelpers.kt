@@ -3,8 +3,8 @@ package com.qualevel.vpn
 import androidx.compose.runtime.Composer
 
 /** Writes a layout node's compound key hash: stored in the slot, then applied to the node. */
-fun <T> setCompositeKeyHash(value: Int, composer: Composer, hash: Int, block: T.(Int) -> Unit) {
-    composer.updateRememberedValue(value)
+fun <T> setCompositeKeyHash(composer: Composer, hash: Int, block: T.(Int) -> Unit) {
+    composer.updateRememberedValue(hash)
     composer.apply(hash, block)
 }
 

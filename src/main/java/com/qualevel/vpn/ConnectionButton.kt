@@ -55,7 +55,7 @@ internal class ConnectionButton(
         b_2.s(composer, boxLocals, v0.e_2.e)
         val setKey = v0.e_2.g
         if (impl.O || impl.H() != boxKey) {
-            setCompositeKeyHash(boxKey, impl, boxKey, setKey)
+            setCompositeKeyHash(impl, boxKey, setKey)
         }
         b_2.s(composer, boxModifier, v0.e_2.d)
         // While busy, the label is replaced by h0_2.a at size 24, so no action text is visible

@@ -103,7 +103,7 @@ internal class DashboardBody(
         // The hash is written on the first pass and again only when the stored value differs from
         // the current one.
         if (composerImpl.O || composerImpl.H() != columnHash) {
-            setCompositeKeyHash(columnHash, composerImpl, columnHash, setHash)
+            setCompositeKeyHash(composerImpl, columnHash, setHash)
         }
         val setModifier = v0.e_2.d
         K.b_2.s(composer, columnMaterialized, setModifier)
@@ -125,7 +125,7 @@ internal class DashboardBody(
         K.b_2.s(composer, headerPolicy, setMeasurePolicy)
         K.b_2.s(composer, headerLocals, setLocals)
         if (composerImpl.O || composerImpl.H() != headerHash) {
-            setCompositeKeyHash(headerHash, composerImpl, headerHash, setHash)
+            setCompositeKeyHash(composerImpl, headerHash, setHash)
         }
         K.b_2.s(composer, headerMaterialized, setModifier)
         // Uppercasing with Locale.ROOT gives the same title on every device, whatever the user's
@@ -148,7 +148,7 @@ internal class DashboardBody(
         K.b_2.s(composer, buttonsPolicy, setMeasurePolicy)
         K.b_2.s(composer, buttonsLocals, setLocals)
         if (composerImpl.O || composerImpl.H() != buttonsHash) {
-            setCompositeKeyHash(buttonsHash, composerImpl, buttonsHash, setHash)
+            setCompositeKeyHash(composerImpl, buttonsHash, setHash)
         }
         K.b_2.s(composer, buttonsMaterialized, setModifier)
         // Each S(...) group is closed by a matching p(false) on every path, including when the
@@ -282,7 +282,7 @@ internal class DashboardBody(
             K.b_2.s(composer, nodesHeaderPolicy, setMeasurePolicy)
             K.b_2.s(composer, nodesHeaderLocals, setLocals)
             if (composerImpl.O || composerImpl.H() != nodesHeaderHash) {
-                setCompositeKeyHash(nodesHeaderHash, composerImpl, nodesHeaderHash, setHash)
+                setCompositeKeyHash(composerImpl, nodesHeaderHash, setHash)
             }
             K.b_2.s(composer, nodesHeaderMaterialized, setModifier)
             val nodesTitle = "\u53ef\u7528\u7bc0\u9ede \u00b7 ${MainActivity.dashboardNodes(nodesDelegate).size}"

@@ -80,7 +80,7 @@ internal class DashboardContent(
         K.b_2.s(composer, rowLocals, setLocals)
         val setKeyHash = v0.e_2.g
         if (composerImpl.O || composerImpl.H() != rowKeyHash) {
-            setCompositeKeyHash(rowKeyHash, composerImpl, rowKeyHash, setKeyHash)
+            setCompositeKeyHash(composerImpl, rowKeyHash, setKeyHash)
         }
         val setModifier = v0.e_2.d
         K.b_2.s(composer, rowNodeModifier, setModifier)
@@ -154,7 +154,7 @@ internal class DashboardContent(
         K.b_2.s(composer, columnMeasurePolicy, setMeasurePolicy)
         K.b_2.s(composer, columnLocals, setLocals)
         if (composerImpl.O || composerImpl.H() != columnKeyHash) {
-            setCompositeKeyHash(columnKeyHash, composerImpl, columnKeyHash, setKeyHash)
+            setCompositeKeyHash(composerImpl, columnKeyHash, setKeyHash)
         }
         K.b_2.s(composer, columnNodeModifier, setModifier)
         // Title precedence runs from a node switch in progress, to connected, to waiting for a
@@ -255,7 +255,7 @@ internal class DashboardContent(
             pendingConnectNodes: b0_2<Long?>,
             api: ApiClient,
             routeMode: b0_2<String>,
-        ): Unit {
+        ) {
             val isConnected = MainActivity.dashboardConnected(connected)
             // The connect path is taken only when the app is neither connected nor waiting. With
             // no selected node, it sets an error and returns without attempting anything.
@@ -263,7 +263,7 @@ internal class DashboardContent(
                 val node = MainActivity.dashboardSelectedNode(selected)
                 if (node == null) {
                     MainActivity.dashboardSetError(error, "請選擇可用節點")
-                    return Unit
+                    return
                 }
                 MainActivity.dashboardConnectNode(
                     activity,
@@ -282,13 +282,12 @@ internal class DashboardContent(
                     routeMode,
                     node,
                 )
-                return Unit
+                return
             }
             // Busy is raised before disconnectTunnel is launched, and that reset receives
             // both busy and error. The disconnect path never looks at the selected node.
             MainActivity.dashboardSetBusy(busy, true)
             scope.launch { disconnectTunnel(error, busy) }
-            return Unit
         }
     }
 }

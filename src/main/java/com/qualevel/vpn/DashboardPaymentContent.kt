@@ -65,8 +65,8 @@ internal class DashboardPaymentContent(
         val column = t.r_2.a(t.i_2.c, W.c_2.o, p0, 0)
         val composer = p0 as K.p_2
         // The key hash and locals are read before V() opens the node. The hash is passed to
-        // setCompositeKeyHash only when O is set or the stored value differs, so an unchanged hash causes no
-        // write.
+        // setCompositeKeyHash only when O is set or the stored value differs, so an unchanged hash
+        // causes no write.
         val columnKeyHash = composer.P
         val columnLocals = composer.m()
         val columnMaterialized = a_2.c(p0, columnModifier)
@@ -79,7 +79,7 @@ internal class DashboardPaymentContent(
         b_2.s(p0, column, v0.e_2.f)
         b_2.s(p0, columnLocals, v0.e_2.e)
         if (composer.O || composer.H() != columnKeyHash) {
-            setCompositeKeyHash(columnKeyHash, composer, columnKeyHash, v0.e_2.g)
+            setCompositeKeyHash(composer, columnKeyHash, v0.e_2.g)
         }
         b_2.s(p0, columnMaterialized, v0.e_2.d)
         val rowAlignment = W.c_2.n
@@ -104,7 +104,7 @@ internal class DashboardPaymentContent(
             b_2.s(p0, row, v0.e_2.f)
             b_2.s(p0, rowLocals, v0.e_2.e)
             if (composer.O || composer.H() != rowKeyHash) {
-                setCompositeKeyHash(rowKeyHash, composer, rowKeyHash, v0.e_2.g)
+                setCompositeKeyHash(composer, rowKeyHash, v0.e_2.g)
             }
             b_2.s(p0, rowMaterialized, v0.e_2.d)
             h0_2.a(androidx.compose.foundation.layout.c_2.g(modifier, 20f), 0L, 2f, 0L, 0, p0, 390, 26)
@@ -201,7 +201,6 @@ internal class DashboardPaymentContent(
             if (onClose === empty) {
                 onClose = {
                     MainActivity.setShowPendingOrder(showPendingOrder, false)
-                    Unit
                 }
                 composer.c0(onClose)
             }
@@ -267,7 +266,6 @@ internal class DashboardPaymentContent(
                 if (planChanged || onSelect === empty) {
                     onSelect = {
                         MainActivity.dashboardSetSelectedPlanId(selectedPlanId, plan.id)
-                        Unit
                     }
                     composer.c0(onSelect)
                 }
@@ -358,7 +356,6 @@ internal class DashboardPaymentContent(
                     if (optionChanged || onRowClick === empty) {
                         onRowClick = {
                             MainActivity.dashboardSetSelectedChannel(selectedChannel, option.channel)
-                            Unit
                         }
                         composer.c0(onRowClick)
                     }
@@ -389,7 +386,7 @@ internal class DashboardPaymentContent(
                     b_2.s(p0, row, v0.e_2.f)
                     b_2.s(p0, rowLocals, v0.e_2.e)
                     if (composer.O || composer.H() != rowKeyHash) {
-                        setCompositeKeyHash(rowKeyHash, composer, rowKeyHash, v0.e_2.g)
+                        setCompositeKeyHash(composer, rowKeyHash, v0.e_2.g)
                     }
                     b_2.s(p0, rowMaterialized, v0.e_2.d)
                     // Selection is matched by channel code, not by list position. A null or
@@ -402,7 +399,6 @@ internal class DashboardPaymentContent(
                     if (radioChanged || onRadioClick === empty) {
                         onRadioClick = {
                             MainActivity.dashboardSetSelectedChannel(selectedChannel, option.channel)
-                            Unit
                         }
                         composer.c0(onRadioClick)
                     }

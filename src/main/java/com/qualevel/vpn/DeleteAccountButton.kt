@@ -55,7 +55,6 @@ internal class DeleteAccountButton(
                         busy,
                     ),
                 )
-                Unit
             }
             composer.c0(onClick)
         }

@@ -16,7 +16,7 @@ internal class DeleteAccountEffect(
     private val busy: b0_2<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope): Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         // Maintenance stops before the disconnect. Unlike the disconnect, it is not wrapped, so if
         // it throws, nothing after it runs.
         TunnelController.stopMaintaining()
@@ -41,6 +41,5 @@ internal class DeleteAccountEffect(
         // On both outcomes the typed password is cleared and busy is reset.
         MainActivity.dashboardSetDeletePassword(deletePassword, "")
         MainActivity.dashboardSetBusy(busy, false)
-        return Unit
     }
 }

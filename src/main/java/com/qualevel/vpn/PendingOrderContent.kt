@@ -55,7 +55,7 @@ internal class PendingOrderContent(
         K.b_2.s(composer, columnLocals, v0.e_2.e)
         val setKey = v0.e_2.g
         if (impl.O || impl.H() != columnKey) {
-            setCompositeKeyHash(columnKey, impl, columnKey, setKey)
+            setCompositeKeyHash(impl, columnKey, setKey)
         }
         K.b_2.s(composer, columnModifier, v0.e_2.d)
         Q0_2.b(
@@ -195,33 +195,30 @@ internal class PendingOrderContent(
         fun dismissPendingOrderForPurchase(
             showPendingOrder: b0_2<Boolean>,
             purchaseDialog: b0_2<Boolean>
-        ): Unit {
+        ) {
             // dismissPendingOrderOnRetry sets exactly the same two values as this helper.
             MainActivity.setShowPendingOrder(showPendingOrder, false)
             MainActivity.setPurchaseDialog(purchaseDialog, true)
-            return Unit
         }
 
         @JvmStatic
         fun openPendingOrder(
             showPendingOrder: b0_2<Boolean>,
             purchaseDialog: b0_2<Boolean>
-        ): Unit {
+        ) {
             // Unlike the two dismiss helpers, this one keeps showPendingOrder true while it opens
             // the purchase dialog.
             MainActivity.setShowPendingOrder(showPendingOrder, true)
             MainActivity.setPurchaseDialog(purchaseDialog, true)
-            return Unit
         }
 
         @JvmStatic
         fun dismissPendingOrderOnRetry(
             showPendingOrder: b0_2<Boolean>,
             purchaseDialog: b0_2<Boolean>
-        ): Unit {
+        ) {
             MainActivity.setShowPendingOrder(showPendingOrder, false)
             MainActivity.setPurchaseDialog(purchaseDialog, true)
-            return Unit
         }
     }
 }

@@ -67,7 +67,7 @@ internal class PlanDetailsContent(
         K.b_2.s(composer, rowLocals, setLocals)
         val setKey = v0.e_2.g
         if (impl.O || impl.H() != rowKey) {
-            setCompositeKeyHash(rowKey, impl, rowKey, setKey)
+            setCompositeKeyHash(impl, rowKey, setKey)
         }
         val setModifier = v0.e_2.d
         K.b_2.s(composer, rowModifier, setModifier)
@@ -85,7 +85,7 @@ internal class PlanDetailsContent(
         K.b_2.s(composer, infoPolicy, setPolicy)
         K.b_2.s(composer, infoLocals, setLocals)
         if (impl.O || impl.H() != infoKey) {
-            setCompositeKeyHash(infoKey, impl, infoKey, setKey)
+            setCompositeKeyHash(impl, infoKey, setKey)
         }
         K.b_2.s(composer, infoModifier, setModifier)
         Q0_2.b(
@@ -138,7 +138,7 @@ internal class PlanDetailsContent(
         K.b_2.s(composer, statusPolicy, setPolicy)
         K.b_2.s(composer, statusLocals, setLocals)
         if (impl.O || impl.H() != statusKey) {
-            setCompositeKeyHash(statusKey, impl, statusKey, setKey)
+            setCompositeKeyHash(impl, statusKey, setKey)
         }
         K.b_2.s(composer, statusModifier, setModifier)
         val usagePolicy = t.r_2.a(columnArrangement, W.c_2.q, composer, 48)
@@ -154,7 +154,7 @@ internal class PlanDetailsContent(
         K.b_2.s(composer, usagePolicy, setPolicy)
         K.b_2.s(composer, usageLocals, setLocals)
         if (impl.O || impl.H() != usageKey) {
-            setCompositeKeyHash(usageKey, impl, usageKey, setKey)
+            setCompositeKeyHash(impl, usageKey, setKey)
         }
         K.b_2.s(composer, usageModifier, setModifier)
         // A negative trafficRemaining shows 不限流量. Zero and positive values go through formatBytes,
@@ -228,12 +228,11 @@ internal class PlanDetailsContent(
         fun dismissPendingOrder(
             showPendingOrder: b0_2<Boolean>,
             purchaseDialog: b0_2<Boolean>
-        ): Unit {
+        ) {
             // Hides the pending-order view and opens the purchase dialog in one step, leaving no
             // path where both end up false.
             MainActivity.setShowPendingOrder(showPendingOrder, false)
             MainActivity.setPurchaseDialog(purchaseDialog, true)
-            return Unit
         }
     }
 }

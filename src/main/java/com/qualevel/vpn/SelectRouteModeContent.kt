@@ -93,10 +93,9 @@ internal class SelectRouteModeContent(
         /**
          * In-memory state is updated before the mode is saved through TunnelController.
          */
-        private fun selectRouteMode(option: Pair<String, String>, routeMode: b0_2<String>): Unit {
+        private fun selectRouteMode(option: Pair<String, String>, routeMode: b0_2<String>) {
             MainActivity.dashboardSetRouteMode(routeMode, option.first)
             TunnelController.saveRouteMode(option.first)
-            return Unit
         }
     }
 }
